@@ -1,0 +1,209 @@
+package com.britelin.pdom;
+
+import com.britelin.util.dom.XmlNames;
+import com.britelin.util.io.Input;
+import com.britelin.util.io.Output;
+
+import java.io.IOException;
+
+import org.w3c.dom.DOMException;
+
+/**
+ * An attribute that carries a namespace URI and a prefix index into the document prefix table.
+ */
+class AttributeNode extends PAttr
+{
+  AttributeNode(PDocument doc, int nodeId, PAttr.AttributeData td, String name, String nsURI)
+  {
+    super(doc, nodeId, td, name);
+    this.namespaceUri = nsURI;
+  }
+  
+  AttributeNode(PDocument doc, int nodeId, int nameId, int flagsIndex, int uriIndex, String value, boolean fakeSpace, String name, String nsURI)
+  {
+    super(doc, nodeId, new AttributeData(nameId, flagsIndex, uriIndex, value, fakeSpace), name);
+    this.namespaceUri = nsURI;    
+  }
+  
+  boolean isAttributeNode()
+  {
+    return(true);
+  }
+  
+  
+  public final String getName()
+  {
+    return(getNodeName());
+  }
+  
+  public final String getNodeName()
+  {
+    int prefixIndex = getAttrData().prefixIndex;
+    // Prefix index 0 means no prefix, so the bare name is returned.
+    if (prefixIndex == 0) return(super.getName());
+    return(document.prefixes[prefixIndex] + ':' + super.getName());
+  }
+  
+  public String getNamespaceURI()
+  {
+    return(namespaceUri);
+  }
+  
+  public String getLocalName()
+  {
+    return(localName);
+  }
+  
+  public void setPrefix(String prefix) throws DOMException
+  {
+    // Interning allows the == comparisons against the reserved prefixes below.
+    prefix = prefix.intern();
+    if (! XmlNames.isUnqualifiedName(prefix)) {
+      if (! XmlNames.isName(prefix)) {
+        throw new PDOMException(DOMException.INVALID_CHARACTER_ERR, "");
+      }
+      throw new PDOMException(DOMException.NAMESPACE_ERR, "");
+    }
+    // The prefixes xml and xmlns are only allowed with their fixed namespace URIs, and an xmlns
+    // attribute cannot take another prefix.
+    if (prefix == "xml" || prefix == "xmlns") {
+      String namespaceURI = getNamespaceURI();
+      if (prefix == "xml") {
+        if (namespaceURI != "http://www.w3.org/XML/1998/namespace")
+          throw new PDOMException(DOMException.NAMESPACE_ERR, "");
+      } else if (namespaceURI != "http://www.w3.org/2000/xmlns/") {
+        throw new PDOMException(DOMException.NAMESPACE_ERR, "");
+      }
+    } else if (this.getLocalName() == "xmlns") {
+      throw new PDOMException(DOMException.NAMESPACE_ERR, "");
+    }
+    synchronized (document) {
+      document.checkWritable();
+      // The page is retained while the prefix index is written so the change is marked dirty and
+      // saved.
+      int prefixIndex = document.lookupPrefix(prefix, true);
+      DataPage owner  = document.retainPageFor(this);
+      getAttrData().prefixIndex = prefixIndex;
+      document.releaseDirtyPage(owner);
+    }
+  }
+  
+  public String getPrefix()
+  {
+    return(document.prefixes[getAttrData().prefixIndex]);
+  }
+
+  boolean matchesExpandedName(String nsURI, String name)
+  {
+    // Identity comparison; callers must pass interned strings.
+    return(this.namespaceUri == nsURI && this.localName == name);
+  }
+  
+  public boolean xIsAttributeWithExpandedName(String nsURI, String name)
+  {
+    return(this.namespaceUri == nsURI && this.localName == name);
+  }
+  
+  public String xNamespaceURI()
+  {
+    return(namespaceUri);
+  }
+  
+  public String xPrefix()
+  {
+    return(document.prefixes[getAttrData().prefixIndex]);
+  }
+  
+  boolean matchesLocalName(String name)
+  {
+    return(name == this.localName);
+  }
+  
+  public boolean xHasNamespaceURI(String nsURI)
+  {
+    return(nsURI == namespaceUri);
+  }
+  
+  // namespace declarations are not reported as attributes
+  public boolean xIsAttribute()
+  {
+    return(namespaceUri != "http://www.w3.org/2000/xmlns/");
+  }
+  
+  boolean matchesNamespace(String nsURI)
+  {
+    return(nsURI == getNamespaceURI());
+  }
+  
+  final AttributeData getAttrData()
+  {
+    return((AttributeData)getTree());
+  }
+  
+  final String namespaceUri;
+  
+  static class AttributeData extends PAttr.AttributeData
+  {
+    int getPrefixIndex()
+    {
+      return(prefixIndex);
+    }
+    
+    int getUriIndex()
+    {
+      return(uriIndex);
+    }
+    
+    AttributeData(int nameId, int flagsIndex, int uriIndex, String value, boolean fakeSpace)
+    {
+      super(nameId, value, fakeSpace);
+      this.prefixIndex = flagsIndex;
+      this.uriIndex    = uriIndex;
+    }
+    
+    AttributeData(DataPage owner, int nameId, String value, boolean special, int prefixIndex, int uriIndex)
+    {
+      super(owner, nameId, value, special);
+      this.prefixIndex = prefixIndex;
+      this.uriIndex    = uriIndex;
+    }
+    
+    AttributeData(DataPage owner, int prefixIndex, int uriIndex)
+    {
+      super(owner);
+      this.prefixIndex = prefixIndex;
+      this.uriIndex    = uriIndex;
+    }
+    
+    AttributeData(DataPage owner, Input in, int prefixIndex, int uriIndex)
+      throws IOException
+    {
+      super(owner, in);
+      this.prefixIndex = prefixIndex;
+      this.uriIndex    = uriIndex;
+    }
+    
+    void readFrom(Input in, boolean fakeSpace)
+      throws IOException
+    {
+      nameId  = in.readUInt();
+      valueId = in.readUInt();
+      value   = in.readString();
+      special = fakeSpace;
+    }
+    
+    void writeTo(Output out)
+      throws IOException
+    {
+      out.writeUInt(nameId);
+      out.writeUInt(valueId);
+      out.writeString(value);
+    }
+    
+    /**
+     * Index into the document prefix table; 0 means no prefix.
+     */
+    int prefixIndex;
+    int uriIndex;
+  }
+}

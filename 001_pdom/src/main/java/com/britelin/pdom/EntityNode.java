@@ -1,0 +1,150 @@
+package com.britelin.pdom;
+
+import com.britelin.util.io.Input;
+import com.britelin.util.io.Output;
+
+import java.io.IOException;
+
+import org.w3c.dom.Entity;
+import org.w3c.dom.Node;
+
+class EntityNode
+    extends PNodeBase
+    implements Entity {
+
+    EntityNode(
+        PDocument doc,
+        int id,
+        EntityData et) {
+
+        super(doc, id, et);
+    }
+
+    EntityNode(
+        PDocument doc,
+        int id,
+        String name,
+        String publicId,
+        String systemId,
+        String notationName) {
+
+        super(doc, id, new EntityData(name, publicId, systemId, notationName));
+    }
+
+    final EntityData getEntityData() {
+        return (EntityData) ((PNode) this).getTreeNode();
+    }
+
+    /**
+     * Entities are not part of the document tree, so the DOM navigation methods return null.
+     */
+    public Node getParentNode() {
+        return null;
+    }
+
+    public Node getNextSibling() {
+        return null;
+    }
+
+    public Node getPreviousSibling() {
+        return null;
+    }
+
+    /**
+     * These bypass the null overrides and give access to the stored sibling links.
+     */
+    final Node getRawNextSibling() {
+        return super.getNextSibling();
+    }
+
+    final Node getRawPreviousSibling() {
+        return super.getPreviousSibling();
+    }
+
+    public String getPublicId() {
+        return getEntityData().publicId;
+    }
+
+    public String getSystemId() {
+        return getEntityData().systemId;
+    }
+
+    public String getNotationName() {
+        return getEntityData().notationName;
+    }
+
+    public short getNodeType() {
+        return Node.ENTITY_NODE;
+    }
+
+    public String getNodeName() {
+        return getEntityData().name;
+    }
+
+    static class EntityData extends ChildContainer {
+        String name;
+        String publicId;
+        String systemId;
+        String notationName;
+
+        /**
+         * Each optional id is stored as a flag byte, with 1 meaning a string follows, so a null
+         * value survives a round trip. The read order here must match writeTo.
+         */
+        EntityData(DataPage page, Input i, boolean b) throws IOException {
+            super(page, i, false);
+            name = i.readString();
+            if (i.read() == 1) {
+                this.publicId = i.readString();
+            }
+            if (i.read() == 1) {
+                this.systemId = i.readString();
+            }
+            if (i.read() == 1) {
+                this.notationName = i.readString();
+            }
+        }
+
+        /**
+         * Writes the same layout the stream constructor reads: the container data, the name, then
+         * flag-and-string for each of the three ids in turn.
+         */
+        void writeTo(Output o, boolean b) throws IOException {
+            super.writeTo(o, false);
+            o.writeString(name);
+            if (publicId != null) {
+                o.write(1);
+                o.writeString(publicId);
+            }
+            else {
+                o.writeByte(0);
+            }
+            if (systemId != null) {
+                o.write(1);
+                o.writeString(systemId);
+            }
+            else {
+                o.writeByte(0);
+            }
+            if (notationName != null) {
+                o.write(1);
+                o.writeString(notationName);
+            }
+            else {
+                o.write(0);
+            }
+        }
+
+        EntityData(
+            String name,
+            String publicId,
+            String systemId,
+            String notationName) {
+
+            this.name = name;
+            this.publicId = publicId;
+            this.systemId = systemId;
+            this.notationName = notationName;
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package com.britelin.pdom;
+
+import org.w3c.dom.Comment;
+import org.w3c.dom.Node;
+
+/**
+ * A comment node; text storage and editing come from PCharacterData.
+ */
+class PComment extends PCharacterData implements Comment {
+    PComment(PDocument doc, int parentIndex, PCharacterData.StringValue comment) {
+        super(doc, parentIndex, comment);
+    }
+
+    public String getNodeName() {
+        return "#comment";
+    }
+
+    public short getNodeType() {
+        return Node.COMMENT_NODE;
+    }
+}

@@ -1,0 +1,8 @@
+package com.britelin.pdom;
+
+/**
+ * Carries no members.
+ */
+public class PackageInfo
+{
+}

@@ -1,0 +1,195 @@
+package com.britelin.pdom.collection;
+
+import com.britelin.ds.DataServer;
+import com.britelin.ds.DataServerException;
+import com.britelin.ds.SegmentArray;
+import com.britelin.ds.index.btree.BTreeVIndex;
+import com.britelin.util.adt.VType;
+import com.britelin.util.adt.Visitor;
+import com.britelin.util.io.Input;
+import com.britelin.util.io.Output;
+
+import java.io.IOException;
+
+/**
+ * Index backed by a B-tree that maps each key to a single unsigned long node id.
+ */
+class BTreeDataIndex extends DataIndex {
+
+	BTreeVIndex bt;
+	
+	/**
+	 * Opens an existing index: the B-tree layout is read from record 1 of the "def" segment array;
+	 * an IOException is only printed, leaving bt null.
+	 */
+	BTreeDataIndex (DataServer s) throws DataServerException {
+		super (s);
+		dirty = false;
+		Input in = s.get ("def").read (1);
+		SegmentArray sa = s.get ("ix");
+		try {
+			bt = new BTreeVIndex (sa, in);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+	
+	BTreeDataIndex (DataServer s, String documentName, String path, 
+			short type, String source, String keyType,
+			String nodeTest, String sortOrder) throws DataServerException {
+		super (s, documentName, path, type, source, keyType, 
+				nodeTest, sortOrder);
+		s.get ("def").allocate ();
+		bt = new BTreeVIndex (s.allocate ("ix"),
+				getKeyVType(), type, VType.UNSIGNED_LONG, false);
+		// Committed right away so a new index is persisted at once.
+		commit();
+	}
+	
+	/**
+	 * Only writes when the tree has changes, saving the tree before storing its layout in record 1
+	 * of "def".
+	 */
+	void saveDirtyIndex() throws DataServerException {
+		try {
+			if (bt.isDirty()) {
+				Output out = new Output();
+				bt.saveChanges();
+				bt.writeTo (out);
+				ds.get ("def").write (1, out);
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	void put (Object key, Long value) {
+		bt.put (key, value);
+	}
+
+	void remove (Object key, Long value) {
+		// The value is ignored: the key alone identifies the single entry.
+		bt.remove (key);
+	}	
+
+	public int getType () {
+		return 0;
+	}
+
+	void selectNodes (int enc, int op, Object v,  Object v2,
+			PDOMCollectionSource source, Index.NodeVisitor nv) {
+		if (v != null) {
+			v = converter.convert (v);
+		}
+		if (v2 != null) {
+			v2 = converter.convert (v2);
+		}
+		switch (op) {
+			case 2:
+				{
+					monitor.lockRead();
+					try {
+						Long key = (Long) bt.get (v);
+						if (key != null) {
+							// Document id shifted into the upper 32 bits, as stored in node ids.
+							long enc_ = ((long)enc) << 32;
+							long key_ = key.longValue();
+							// Visits the node only when its document part differs from enc.
+							if ((key_ & (~0L << 32)) != enc_) {
+								nv.visit (source, key_);
+							}
+						}
+					} finally {
+						monitor.unlockRead();
+					}
+				}
+				return;
+			case 0:
+				// The cases map the operator to a key range [v, v2], where null means open.
+				v2 = decr (v);
+				v = null;
+				break;
+			case 1:
+				v2 = v;
+				v = null;
+				break;
+			case 4:
+				v = incr (v);
+				v2 = null;
+				break;
+			case 3:
+				v2 = null;
+				break;
+			case 6:
+				// Appending char 0xffff bounds all keys that start with v.
+				v2 = String.valueOf (v) + (char)0xffff;
+				break;
+			case 7:
+				// Suffix match needs a scan over every key, so it returns directly without using
+				// the range query below.
+				final String ending = v.toString();
+				monitor.lockRead();
+				try {
+					final LongSetCollector lsc = 
+						new LongSetCollector (((long)enc)<<32);
+					bt.acceptKeys (null, null, new Visitor() {
+						public boolean visit (Object o) {
+							if (o.toString().endsWith (ending)) {
+								bt.acceptValues (o, o, lsc);
+							}
+							return false;
+						}
+					});
+					lsc.traverse (source, nv);
+				} finally {
+					monitor.unlockRead();
+				}
+				return;
+		}
+		monitor.lockRead();
+		try {
+			LongSetCollector lsc = 
+				new LongSetCollector (((long)enc)<<32);
+			bt.acceptValues (v, v2, lsc);
+			lsc.traverse (source, nv);
+		} finally {
+			monitor.unlockRead();
+		}
+	}	
+
+
+	void selectKeys (int enc, Object v,  Object v2,
+			Index.KeyVisitor kv) {
+		if (v != null) {
+			v = converter.convert (v);
+		}
+		if (v2 != null) {
+			v2 = converter.convert (v2);
+		}
+		monitor.lockRead();
+		try {
+			bt.acceptKeys (v, v2, Index.createKeyVisitor (kv));
+		} finally {
+			monitor.unlockRead();
+		}
+	}	
+
+	public int getKeyCount() {
+		return bt.size();
+	}
+	
+	public long getNodeCount() {
+		// Equals the key count, since each key holds exactly one node.
+		return bt.size();
+	}
+
+	public int getNodeCount (Object k) {
+		monitor.lockRead();
+		try {
+			return (bt.contains(k)) ? 1 : 0;
+		} finally {
+			monitor.unlockRead();
+		}
+	}
+
+}

@@ -1,0 +1,175 @@
+package com.britelin.pdom.collection;
+
+import com.britelin.ds.DataServer;
+import com.britelin.ds.DataServerException;
+import com.britelin.ds.SegmentArray;
+import com.britelin.ds.index.btree.BTreeMVIndex;
+import com.britelin.util.adt.VType;
+import com.britelin.util.adt.Visitor;
+import com.britelin.util.io.Input;
+import com.britelin.util.io.Output;
+
+import java.io.IOException;
+
+/**
+  * A data index based on a btree that stores (key,posn) pairs
+  */
+class BTreeDataIndex2 extends DataIndex {
+ 
+
+ BTreeMVIndex index;
+ /**
+  * Read back from and written to the first record of the "def" segment, ahead of the serialized
+  * btree.
+  */
+ short maxNodesPerNodeSet ; 
+
+ BTreeDataIndex2( DataServer ds ) throws DataServerException {
+  super( ds );
+  dirty = false;
+  // The record layout must match saveDirtyIndex: a short holding the node set capacity, then the
+  // btree state.
+  Input in = ds.get( "def" ).read( 1 );
+  SegmentArray ix = ds.get( "ix" );
+  try {
+   maxNodesPerNodeSet = in.readShort();
+   index = new BTreeMVIndex( ix , in );
+  }
+  catch( IOException e ) { e.printStackTrace(); }
+ }
+
+ public BTreeDataIndex2( DataServer ds ,
+   String name , String qName , short pageCap , short nodePageCap ,
+   String keyVType , String valueVType , String keyName , String valueName 
+ ) throws DataServerException {
+  super ( ds , name , qName , pageCap , keyVType ,  valueVType , keyName , valueName );
+  this.maxNodesPerNodeSet = nodePageCap;
+  ds.get( "def" ).allocate();
+  this.index = new BTreeMVIndex( 
+   ds.allocate( "ix" ) , getKeyVType() , pageCap , VType.UNSIGNED_LONG , nodePageCap , false
+  );
+  commit();
+ }
+
+
+ public final short getNodeSetPageCapacity() { return maxNodesPerNodeSet;  }
+
+ void saveDirtyIndex() throws DataServerException {
+  try {
+   if ( index.isDirty() ) {
+    Output out = new Output();
+    out.writeShort( maxNodesPerNodeSet );
+    // Changes are saved before the state is serialized, so the written record describes the saved
+    // tree.
+    index.saveChanges();
+    index.writeTo( out );
+    ds.get("def").write( 1 , out );
+   }
+  }
+  catch( IOException e ) { e.printStackTrace(); };
+ }
+
+
+ public int getType() { return 1; }
+
+ void put( Object key , Long value ) { index.put( key ,  value ); }
+
+
+ void remove( Object key , Long value ) {
+  index.remove( key , value );
+ }
+
+ void selectNodes( int type , int c , Object o1 , Object o2 , PDOMCollectionSource s , Index.NodeVisitor v ) {
+  // Both bounds are converted into the key type before the range is set up, so comparisons use
+  // index keys.
+  if ( o1 != null ) o1 = converter.convert( o1 );
+  if ( o2 != null ) o2 = converter.convert( o2 );
+  switch( c ) {
+   // less than
+   case 0 : o2 = decr( o1 ); o1 = null; break;
+   // less than or equal
+   case 1 : o2 = o1; o1 = null; break;
+   // equal
+   case 2 : o2 = o1; break;
+   // greater than or equal
+   case 3 : o2 = null; break;
+   // greater than
+   case 4 : o1 = incr( o1 ); o2 = null; break;
+   // prefix match
+   case 6 : 
+    o2 = new StringBuffer().append( o1 ).append( '\uFFFF' ).toString(); break;
+   case 7 : 
+    // suffix match: scan all keys and collect the nodes of the matching ones
+    final String s2 = o1.toString();
+    monitor.lock();
+    try {
+     // The shifted type sits in the upper 32 bits of every collected value; for type 1 the base is
+     // 1 << 32 = 4294967296.
+     final LongSetCollector c2 = new LongSetCollector( (long)type << 32 );
+     index.acceptKeys( null , null , new Visitor() {  public boolean visit( Object o ) {
+      if ( o.toString().endsWith( s2 ) )  index.acceptValues( o , o , c2 );
+      // Returning false keeps the scan going over all keys, because a suffix cannot narrow the key
+      // range.
+      return false;
+     }} );
+     c2.traverse( s , v );
+    }
+    finally { monitor.unlock(); }
+    return;
+  }
+  monitor.lock();
+  try {
+   // An exact match reads one key and goes straight to the visitor; a range may yield the same
+   // value under several keys, so values are gathered first.
+   if ( o1 == o2 ) index.acceptValues( o1 , o2 , Index.createNodeVisitor( type , s , v ) );
+   else { 
+    LongSetCollector c2 = new LongSetCollector( (long)type << 32 );      
+    index.acceptValues( o1 , o2 , c2 );
+    c2.traverse( s , v );
+   }
+  }
+  finally { monitor.unlock(); }
+ }
+
+ void selectKeys( int type , Object o1 , Object o2 , Index.KeyVisitor v ) {
+  if ( o1 != null ) o1 = converter.convert( o1 );
+  if ( o2 != null ) o2 = converter.convert( o2 );
+  monitor.lock();
+  try {
+   index.acceptKeys( o1 , o2 , Index.createKeyVisitor( v ) ); 
+  }
+  finally { monitor.unlock(); }
+ }
+
+
+ public int getKeyCount() { 
+  return index.size(); 
+ }
+
+ 
+ public long getNodeCount() {
+  // A one-element array, because the anonymous visitor can only write through a final reference.
+  final long n[] = new long[1];
+  monitor.lock();
+  try {
+   index.acceptKeys( null , null , new Visitor() { public boolean visit( Object key ) { 
+    n[0] += index.getValueSetSize( key );
+    return false; 
+   }} );
+  }
+  finally { monitor.unlock(); }
+  return n[0];
+ }
+
+ public short getMaxNodesPerNodeSetPage() {
+  return maxNodesPerNodeSet;
+ }
+
+ 
+ public int getNodeCount( Object key ) { 
+  monitor.lock();
+  try { return index.getValueSetSize( key ); }
+  finally { monitor.unlock(); }
+ }
+
+}

@@ -1,0 +1,48 @@
+package com.britelin.pdom.collection;
+
+import com.britelin.util.io.ProgressInputStream;
+import com.britelin.util.io.ProgressReader;
+
+/**
+ * Progress thread for either a reader or a stream input; when both are set, the stream's count is
+ * reported, overwriting the reader's.
+ */
+class EClosure2 extends Thread {
+
+	EClosure2 (
+			PDOMCollectionImpl owner, boolean[] done,
+			ProgressReader rawInput, PDOMCollectionEvent event,
+			ProgressInputStream progressInput) {
+		this.owner = owner;
+		this.done = done;
+		this.rawInput = rawInput;
+		this.event = event;
+		this.progressInput = progressInput;
+	}
+
+	/**
+	 * Runs until the owner sets done[0]; batchSize serves as the sleep interval.
+	 */
+	public void run() {
+		while (!done [0]) {
+			if (rawInput != null) {
+				event.setProcessed (rawInput.getProcessed());
+			}
+			if (progressInput != null) {
+				event.setProcessed (progressInput.getProcessed());
+			}
+			owner.notifyProgress (event);
+			try {
+				Thread.sleep (owner.batchSize);
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	private final PDOMCollectionImpl owner;
+	private final boolean[] done;
+	private final ProgressReader rawInput;
+	private final PDOMCollectionEvent event;
+	private final ProgressInputStream progressInput;
+
+}
