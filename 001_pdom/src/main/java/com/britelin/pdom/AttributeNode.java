@@ -41,7 +41,7 @@ class AttributeNode extends PAttr
     int prefixIndex = getAttrData().prefixIndex;
     // Prefix index 0 means no prefix, so the bare name is returned.
     if (prefixIndex == 0) return(super.getName());
-    return(document.prefixes[prefixIndex] + ':' + super.getName());
+    return(ownerDoc.prefixes[prefixIndex] + ':' + super.getName());
   }
   
   public String getNamespaceURI()
@@ -51,14 +51,15 @@ class AttributeNode extends PAttr
   
   public String getLocalName()
   {
-    return(localName);
+    return(attrName);
   }
   
   public void setPrefix(String prefix) throws DOMException
   {
-    // Interning allows the == comparisons against the reserved prefixes below.
-    prefix = prefix.intern();
-    if (! XmlNames.isUnqualifiedName(prefix)) {
+    // Interning allows the == comparisons against the reserved prefixes below; null removes the
+    // prefix.
+    prefix = (prefix == null) ? null : prefix.intern();
+    if (prefix != null && ! XmlNames.isUnqualifiedName(prefix)) {
       if (! XmlNames.isName(prefix)) {
         throw new PDOMException(DOMException.INVALID_CHARACTER_ERR, "");
       }
@@ -77,31 +78,31 @@ class AttributeNode extends PAttr
     } else if (this.getLocalName() == "xmlns") {
       throw new PDOMException(DOMException.NAMESPACE_ERR, "");
     }
-    synchronized (document) {
-      document.checkWritable();
+    synchronized (ownerDoc) {
+      ownerDoc.checkWritable();
       // The page is retained while the prefix index is written so the change is marked dirty and
       // saved.
-      int prefixIndex = document.lookupPrefix(prefix, true);
-      DataPage owner  = document.retainPageFor(this);
+      int prefixIndex = ownerDoc.lookupPrefix(prefix, true);
+      DataPage owner  = ownerDoc.retainPageFor(this);
       getAttrData().prefixIndex = prefixIndex;
-      document.releaseDirtyPage(owner);
+      ownerDoc.releaseDirtyPage(owner);
     }
   }
   
   public String getPrefix()
   {
-    return(document.prefixes[getAttrData().prefixIndex]);
+    return(ownerDoc.prefixes[getAttrData().prefixIndex]);
   }
 
   boolean matchesExpandedName(String nsURI, String name)
   {
     // Identity comparison; callers must pass interned strings.
-    return(this.namespaceUri == nsURI && this.localName == name);
+    return(this.namespaceUri == nsURI && this.attrName == name);
   }
   
   public boolean xIsAttributeWithExpandedName(String nsURI, String name)
   {
-    return(this.namespaceUri == nsURI && this.localName == name);
+    return(this.namespaceUri == nsURI && this.attrName == name);
   }
   
   public String xNamespaceURI()
@@ -111,12 +112,12 @@ class AttributeNode extends PAttr
   
   public String xPrefix()
   {
-    return(document.prefixes[getAttrData().prefixIndex]);
+    return(ownerDoc.prefixes[getAttrData().prefixIndex]);
   }
   
   boolean matchesLocalName(String name)
   {
-    return(name == this.localName);
+    return(name == this.attrName);
   }
   
   public boolean xHasNamespaceURI(String nsURI)
@@ -137,7 +138,7 @@ class AttributeNode extends PAttr
   
   final AttributeData getAttrData()
   {
-    return((AttributeData)getTree());
+    return((AttributeData)findRecord());
   }
   
   final String namespaceUri;
@@ -186,17 +187,17 @@ class AttributeNode extends PAttr
     void readFrom(Input in, boolean fakeSpace)
       throws IOException
     {
-      nameId  = in.readUInt();
-      valueId = in.readUInt();
+      index    = in.readUInt();
+      position = in.readUInt();
       value   = in.readString();
-      special = fakeSpace;
+      specified = fakeSpace;
     }
     
     void writeTo(Output out)
       throws IOException
     {
-      out.writeUInt(nameId);
-      out.writeUInt(valueId);
+      out.writeUInt(index);
+      out.writeUInt(position);
       out.writeString(value);
     }
     

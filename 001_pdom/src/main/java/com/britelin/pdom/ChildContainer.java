@@ -148,7 +148,7 @@ class ChildContainer extends TreeNode
     int id = indexAt(count - 1);
     DataPage owner = doc.retainPage(id);
     try {
-      return(owner.nodeAt(id).lastOrder(doc));
+      return(owner.getNodeData(id).lastOrder(doc));
     } finally {
       doc.releasePage(owner);
     }
@@ -165,7 +165,7 @@ class ChildContainer extends TreeNode
       int id = indexAt(i);
       DataPage owner = doc.retainPage(id);
       try {
-        TreeNode tn = owner.nodeAt(id);
+        TreeNode tn = owner.getNodeData(id);
         tn.number = order++;
         if (tn instanceof ChildContainer) {
           order = ((ChildContainer)tn).assignOrders(doc, order, 0);
@@ -179,11 +179,11 @@ class ChildContainer extends TreeNode
 
   final void insertChild(PNodeBase parent, PNode child, PNode before)
   {
-    PDocument doc = ((PNode)parent).document;
+    PDocument doc = ((PNode)parent).ownerDoc;
     boolean numbering = doc.indexSupport && ! doc.deferredUpdate;
     DataPage curr = doc.retainPageFor(child);
     try { 
-      TreeNode currTn = child.tree;
+      TreeNode currTn = child.treeNode;
       this.childCount();
       int index  = -1;
       int number = 0;
@@ -194,7 +194,7 @@ class ChildContainer extends TreeNode
       number = prevTn.number;
       currTn.linkParent(parent);
       currTn.order = index;
-      addChildIndex(child.nodeId);
+      addChildIndex(child.index);
       // When count was 0 or the child became the only one, addChildIndex already stored it;
       // otherwise the ids from index on are shifted up one and each sibling's stored position is
       // updated.
@@ -204,11 +204,13 @@ class ChildContainer extends TreeNode
           doc.setSiblingIndex(indices[i] = indices[i-1], i);
         }
         this.count++;
-        indices[index] = child.nodeId;
+        indices[index] = child.index;
       }
       // A negative number marks an unnumbered subtree, which is left alone.
       if (numbering && this.number >= 0) {
-        number = assignOrders(doc, number, index);
+        // From position 0 an element numbers its attributes first, so the walk starts right
+        // after this node's own number.
+        number = assignOrders(doc, index == 0 ? this.number + 1 : number, index);
         renumber(doc, number);
       }
       if (doc.indexSupport) mergeMask(doc, currTn);
@@ -228,7 +230,7 @@ class ChildContainer extends TreeNode
     while (node != null) {
       DataPage owner = doc.retainPageFor(node);
       try {
-        ChildContainer cc = (ChildContainer)node.tree;
+        ChildContainer cc = (ChildContainer)node.treeNode;
         number = cc.assignOrders(doc, number, order);
         order  = cc.order + 1;
         node   = (PNode)cc.getParent(doc);
@@ -244,15 +246,15 @@ class ChildContainer extends TreeNode
     boolean numbering    = indexSupport && ! doc.deferredUpdate;
     // The new child follows the current last descendant in numbering.
     int next = numbering ? lastOrder(doc) + 1 : 0;
-    DataPage owner = this.owner.retainNode(child);
+    DataPage owner = this.owner.acquireFor(child);
     try {
-      TreeNode tn = child.tree;
+      TreeNode tn = child.treeNode;
       tn.number = next;
       tn.setIndex(relId);
-      addChildIndex(child.nodeId);
+      addChildIndex(child.index);
       if (count > 0) {
         // For two or more children the id goes into the free slot left by addChildIndex.
-        indices[count] = child.nodeId;
+        indices[count] = child.index;
         tn.order = count++;
       } else {
         tn.order = 0;
@@ -266,17 +268,17 @@ class ChildContainer extends TreeNode
       }
       if (indexSupport) mergeMask(doc, tn);
     } finally {
-      this.owner.release(owner);
+      this.owner.releaseSelf(owner);
     }
   }
   
   final void removeChild(PNodeBase parent, PNode child)
   {
-    PDocument doc = ((PNode)parent).document;
+    PDocument doc = ((PNode)parent).ownerDoc;
     boolean numbering = doc.indexSupport && ! doc.deferredUpdate;
     DataPage curr = doc.retainPageFor(child);
     try {
-      TreeNode tn = child.tree;
+      TreeNode tn = child.treeNode;
       int index = tn.order;
       tn.clearParent();
       // Without numbering only the id list changes; masks are not recomputed on this path either.
@@ -288,7 +290,7 @@ class ChildContainer extends TreeNode
       if (this.number >= 0) {
         int number = tn.number;
         tn.resetNumber();
-        number = assignOrders(doc, number, index);
+        number = assignOrders(doc, index == 0 ? this.number + 1 : number, index);
         renumber(doc , number);
       }
       // Keeps only the bits above the low 48 and rebuilds the rest from the remaining children.
@@ -307,7 +309,7 @@ class ChildContainer extends TreeNode
     long mask = this.mask | tn.computeMask(doc);
     if (this.mask != mask) {
       this.mask = mask;
-      owner.dirty = true;
+      owner.modified = true;
       updateParent(doc);
     }
   }
@@ -316,12 +318,12 @@ class ChildContainer extends TreeNode
   {
     if (index != 0) {
       int parentId = index - 1;
-      DataPage owner = this.owner.retainPageAt(parentId);
+      DataPage owner = this.owner.acquire(parentId);
       try {
-        ChildContainer parent = (ChildContainer)owner.nodeAt(parentId);
+        ChildContainer parent = (ChildContainer)owner.getNodeData(parentId);
         parent.mergeMask(doc, this);
       } finally {
-        this.owner.releaseDirty(owner);
+        this.owner.releaseSelf(owner);
       }
     }
   }
@@ -336,18 +338,18 @@ class ChildContainer extends TreeNode
     for (int i = 0; i < count; i++) {
       int id = indexAt(i);
       DataPage owner = doc.retainPage(id);
-      mask |= owner.nodeAt(id).computeMask(doc);
+      mask |= owner.getNodeData(id).computeMask(doc);
       doc.releasePage(owner);
       if (mask == this.mask) return;
     }
     if (mask != this.mask) {
-      owner.dirty = true;
+      owner.modified = true;
       this.mask = mask;
       if (index != 0) {
         int parentId = index - 1;
         DataPage owner = doc.retainPage(parentId);
         try {
-          ChildContainer parent = (ChildContainer)owner.nodeAt(parentId);
+          ChildContainer parent = (ChildContainer)owner.getNodeData(parentId);
           parent.refreshMask(doc);
         } finally {
           doc.releasePage(owner);
@@ -391,7 +393,7 @@ class ChildContainer extends TreeNode
         int id = el.getChildNodeId(i);
         DataPage owner = doc.retainPage(id);
         try {
-          number = owner.nodeAt(id).numberNodes(number);
+          number = owner.getNodeData(id).numberNodes(number);
         } finally {
           doc.releasePage(owner);
         }
@@ -404,7 +406,7 @@ class ChildContainer extends TreeNode
       int id = indexAt(i);
       DataPage owner = doc.retainPage(id);
       try {
-        TreeNode tn = owner.nodeAt(id);
+        TreeNode tn = owner.getNodeData(id);
         number = tn.numberNodes(number);
         mask  |= tn.computeMask(doc);
       } finally {
@@ -415,7 +417,7 @@ class ChildContainer extends TreeNode
       this.mask = mask;
       dirty = true;
     }
-    owner.dirty |= dirty;
+    owner.modified |= dirty;
     return(number);
   }
 
@@ -428,12 +430,12 @@ class ChildContainer extends TreeNode
       int id = indexAt(i);
       DataPage owner = doc.retainPage(id);
       try {
-        owner.nodeAt(id).resetNumber();
+        owner.getNodeData(id).resetNumber();
       } finally {
         doc.releasePage(owner);
       }
     }
-    owner.dirty = true;
+    owner.modified = true;
   }
   
   /**

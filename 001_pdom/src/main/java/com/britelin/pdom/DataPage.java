@@ -94,12 +94,10 @@ final class DataPage {
                         } else {
                             state = new PAttr.AttributeData(this, in);
                         }
-                        tagIndex = state.index;
+                        tagIndex = state.position;
                         if (hasNamespace) {
-                            state = new AttributeNode.AttributeData(this, in, prefixIndex, uriIndex);
                             nodes[index] = new AttributeNode(document, nodeIndex, state, attrNames[tagIndex], uri);
                         } else {
-                            state = new PAttr.AttributeData(this, in);
                             nodes[index] = new PAttr(document, nodeIndex, state, attrNames[tagIndex]);
                         }
                         // Attribute numbers exist in the stream only with index support and a
@@ -150,7 +148,7 @@ final class DataPage {
                         // The document node is the document object itself, so its tree data is
                         // attached to the document.
                         nodes[index] = document;
-                        document.tree = new ChildContainer(this, in, keepNumbers);
+                        document.treeNode = new ChildContainer(this, in, keepNumbers);
                         break;
                     }
                     case Node.DOCUMENT_TYPE_NODE: {
@@ -195,7 +193,7 @@ final class DataPage {
                             state = new PElement(this, tagIndex);
                         }
                         state.readFields(in, keepNumbers);
-                        state.setNumber(nodeIndex + 1);
+                        state.setSingleIndex(nodeIndex + 1);
                         PElement2 node;
                         if (hasNamespace) {
                             node = new PElementNS(document, nodeIndex, state, tag, uri);
@@ -243,7 +241,7 @@ final class DataPage {
                             state = new PAttr.AttributeData(this);
                         }
                         state.readState(in, false);
-                        int tagIndex = state.index;
+                        int tagIndex = state.position;
                         if (hasNamespace) {
                             nodes[index] = new AttributeNode(document, nodeIndex, state, attrNames[tagIndex], uri);
                         } else {
@@ -260,7 +258,7 @@ final class DataPage {
                             state = new PAttr.AttributeData(this);
                         }
                         state.readState(in, true);
-                        int tagIndex = state.index;
+                        int tagIndex = state.position;
                         if (hasNamespace) {
                             nodes[index] = new AttributeNode(document, nodeIndex, state, attrNames[tagIndex], uri);
                         } else {
@@ -284,14 +282,15 @@ final class DataPage {
     }
 
     /**
-     * When the flag is requested, FLAG_ATTRIBUTE is ORed into the type byte and weight then count
-     * follow as two unsigned ints. The reader consumes exactly two ints after any flagged header.
+     * When the flag is requested, FLAG_ATTRIBUTE is ORed into the type byte and the prefix and
+     * namespace indices follow as two unsigned ints. The reader consumes exactly two ints after any
+     * flagged header.
      */
     static void writeNodeHeader(boolean keepNumbers, Output out, short nodeType, TreeNode tree) throws IOException {
         if (keepNumbers) {
             out.writeByte(nodeType | FLAG_ATTRIBUTE);
-            out.writeUInt(tree.getWeight());
-            out.writeUInt(tree.getCount());
+            out.writeUInt(tree.getPrefixIndex());
+            out.writeUInt(tree.getUriIndex());
         } else {
             out.writeByte(nodeType);
         }
@@ -315,8 +314,8 @@ final class DataPage {
                 // records, which the reader expects.
                 out.writeByte(0);
             } else {
-                boolean keepNumbers2 = node.isElement();
-                TreeNode tree = node.tree;
+                boolean keepNumbers2 = node.isAttributeNode();
+                TreeNode tree = node.treeNode;
                 switch (node.getNodeType()) {
                     case Node.ELEMENT_NODE: {
                         PElement elem = (PElement) tree;
@@ -328,10 +327,10 @@ final class DataPage {
                         } else
                         if (count2 == 0 && count < 0 && index < PAGE_MASK && -count == indexBase + index + 1
                                 && nodes[index + 1].getNodeType() == Node.TEXT_NODE
-                                && nodes[index + 1].tree.number == elem.number + 1) {
+                                && nodes[index + 1].treeNode.number == elem.number + 1) {
                             writeNodeHeader(keepNumbers2, out, NODE_REF_TEXT, tree);
                             elem.writeFields(out, keepNumbers);
-                            out.writeByteString(((PCharacterData.StringValue) nodes[index + 1].tree).rawData);
+                            out.writeByteString(((PCharacterData.StringValue) nodes[index + 1].treeNode).rawData);
                             index++;
                         } else
                         if (((PElement2) node).measureSubtree(this, keepNumbers) >= 0) {
@@ -382,7 +381,7 @@ final class DataPage {
                     case Node.CDATA_SECTION_NODE: {
                         int nodeType = node.getNodeType();
                         out.writeByte(nodeType);
-                        node.tree.writeTo(out, keepNumbers);
+                        node.treeNode.writeTo(out, keepNumbers);
                         break;
                     }
                     default:
@@ -432,7 +431,7 @@ final class DataPage {
             while (count > 0) {
                 count--;
                 PNode node = nodeTable[count];
-                if (node != null) node.tree = null;
+                if (node != null) node.treeNode = null;
             }
             nodes = null;
         }
@@ -483,7 +482,7 @@ final class DataPage {
             while (count > 0) {
                 count--;
                 PNode node = nodeTable[count];
-                if (node != null) node.tree = null;
+                if (node != null) node.treeNode = null;
             }
             nodes = null;
         }
@@ -656,7 +655,7 @@ final class DataPage {
     }
 
     final TreeNode getNodeData(int nodeIndex) {
-        return getNode(nodeIndex).tree;
+        return getNode(nodeIndex).treeNode;
     }
 
     /**
@@ -667,12 +666,12 @@ final class DataPage {
         int index = node.index;
         int pos = index & PAGE_MASK;
         if (nodes[pos] != null) {
-            nodes[pos].tree = null;
+            nodes[pos].treeNode = null;
             nodes[pos] = null;
         }
         for (int i = PAGE_SIZE; i < nodeCount; i++) {
             if (nodes[i] != null && nodes[i].index == index) {
-                nodes[i].tree = null;
+                nodes[i].treeNode = null;
                 nodes[i] = null;
             }
         }
@@ -681,7 +680,7 @@ final class DataPage {
 
     final void setNode(PNode node, int pos) {
         nodes[pos] = node;
-        node.tree.owner = this;
+        node.treeNode.owner = this;
         modified = true;
     }
 
@@ -700,7 +699,7 @@ final class DataPage {
         }
         nodes[nodeCount++] = node;
         try {
-            return node.tree = nodes[node.index & PAGE_MASK].tree;
+            return node.treeNode = nodes[node.index & PAGE_MASK].treeNode;
         } catch (Exception e) {
             throw new PDOMException((short) 11, "Accessed Node explicitly deleted by PDOM.deleteNode(Node) before.");
         }
@@ -765,7 +764,7 @@ final class DataPage {
                 try {
                     page.flush();
                 } catch (Throwable e) {
-                    PDOM.logger.error(this, "exception in node-page release", e);
+                    PDOM.log.error(this, "exception in node-page release", e);
                 }
             }
         }

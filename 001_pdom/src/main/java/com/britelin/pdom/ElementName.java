@@ -55,7 +55,7 @@ class ElementName extends PElement {
         return prefixIndex;
     }
 
-    int getLocalNameIndex() {
+    int getUriIndex() {
         return localNameIndex;
     }
 }

@@ -32,7 +32,7 @@ class EntityNode
     }
 
     final EntityData getEntityData() {
-        return (EntityData) ((PNode) this).getTreeNode();
+        return (EntityData) ((PNode) this).findRecord();
     }
 
     /**
@@ -146,5 +146,19 @@ class EntityNode
             this.systemId = systemId;
             this.notationName = notationName;
         }
+    }
+
+    // DOM Level 3
+
+    public String getInputEncoding() {
+        return null;
+    }
+
+    public String getXmlEncoding() {
+        return null;
+    }
+
+    public String getXmlVersion() {
+        return null;
     }
 }

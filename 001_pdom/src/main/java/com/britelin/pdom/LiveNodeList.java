@@ -100,10 +100,10 @@ abstract class LiveNodeList implements NodeList
       if (node == null) {
         if (depth == 0) return(null);
         do {
-          node = doc.findNext(next, true);
+          node = doc.siblingNode(next, true);
           if (node != null) break;
           if (--depth == 0) return(null);
-          next = (PNode)next.getTree().getParent(doc);
+          next = (PNode)next.findRecord().getParent(doc);
         } while (true);
       } else {
         depth++;
@@ -122,10 +122,10 @@ abstract class LiveNodeList implements NodeList
     PDocument doc = document;
     boolean useMask = this.useMask;
     do {
-      node = doc.findNext(next, false);
+      node = doc.siblingNode(next, false);
       if (node == null) {
         if (--depth == 0) return(null);
-        node = (PNode)next.getTree().getParent(doc);
+        node = (PNode)next.findRecord().getParent(doc);
         next = node;
       } else {
         next = node;
@@ -167,7 +167,7 @@ abstract class LiveNodeList implements NodeList
       return(new LiveNodeList(doc, root, -1) {
         final boolean matches(PNode node)
         {
-          return(node.matchesTagName(qname));
+          return(node.matchesName(qname));
         }
       });
     } else {
@@ -178,7 +178,7 @@ abstract class LiveNodeList implements NodeList
           if (node.isAttributeNode()) {
             return(node.getLocalName() == name);
           } else {
-            return(node.matchesTagName(name));
+            return(node.matchesName(name));
           }
         }
       });

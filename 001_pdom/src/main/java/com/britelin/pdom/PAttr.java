@@ -13,6 +13,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.Text;
+import org.w3c.dom.TypeInfo;
 
 /**
  * Attribute node that keeps its value as a plain string in its record until a child is added, and
@@ -54,14 +55,12 @@ class PAttr extends PNodeBase implements Attr, NodeList {
          * The field order must match writeValue: index, then position, then value. The split flag
          * becomes the specified flag.
          */
-        @Override
         void readState(Input in, boolean split) throws IOException {
         	index = in.readUInt();
         	position = in.readUInt();
         	value = in.readString();
         	specified = split;
         }
-        @Override
         void writeValue(Output out) throws IOException {
         	out.writeUInt(index);
         	out.writeUInt(position);
@@ -111,9 +110,8 @@ class PAttr extends PNodeBase implements Attr, NodeList {
         }
     }
     
-    @Override
     final int orderAgainst(DataPage other) {
-    	ChildContainer ad = (ChildContainer)this.record;
+    	ChildContainer ad = (ChildContainer)this.treeNode;
     	return ad.hasChildren() ? -1 : 1;
     }
     
@@ -131,7 +129,6 @@ class PAttr extends PNodeBase implements Attr, NodeList {
 		this.attrName = attrName0;
 	}
 	
-    @Override
     boolean isDetached() {
     	return false;
     }
@@ -141,7 +138,7 @@ class PAttr extends PNodeBase implements Attr, NodeList {
 	 * matches.
 	 */
 	@Override
-	boolean matchesQName(String namespaceUri, String localName) {
+	boolean matchesExpandedName(String namespaceUri, String localName) {
 		return namespaceUri == null && this.attrName == localName;
 	}
 
@@ -294,7 +291,7 @@ class PAttr extends PNodeBase implements Attr, NodeList {
      * made into a node counts as specified.
      */
     final PText flushText() {
-    	final AttributeData data = (AttributeData)this.record;
+    	final AttributeData data = (AttributeData)this.treeNode;
     	if (data.hasChildren() || "".equals(data.value))
     		return null;
     	data.specified = true;
@@ -364,15 +361,13 @@ class PAttr extends PNodeBase implements Attr, NodeList {
         		PDocument.throwNotFound(); 
             DataPage page = this.ownerDoc.retainPageFor(this);
             try {
-            	AttributeData data = (AttributeData)this.record;
+            	AttributeData data = (AttributeData)this.treeNode;
             	if (!data.hasChildren()) {
             		data.value = "";
             	}
-            	else if (oldChild instanceof PLazyTextNode) {
-            		data.value = "";
-            	}
             	else {
-            		super.removeChild(oldChild);
+            		// A lazy view of a flushed value stands for its text node, as in insertBefore.
+            		super.removeChild(oldChild instanceof PLazyTextNode ? ((PLazyTextNode)oldChild).data.node : oldChild);
             		if (!data.hasChildren())
             			data.value = "";
             	}
@@ -464,8 +459,8 @@ class PAttr extends PNodeBase implements Attr, NodeList {
 	 * Uses the cached record when present and looks it up otherwise.
 	 */
 	public final String xstring() {
-		return this.record != null ? 
-					((AttributeData)this.record).computeValue(this) : 
+		return this.treeNode != null ? 
+					((AttributeData)this.treeNode).computeValue(this) : 
 					getValue();
 	}
 	
@@ -491,7 +486,7 @@ class PAttr extends PNodeBase implements Attr, NodeList {
 			this.ownerDoc.checkWritable();
 			DataPage page = this.ownerDoc.retainPageFor(this);
 			try {
-				((AttributeData)this.record).replaceValue(this, newValue0, specified0);
+				((AttributeData)this.treeNode).replaceValue(this, newValue0, specified0);
 			}
 			finally { 
 				this.ownerDoc.releaseDirtyPage(page);
@@ -511,7 +506,7 @@ class PAttr extends PNodeBase implements Attr, NodeList {
 	final Text splitAt(int offset) {
 		DataPage p = this.ownerDoc.retainPageFor(this);
 		try {
-        	AttributeData attr = (AttributeData)this.record;
+        	AttributeData attr = (AttributeData)this.treeNode;
 			PText text = (PText)this.ownerDoc.createTextNode(attr.value); 			
         	super.appendChild(text);
         	PLazyTextNode.TextData.detach(this, text);
@@ -540,4 +535,14 @@ class PAttr extends PNodeBase implements Attr, NodeList {
 		}
 	}
 	
+
+	// DOM Level 3
+
+	public TypeInfo getSchemaTypeInfo() {
+		return null;
+	}
+
+	public boolean isId() {
+		return false;
+	}
 }

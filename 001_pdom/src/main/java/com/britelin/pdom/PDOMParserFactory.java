@@ -24,7 +24,7 @@ public class PDOMParserFactory {
      * The logger is declared before the static block below, which may log through it while the
      * class is being initialised.
      */
-    final static Logger logger = PDOM.logger;
+    final static Logger logger = PDOM.log;
 
     final static String className = "com.britelin.pdom.PDOMParserFactory";
 
@@ -86,7 +86,7 @@ public class PDOMParserFactory {
      */
     static void logWarningMessage(String msg, Object more) {
         if (logger.logWarning())
-            logger.logWarning(className, msg, more);
+            logger.warning(className, msg, more);
     }
 
     /**
@@ -121,7 +121,7 @@ public class PDOMParserFactory {
                 sf = SAXParserFactory.newInstance();
 
                 if (logger.logInfo())
-                    logger.logInfo(PDOMParserFactory.className,
+                    logger.info(PDOMParserFactory.className,
                         "Using SAXParserFactory: "+ sf.getClass(),
                         " instead of (unknown) "+ className);
             }
@@ -132,6 +132,8 @@ public class PDOMParserFactory {
                 throw e;
             }
         }
+        // PDOM documents are built namespace aware; a SAXParserFactory set later decides for itself.
+        sf.setNamespaceAware(true);
         // Disabled features are applied before enabled ones, so a name listed in both ends up
         // enabled if the engine accepts it.
         for (int i=0; i < disabledFeatures.length; ++i) {

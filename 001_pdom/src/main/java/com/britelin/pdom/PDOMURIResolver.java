@@ -65,12 +65,14 @@ public class PDOMURIResolver extends URIResolver {
                     }
                     else {
                         try {
-							return new PDOMSource(pdom, pdom.getNode(Integer.decode(fragment).intValue()));
+							Node node = pdom.getNode(Integer.decode(fragment).intValue());
+							if (node == null) throw new IllegalArgumentException("unknown node "+ fragment);
+							return new PDOMSource(pdom, node);
 						}
                         catch (Exception e) {
                             // A bad fragment or an unknown node number is logged and yields null.
                             // It does not raise a TransformerException.
-                            PDOM.logger.warning("PDOMURIResolver",
+                            PDOM.log.warning("PDOMURIResolver",
                                 "resolveURI: "+ systemId +" failed", e);
                             return null;
                         }

@@ -46,20 +46,20 @@ class PDocTypeNode extends PNodeBase implements DocumentType {
     }
 
     void registerNames(final String tagName, final String key) {
-        final PDocument doc = ownerDocument;
+        final PDocument doc = ownerDoc;
         final int tagKey = doc.lookupTagName(tagName, true);
         final int attrKey = doc.lookupAttrName(key, true);
-        ((DocTypeData)nodeData).setElementIndex(tagKey, attrKey);
+        ((DocTypeData)treeNode).setElementIndex(tagKey, attrKey);
     }
 
     int getElementIndex(final int tagName) {
-        final PDocument doc = ownerDocument;
+        final PDocument doc = ownerDoc;
         // Locking the document and retaining the page keeps the node data resident while the index
         // is read; the page is released even if the lookup throws.
         synchronized (doc) {
             final DataPage page = doc.retainPageFor(this);
             try {
-                return ((DocTypeData)nodeData).getElementIndex(tagName);
+                return ((DocTypeData)treeNode).getElementIndex(tagName);
             } finally {
                 doc.releasePage(page);
             } 
@@ -67,10 +67,10 @@ class PDocTypeNode extends PNodeBase implements DocumentType {
     }
 
     void addAttribute(final String tagName, final String attrName, final String dflt, final int type) {
-        final PDocument doc = ownerDocument;
+        final PDocument doc = ownerDoc;
         final int tagKey = doc.lookupTagName(tagName, true);
         final int attrKey = doc.lookupAttrName(attrName, true);
-        ((DocTypeData)nodeData).addAttribute(tagKey, attrKey, dflt, type);
+        ((DocTypeData)treeNode).addAttribute(tagKey, attrKey, dflt, type);
     }
 
     /**
@@ -117,10 +117,10 @@ class PDocTypeNode extends PNodeBase implements DocumentType {
      * memory; an attached one must resolve it through the document's paging.
      */
     TreeNode getData() {
-        if (ownerDocument == null) {
-            return nodeData;
+        if (ownerDoc == null) {
+            return treeNode;
         }
-        return resolveData();
+        return findRecord();
     }
 
     // DocumentType methods
@@ -157,13 +157,13 @@ class PDocTypeNode extends PNodeBase implements DocumentType {
     }
 
     final void addEntity(final String entityName, final String pubId, final String sysId, final String notation) {
-        final PDocument doc = ownerDocument;
-        doc.addEntity(this, entityName, pubId, sysId, notation);
+        final PDocument doc = ownerDoc;
+        doc.appendEntity(this, entityName, pubId, sysId, notation);
     }
 
     final void addNotation(final String notationName, final String pubId, final String sysId) {
-        final PDocument doc = ownerDocument;
-        doc.addNotation(this, notationName, pubId, sysId);
+        final PDocument doc = ownerDoc;
+        doc.appendNotation(this, notationName, pubId, sysId);
     }
 
     /**
@@ -184,7 +184,7 @@ class PDocTypeNode extends PNodeBase implements DocumentType {
         // NamedNodeMap Methods
         @Override
         public Node getNamedItem(final String name) {
-            final PDocument doc = owner.ownerDocument;
+            final PDocument doc = owner.ownerDoc;
             synchronized (doc) {
                 doc.checkNotClosed();
                 // The document lock and the closed check keep the walk consistent with concurrent
@@ -224,7 +224,7 @@ class PDocTypeNode extends PNodeBase implements DocumentType {
         }
         @Override
         public Node item(final int index) {
-            final PDocument doc = owner.ownerDocument;
+            final PDocument doc = owner.ownerDoc;
             synchronized (doc) {
                 doc.checkNotClosed();
                 int count = 0;
@@ -243,7 +243,7 @@ class PDocTypeNode extends PNodeBase implements DocumentType {
         }
         @Override
         public int getLength() {
-            final PDocument doc = owner.ownerDocument;
+            final PDocument doc = owner.ownerDoc;
             synchronized (doc) {
                 doc.checkNotClosed();
                 int count = 0;
@@ -372,10 +372,9 @@ class PDocTypeNode extends PNodeBase implements DocumentType {
 
         String getDefault(final int tagKey, final int key) {
             final ElementDecl decl = findElement(tagKey);
-            // An undeclared element yields an empty string, while a declared element without that
-            // attribute yields null from ElementDecl.getDefault; callers can tell the two cases
-            // apart.
-            return (decl != null) ? decl.getDefault(key) : "";
+            // An undeclared element has no defaults, like a declared element without that
+            // attribute (null from ElementDecl.getDefault).
+            return (decl != null) ? decl.getDefault(key) : null;
         }
 
         void setElementIndex(final int tagKey, final int nameKey) {
@@ -440,22 +439,22 @@ class PDocTypeNode extends PNodeBase implements DocumentType {
         final void applyDefaults(final PElement2 elem) {
             final int len = attributes.size();
             if (len > 0) {
-                final PDocument doc = elem.ownerDocument;
+                final PDocument doc = elem.ownerDoc;
                 final DataPage page = doc.retainPageFor(elem);
                 try {
-                    final PElement pelem = elem.getElement();
+                    final PElement pelem = elem.attributeList();
                     for (int i = 0; i < len; i++) {
                         final AttrDecl adecl = attributes.get(i);
                         if (adecl.dflt != null) {
-                            final PAttr attr = doc.createAttribute(
+                            final PAttr attr = doc.addAttributeNode(
                                     (byte)0,
                                     (byte)0,
                                     adecl.attrKey, 
                                     adecl.dflt, 
-                                    elem.getNamespaceUri(),
+                                    elem.isAttributeNode(),
                                     false
                                     );
-                            pelem.appendChild(elem.attributeIndex, attr);
+                            pelem.appendChild(elem.index, attr);
                         }
                     }
                 } finally {

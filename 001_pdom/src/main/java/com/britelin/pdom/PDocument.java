@@ -26,6 +26,7 @@ import org.w3c.dom.DOMException;
 import org.w3c.dom.DOMImplementation;
 import org.w3c.dom.Document;
 import org.w3c.dom.DocumentFragment;
+import org.w3c.dom.DOMConfiguration;
 import org.w3c.dom.DocumentType;
 import org.w3c.dom.Element;
 import org.w3c.dom.Entity;
@@ -234,10 +235,10 @@ public final class PDocument extends PNodeBase implements Document {
         this.description = "pdom:"+dataServer.getURI();
         try {
             synchronized(PDocument.class) { openCount++; }
-            this.pdom = this;
-            this.data = new ChildContainer();
-            this.data.indexId = 0;
-            this.data.siblingIndex = 0;
+            this.ownerDoc = this;
+            this.treeNode = new ChildContainer();
+            this.treeNode.number = 0;
+            this.treeNode.order = 0;
             this.readOnly = dataServer.isReadonly();
             this.dataServer = dataServer;
             nodeSegments = this.dataServer.get("np");
@@ -261,8 +262,8 @@ public final class PDocument extends PNodeBase implements Document {
                 pages = new DataPage[pageCapacity];
                 // Loading page 0 and releasing it at once attaches the document node's own data,
                 // and this node sits at id 0.
-                this.data.page = loadPage(0);
-                releasePage(this.data.page);
+                this.treeNode.owner = loadPage(0);
+                releasePage(this.treeNode.owner);
             }
             catch (IOException ex) {
                 throw new RuntimeException("PDocument.<init> failed "+ex);
@@ -290,10 +291,10 @@ public final class PDocument extends PNodeBase implements Document {
         this.formatVersion = currentVersion;
         try {
             synchronized(PDocument.class) { openCount++; }
-            this.pdom = this;
-            this.data = new ChildContainer();
-            this.data.indexId = 0;
-            this.data.siblingIndex = 0;
+            this.ownerDoc = this;
+            this.treeNode = new ChildContainer();
+            this.treeNode.number = 0;
+            this.treeNode.order = 0;
             this.indexSupport = indexSupport;
             this.sequential = sequential;
             this.dataServer = dataServer;
@@ -310,7 +311,7 @@ public final class PDocument extends PNodeBase implements Document {
             try {
                 DataPage page = new DataPage(nodeSegments.allocate(), this, false);
                 pages[0] = page;
-                this.data.page = page;
+                this.treeNode.owner = page;
                 // The document node takes slot 0 of page 0, so the first free id is 1.
                 page.nodes[0] = this;
                 releasePage(page);
@@ -343,35 +344,35 @@ public final class PDocument extends PNodeBase implements Document {
     }
 
     final TreeNode getData(PNode node) {
-        TreeNode nodeData = node.data;
+        TreeNode nodeData = node.treeNode;
         if (nodeData != null) {
-            DataPage page = nodeData.page;
+            DataPage page = nodeData.owner;
             // Fast path: up to 8 accesses per page reuse the cached data without taking the lock.
             // After that, the page is retained and released under lock, which lets the page's
             // release logic run.
-            if (page.hits++ < 8) {
+            if (page.stamp++ < 8) {
                 return nodeData;
             }
             DataPage released;
             synchronized(lock) {
                 // The data may have been dropped between the unlocked read and taking the lock. In
                 // that case the page is reloaded and the node is attached to it again.
-                if (node.data == null) {
-                    page = loadPage(node.nodeId >>> SEGMENT_SHIFT);
-                    nodeData = page.attach(node);
+                if (node.treeNode == null) {
+                    page = loadPage(node.index >>> SEGMENT_SHIFT);
+                    nodeData = page.addNode(node);
                 }
                 else {
-                    page.retain();
+                    page.addRef();
                 }
-                released = page.release();
+                released = page.unref();
             }
             // Disposal happens outside the lock. The same pattern is used in every release below:
             // release() runs under lock and returns a page to dispose, or null.
-            DataPage.dispose(released);
+            DataPage.release(released);
         }
         else {
             DataPage page = retainPageFor(node);
-            nodeData = page.attach(node);
+            nodeData = page.addNode(node);
             releasePage(page);
         }
         return nodeData;
@@ -385,27 +386,27 @@ public final class PDocument extends PNodeBase implements Document {
         if (page == null) {
             return loadPage(i);
         }
-        page.useCount++;
+        page.refCount++;
         return page;
     }
 
     private final DataPage loadPageFor(PNode node) {
         DataPage page;
-        TreeNode nodeData = node.data;
+        TreeNode nodeData = node.treeNode;
         if (nodeData == null) {
-            int i = node.nodeId >>> SEGMENT_SHIFT;
+            int i = node.index >>> SEGMENT_SHIFT;
             page = pages[i];
             if (page == null) {
                 page = loadPage(i);
             }
             else {
-                page.retain();
+                page.addRef();
             }
-            page.attach(node);
+            page.addNode(node);
         }
         else {
-            page = nodeData.page;
-            page.retain();
+            page = nodeData.owner;
+            page.addRef();
         }
         return page;
     }
@@ -425,9 +426,9 @@ public final class PDocument extends PNodeBase implements Document {
     final void releasePage(DataPage page) {
         DataPage released;
         synchronized(lock) {
-            released = page.release();
+            released = page.unref();
         }
-        DataPage.dispose(released);
+        DataPage.release(released);
     }
 
     final DataPage swapPage(DataPage currentPage, int id) {
@@ -436,19 +437,19 @@ public final class PDocument extends PNodeBase implements Document {
                 // The old page is released and the new one looked up in one locked step. Disposal
                 // of the old page happens in finally, after the lock is dropped, even if the
                 // lookup throws.
-                currentPage = currentPage.release();
+                currentPage = currentPage.unref();
                 return lookupPage(id);
             }
         }
         finally {
-            DataPage.dispose(currentPage);
+            DataPage.release(currentPage);
         }
     }
 
     final DataPage pageForNode(DataPage currentPage, int id) {
         // Stays on the current page when the id falls in it, which avoids a release/retain pair
         // while walking siblings.
-        if (currentPage.pageNo == (id >> SEGMENT_SHIFT)) {
+        if (currentPage.pageIndex == (id >> SEGMENT_SHIFT)) {
             return currentPage;
         }
         return swapPage(currentPage, id);
@@ -457,10 +458,10 @@ public final class PDocument extends PNodeBase implements Document {
     final void releaseDirtyPage(DataPage page) {
         DataPage released;
         synchronized(lock) {
-            page.dirty = true;
-            released = page.release();
+            page.modified = true;
+            released = page.unref();
         }
-        DataPage.dispose(released);
+        DataPage.release(released);
     }
 
     final void markModified() {
@@ -481,6 +482,11 @@ public final class PDocument extends PNodeBase implements Document {
         return 0;
     }
 
+    // the collection id in the high 32 bits, as PDomUtil.getNodeStamp
+    final long orderBase(PNode node) {
+        return (long) collectionId << 32;
+    }
+
     final synchronized long getNodeSignature(PNode node) {
         return 0;
     }
@@ -489,38 +495,38 @@ public final class PDocument extends PNodeBase implements Document {
         checkNotClosed();
         TreeNode nodeData = getData(node);
         // parentRef stores the parent id plus 1, so 0 means no parent.
-        int parentId = nodeData.parentRef - 1;
+        int parentId = nodeData.index - 1;
         if (parentId < 0) return null;
         ChildContainer siblings = (ChildContainer) getDataAt(parentId);
         int count = siblings.count;
         // A negative count marks the single-child form, and this method returns no siblings for
         // it.
         if (count < 0) return null;
-        int index = nodeData.siblingIndex;
+        int index = nodeData.order;
         if (forward) {
             if (++index >= count) return null;
         }
         else if (--index < 0) {
             return null;
         }
-        return getNode(siblings.childIds[index]);
+        return getNode(siblings.indices[index]);
     }
 
     final synchronized PNode edgeChild(PNodeBase node, boolean first) {
         checkNotClosed();
         int childId = 0;
-        ChildContainer children = (ChildContainer) ((PNode)node).data;
+        ChildContainer children = (ChildContainer) ((PNode)node).treeNode;
         if (children != null) {
             int count = children.count;
             if (count == 0) return null;
             if (count < 0) childId = - count;
-            else childId = children.childIds[first ? 0 : count - 1];
+            else childId = children.indices[first ? 0 : count - 1];
             // When the child is on the parent's page, it is read straight from that page without a
             // lookup. If that read fails with a NullPointerException, the code drops to the
             // regular path.
-            if ((((PNode)node).nodeId >> SEGMENT_SHIFT) == (childId >> SEGMENT_SHIFT)) {
+            if ((((PNode)node).index >> SEGMENT_SHIFT) == (childId >> SEGMENT_SHIFT)) {
                 try {
-                    return children.page.nodeAt(childId);
+                    return children.owner.getNode(childId);
                 }
                 catch(NullPointerException ex) {
                     // fall back to a regular lookup
@@ -534,16 +540,34 @@ public final class PDocument extends PNodeBase implements Document {
             int count = loaded.count;
             if (count == 0) return null;
             if (count < 0) childId = - count;
-            else childId = loaded.childIds[first ? 0 : count - 1];
+            else childId = loaded.indices[first ? 0 : count - 1];
         }
         return getNode(childId);
+    }
+
+    /**
+     * The next node of a walk over the stored links (the DOM getters of the doctype, its entities
+     * and notations hide them): first the edge child, else the sibling, else the sibling of the
+     * nearest ancestor. The walk does not leave the subtree of the doctype it started in.
+     */
+    final synchronized PNode nextNode(PNode node, boolean forward) {
+        if (node instanceof PNodeBase) {
+            PNode child = edgeChild((PNodeBase) node, forward);
+            if (child != null) return child;
+        }
+        while (node != null && node.getNodeType() != Node.DOCUMENT_TYPE_NODE) {
+            PNode sibling = siblingNode(node, forward);
+            if (sibling != null) return sibling;
+            node = getData(node).getParent(this);
+        }
+        return null;
     }
 
     final synchronized PNode getChildAt(PNodeBase node, int index) {
         checkNotClosed();
         ChildContainer children = (ChildContainer)getData(node);
         if (index >= 0 && index < children.childCount()) {
-            return getNode(children.childIdAt(index));
+            return getNode(children.indexAt(index));
         }
         return null;
     }
@@ -552,7 +576,7 @@ public final class PDocument extends PNodeBase implements Document {
         if (currentData == null) {
             currentData = acquireData(node);
         }
-        int parentId = currentData.parentRef - 1;
+        int parentId = currentData.index - 1;
         if (parentId < 0) return null;
         PNodeBase parent;
         DataPage released;
@@ -561,13 +585,13 @@ public final class PDocument extends PNodeBase implements Document {
             // is released again.
             DataPage page = pages[parentId >>> SEGMENT_SHIFT];
             if (page != null) {
-                return (PNodeBase) page.nodeAt(parentId);
+                return (PNodeBase) page.getNode(parentId);
             }
             DataPage loaded = loadPage(parentId >>> SEGMENT_SHIFT);
-            parent = (PNodeBase) loaded.nodeAt(parentId);
-            released = loaded.release();
+            parent = (PNodeBase) loaded.getNode(parentId);
+            released = loaded.unref();
         }
-        DataPage.dispose(released);
+        DataPage.release(released);
         return parent;
     }
 
@@ -577,10 +601,10 @@ public final class PDocument extends PNodeBase implements Document {
         DataPage released;
         synchronized(lock) {
             DataPage page = lookupPage(id);
-            node = page.nodeAt(id);
-            released = page.release();
+            node = page.getNode(id);
+            released = page.unref();
         }
-        DataPage.dispose(released);
+        DataPage.release(released);
         return node;
     }
 
@@ -590,14 +614,14 @@ public final class PDocument extends PNodeBase implements Document {
         synchronized(lock) {
             DataPage page = pages[id >>> SEGMENT_SHIFT];
             if (page != null) {
-                return page.nodeAt(id);
+                return page.getNode(id);
             }
             // Unlike getNode, the loaded page is stored into pages here before it is released.
             page = pages[id >>> SEGMENT_SHIFT] = loadPage(id >>> SEGMENT_SHIFT);
-            node = page.nodeAt(id);
-            released = page.release();
+            node = page.getNode(id);
+            released = page.unref();
         }
-        DataPage.dispose(released);
+        DataPage.release(released);
         return node;
     }
 
@@ -606,10 +630,10 @@ public final class PDocument extends PNodeBase implements Document {
         DataPage released;
         synchronized(lock) {
             DataPage page = lookupPage(id);
-            nodeData = page.getDataOf(id);
-            released = page.release();
+            nodeData = page.getNodeData(id);
+            released = page.unref();
         }
-        DataPage.dispose(released);
+        DataPage.release(released);
         return nodeData;
     }
 
@@ -669,7 +693,7 @@ public final class PDocument extends PNodeBase implements Document {
         PNode child = null;
         try {
             child = (PNode)newChild;
-            if (!equals(child.pdom)) throwWrongDocument();
+            if (!equals(child.ownerDoc)) throwWrongDocument();
         }
         catch(ClassCastException ex) {
             throwHierarchyError();
@@ -680,12 +704,12 @@ public final class PDocument extends PNodeBase implements Document {
         if (child instanceof FragmentNode) {
             DataPage page = retainPageFor(node);
             try {
-                ChildContainer children = (ChildContainer)((PNode)node).data;
+                ChildContainer children = (ChildContainer)((PNode)node).treeNode;
                 // The fragment is emptied one child at a time. Each child is removed first, so
                 // getFirstChild moves on to the next one.
                 for(Node fragmentChild = child.getFirstChild(); fragmentChild != null; fragmentChild = child.getFirstChild()) {
                     removeChildInternal((PNodeBase)child, fragmentChild);
-                    children.append(this, ((PNode)node).nodeId, (PNode)fragmentChild);
+                    children.attachChild(this, ((PNode)node).index, (PNode)fragmentChild);
                 }
             }
             finally {
@@ -693,21 +717,21 @@ public final class PDocument extends PNodeBase implements Document {
             }
         }
         else {
-            int id = child.nodeId;
+            int id = child.index;
             // Walks up from the target parent and refuses to insert a node into itself or into its
             // own descendant.
-            for(PNode ancestor = node; ancestor != null; ancestor = acquireData(ancestor).parent(this)) {
-                if (ancestor.nodeId == id) throwHierarchyError();
+            for(PNode ancestor = node; ancestor != null; ancestor = acquireData(ancestor).getParent(this)) {
+                if (ancestor.index == id) throwHierarchyError();
             }
             DataPage page = retainPageFor(node);
             try {
                 // A node that already has a parent is detached first. DOM insertion moves a node,
                 // it does not copy it.
-                PNodeBase parent = getData(child).parent(this);
+                PNodeBase parent = getData(child).getParent(this);
                 if (parent != null) {
                     removeChildInternal(parent, (Node)child);
                 }
-                ((ChildContainer)((PNode)node).data).append(this, ((PNode)node).nodeId, child);
+                ((ChildContainer)((PNode)node).treeNode).attachChild(this, ((PNode)node).index, child);
             }
             finally {
                 releaseDirtyPage(page);
@@ -718,8 +742,8 @@ public final class PDocument extends PNodeBase implements Document {
     final synchronized void addChild(PNodeBase parent, PNode child) throws DOMException {
         DataPage page = retainPageFor(parent);
         try {
-            ChildContainer children = (ChildContainer)((PNode)parent).data;
-            children.append(this, ((PNode)parent).nodeId, child);
+            ChildContainer children = (ChildContainer)((PNode)parent).treeNode;
+            children.attachChild(this, ((PNode)parent).index, child);
         }
         finally {
             releaseDirtyPage(page);
@@ -734,7 +758,7 @@ public final class PDocument extends PNodeBase implements Document {
         PNode child = null;
         try {
             child = (PNode)newChild;
-            if (!equals(child.pdom)) throwWrongDocument();
+            if (!equals(child.ownerDoc)) throwWrongDocument();
         }
         catch(ClassCastException ex) {
             // Without DOM checks, a node of a foreign class is imported instead of rejected.
@@ -748,10 +772,10 @@ public final class PDocument extends PNodeBase implements Document {
         PNode ref = null;
         try {
             ref = (PNode)refChild;
-            int parentId = getData(ref).parentRef - 1; // check whether is a child
+            int parentId = getData(ref).index - 1; // check whether is a child
             // parentId -1 means refChild has no parent. Without DOM checks, a wrong reference
             // falls back to appending.
-            if (parentId == -1 || parentId != ((PNode)node).nodeId || ref.pdom != this) {
+            if (parentId == -1 || parentId != ((PNode)node).index || ref.ownerDoc != this) {
                 if (DOM_CHECKS) {
                     throwNotFound();
                 }
@@ -767,10 +791,10 @@ public final class PDocument extends PNodeBase implements Document {
         if (child instanceof FragmentNode) {
             DataPage page = retainPageFor(node);
             try {
-                ChildContainer children = (ChildContainer)((PNode)node).data;
+                ChildContainer children = (ChildContainer)((PNode)node).treeNode;
                 for(Node fragmentChild = child.getFirstChild(); fragmentChild != null; fragmentChild = child.getFirstChild()) {
                     removeChildInternal((PNodeBase)child, fragmentChild);
-                    children.insertBefore(node, (PNode)fragmentChild, ref);
+                    children.insertChild(node, (PNode)fragmentChild, ref);
                 }
             }
             finally {
@@ -778,17 +802,17 @@ public final class PDocument extends PNodeBase implements Document {
             }
         }
         else {
-            int id = child.nodeId;
-            for(PNode ancestor = node; ancestor != null; ancestor = getData(ancestor).parent(this)) {
-                if (ancestor.nodeId == id) { throwHierarchyError(); }
+            int id = child.index;
+            for(PNode ancestor = node; ancestor != null; ancestor = getData(ancestor).getParent(this)) {
+                if (ancestor.index == id) { throwHierarchyError(); }
             }
             DataPage page = retainPageFor(node);
             try {
-                PNodeBase parent = getData(child).parent(this);
+                PNodeBase parent = getData(child).getParent(this);
                 if (parent != null) {
                     removeChildInternal(parent, (Node)child);
                 }
-                ((ChildContainer)((PNode)node).data).insertBefore(node, child, ref);
+                ((ChildContainer)((PNode)node).treeNode).insertChild(node, child, ref);
             }
             finally {
                 releaseDirtyPage(page);
@@ -801,10 +825,10 @@ public final class PDocument extends PNodeBase implements Document {
         DataPage released;
         synchronized(lock) {
             DataPage page = loadPageFor(child);
-            siblingIndex = child.data.siblingIndex;
-            released = page.release();
+            siblingIndex = child.treeNode.order;
+            released = page.unref();
         }
-        DataPage.dispose(released);
+        DataPage.release(released);
         return siblingIndex;
     }
 
@@ -812,11 +836,11 @@ public final class PDocument extends PNodeBase implements Document {
         DataPage released;
         synchronized(lock) {
             DataPage page = lookupPage(id);
-            page.getDataOf(id).siblingIndex = siblingIndex;
-            page.dirty = true;
-            released = page.release();
+            page.getNodeData(id).order = siblingIndex;
+            page.modified = true;
+            released = page.unref();
         }
-        DataPage.dispose(released);
+        DataPage.release(released);
     }
 
     final synchronized void removeChildInternal(PNodeBase parent, Node removeChild) {
@@ -836,7 +860,7 @@ public final class PDocument extends PNodeBase implements Document {
         }
         DataPage page = retainPageFor(parent);
         try {
-            ((ChildContainer)((PNode)parent).data).remove(parent, (PNode)removeChild);
+            ((ChildContainer)((PNode)parent).treeNode).removeChild(parent, (PNode)removeChild);
         }
         finally {
             releaseDirtyPage(page);
@@ -858,7 +882,7 @@ public final class PDocument extends PNodeBase implements Document {
         // released clean only when nothing was removed.
         boolean dirty = true;
         try {
-            dirty = ((PElement)((PNode)element).data).removeAttribute(((PNode)element).nodeId, namespaceUri, name, handleNs) != null;
+            dirty = ((PElement)((PNode)element).treeNode).getOrAddChild(((PNode)element).index, namespaceUri, name, handleNs) != null;
         }
         finally {
             if (dirty) {
@@ -879,7 +903,7 @@ public final class PDocument extends PNodeBase implements Document {
         DataPage page = retainPageFor(element);
         boolean dirty = true;
         try {
-            dirty = ((PElement)((PNode)element).data).removeAttributeNode(((PNode)element).nodeId, attr) != null;
+            dirty = ((PElement)((PNode)element).treeNode).insertChild(((PNode)element).index, attr) != null;
         }
         finally {
             if (dirty) {
@@ -917,7 +941,7 @@ public final class PDocument extends PNodeBase implements Document {
         }
         DataPage page = retainPageFor(element);
         try {
-            ((PElement)((PNode)element).data).putAttribute(((PNode)element).nodeId, namespaceUri, prefix, name, value, ns, specified);
+            ((PElement)((PNode)element).treeNode).setAttribute(((PNode)element).index, namespaceUri, prefix, name, value, ns, specified);
         }
         finally {
             releaseDirtyPage(page);
@@ -938,10 +962,10 @@ public final class PDocument extends PNodeBase implements Document {
         // Without a doctype the attribute is simply appended. With one, putAttribute is used, so
         // an attribute already placed there by doctype defaults can be matched.
         if (doctype == null) {
-            ((PElement)((PNode)element).data).appendAttribute(((PNode)element).nodeId, namespaceUri, prefix, name, value, ns, specified);
+            ((PElement)((PNode)element).treeNode).addAttribute(((PNode)element).index, namespaceUri, prefix, name, value, ns, specified);
         }
         else {
-            ((PElement)((PNode)element).data).putAttribute(((PNode)element).nodeId, namespaceUri, prefix, name, value, ns, specified);
+            ((PElement)((PNode)element).treeNode).setAttribute(((PNode)element).index, namespaceUri, prefix, name, value, ns, specified);
         }
     }
 
@@ -958,8 +982,8 @@ public final class PDocument extends PNodeBase implements Document {
         }
         DataPage page = retainPageFor(element);
         try {
-            PElement elementData = (PElement)((PNode)element).data;
-            return elementData.attach(((PNode)element).nodeId, attr, validate);
+            PElement elementData = (PElement)((PNode)element).treeNode;
+            return elementData.replaceChild(((PNode)element).index, attr, validate);
         }
         finally {
             releaseDirtyPage(page);
@@ -968,49 +992,49 @@ public final class PDocument extends PNodeBase implements Document {
 
     // text
 
-    final synchronized void setDataValue(StringValueHolder node, String value) throws DOMException {
+    final synchronized void setDataValue(PCharacterData node, String value) throws DOMException {
         DataPage page = null;
         checkWritable();
         try {
             synchronized(lock) {
                 page = loadPageFor(node);
                 try {
-                    StringValueHolder.StringValue sv = (StringValueHolder.StringValue)((PNode)node).data;
-                    sv.setValue(value);
-                    page.dirty = true;
+                    PCharacterData.StringValue sv = (PCharacterData.StringValue)((PNode)node).treeNode;
+                    sv.setDataString(value);
+                    page.modified = true;
                 }
                 finally {
-                    page = page.release();
+                    page = page.unref();
                 }
             }
         }
         finally {
-            DataPage.dispose(page);
+            DataPage.release(page);
         }
     }
 
-    final synchronized void appendDataValue(StringValueHolder node, String appendData) throws DOMException {
+    final synchronized void appendDataValue(PCharacterData node, String appendData) throws DOMException {
         DataPage page = null;
         checkWritable();
         try {
             synchronized(lock) {
                 page = loadPageFor(node);
                 try {
-                    StringValueHolder.StringValue sv = (StringValueHolder.StringValue)((PNode)node).data;
-                    sv.setValue(sv.getValue() + appendData);
-                    page.dirty = true;
+                    PCharacterData.StringValue sv = (PCharacterData.StringValue)((PNode)node).treeNode;
+                    sv.setDataString(sv.getDataString() + appendData);
+                    page.modified = true;
                 }
                 finally {
-                    page = page.release();
+                    page = page.unref();
                 }
             }
         }
         finally {
-            DataPage.dispose(page);
+            DataPage.release(page);
         }
     }
 
-    final synchronized void insertDataValue(StringValueHolder node, int offset, String data) throws DOMException {
+    final synchronized void insertDataValue(PCharacterData node, int offset, String data) throws DOMException {
         DataPage page = null;
         checkWritable();
         if (offset < 0) {
@@ -1020,8 +1044,8 @@ public final class PDocument extends PNodeBase implements Document {
             synchronized(lock) {
                 page = loadPageFor(node);
                 try {
-                    StringValueHolder.StringValue sv = (StringValueHolder.StringValue)((PNode)node).data;
-                    String s = sv.getValue();
+                    PCharacterData.StringValue sv = (PCharacterData.StringValue)((PNode)node).treeNode;
+                    String s = sv.getDataString();
                     // An offset equal to the length is allowed and appends. Anything larger is
                     // rejected.
                     if (offset > s.length()) {
@@ -1029,20 +1053,20 @@ public final class PDocument extends PNodeBase implements Document {
                     }
                     String prefix = s.substring(0, offset);
                     String suffix = s.substring(offset);
-                    sv.setValue(prefix + data + suffix);
-                    page.dirty = true;
+                    sv.setDataString(prefix + data + suffix);
+                    page.modified = true;
                 }
                 finally {
-                    page = page.release();
+                    page = page.unref();
                 }
             }
         }
         finally {
-            DataPage.dispose(page);
+            DataPage.release(page);
         }
     }
 
-    final synchronized void deleteDataRange(StringValueHolder node, int offset, int count) throws DOMException {
+    final synchronized void deleteDataRange(PCharacterData node, int offset, int count) throws DOMException {
         DataPage page = null;
         checkWritable();
         if (count < 0) {
@@ -1052,32 +1076,32 @@ public final class PDocument extends PNodeBase implements Document {
             synchronized(lock) {
                 page = loadPageFor(node);
                 try {
-                    StringValueHolder.StringValue sv = (StringValueHolder.StringValue)((PNode)node).data;
-                    String s = sv.getValue();
+                    PCharacterData.StringValue sv = (PCharacterData.StringValue)((PNode)node).treeNode;
+                    String s = sv.getDataString();
                     // Worked example: "abcdef" with offset 1 and count 2 gives remaining 3, and
                     // the result is "a" + "def". A count that runs past the end gives remaining 0,
                     // so the tail is dropped. An offset below 0 or past the end surfaces as
                     // INDEX_SIZE_ERR.
                     int remaining = Math.max(s.length() - count - offset, 0);
                     try {
-                        sv.setValue(s.substring(0, offset) + (remaining > 0 ? s.substring(offset + count, offset + count + remaining) : ""));
+                        sv.setDataString(s.substring(0, offset) + (remaining > 0 ? s.substring(offset + count, offset + count + remaining) : ""));
                     }
                     catch(StringIndexOutOfBoundsException ex) {
                         throw new PDOMException(DOMException.INDEX_SIZE_ERR, "");
                     }
-                    page.dirty = true;
+                    page.modified = true;
                 }
                 finally {
-                    page = page.release();
+                    page = page.unref();
                 }
             }
         }
         finally {
-            DataPage.dispose(page);
+            DataPage.release(page);
         }
     }
 
-    final synchronized void replaceDataRange(StringValueHolder node, int offset, int count, String newData) throws DOMException {
+    final synchronized void replaceDataRange(PCharacterData node, int offset, int count, String newData) throws DOMException {
         // The delete comes before the insert at the same offset. Each call is its own locked
         // update, so an error in the insert leaves the delete applied.
         deleteDataRange(node, offset, count);
@@ -1098,8 +1122,8 @@ public final class PDocument extends PNodeBase implements Document {
             synchronized(lock) {
                 page = loadPageFor(node);
                 try {
-                    StringValueHolder.StringValue sv = (StringValueHolder.StringValue)((PNode)node).data;
-                    String s = sv.getValue();
+                    PCharacterData.StringValue sv = (PCharacterData.StringValue)((PNode)node).treeNode;
+                    String s = sv.getDataString();
                     if (offset > s.length()) {
                         throw new PDOMException(DOMException.INDEX_SIZE_ERR, "");
                     }
@@ -1107,16 +1131,16 @@ public final class PDocument extends PNodeBase implements Document {
                     tail = s.substring(offset);
                     // The text is cut in place first, then the tail becomes a new node. That node
                     // is inserted after this one only when this node has a parent.
-                    sv.setValue(prefix);
-                    page.dirty = true;
+                    sv.setDataString(prefix);
+                    page.modified = true;
                 }
                 finally {
-                    page = page.release();
+                    page = page.unref();
                 }
             }
         }
         finally {
-            DataPage.dispose(page);
+            DataPage.release(page);
         }
         // The tail node is created after the page is released, because createTextNode allocates
         // ids and may load other pages.
@@ -1141,9 +1165,9 @@ public final class PDocument extends PNodeBase implements Document {
             }
             page = loadPage(i);
             page.setNode(node, id & SEGMENT_MASK);
-            released = page.release();
+            released = page.unref();
         }
-        DataPage.dispose(released);
+        DataPage.release(released);
     }
 
     // indexing
@@ -1152,7 +1176,7 @@ public final class PDocument extends PNodeBase implements Document {
         if (indexSupport) {
             DataPage page = retainPageFor(this);
             try {
-                ((PNode)this).data.reindex(0);
+                ((PNode)this).treeNode.numberNodes(0);
             }
             finally {
                 releasePage(page);
@@ -1222,7 +1246,7 @@ public final class PDocument extends PNodeBase implements Document {
             PNode node = (PNode)value;
             // The document itself and nodes of other documents are ignored, not rejected.
             if (node == this) return;
-            if (node.pdom != this) return;
+            if (node.ownerDoc != this) return;
             if (node instanceof PAttr) {
                 PAttr attr = (PAttr)node;
                 if (attr.getOwnerElement() != null) {
@@ -1230,7 +1254,7 @@ public final class PDocument extends PNodeBase implements Document {
                 }
             }
             else {
-                PNodeBase parent = node.currentData().parent(this);
+                PNodeBase parent = node.findRecord().getParent(this);
                 if (parent != null) {
                     parent.removeChild(value);
                 }
@@ -1248,7 +1272,7 @@ public final class PDocument extends PNodeBase implements Document {
                     deleteSubtree((PAttr)attrs.item(i));
                 }
             }
-            else if ((((XNode)node).getNodeType() == Node.ATTRIBUTE_NODE) && (((ChildContainer)node.data).count == 0)) {
+            else if ((((XNode)node).getNodeType() == Node.ATTRIBUTE_NODE) && (((ChildContainer)node.treeNode).count == 0)) {
                 page.removeNode(node);
                 return;
             }
@@ -1502,19 +1526,19 @@ public final class PDocument extends PNodeBase implements Document {
     }
 
     final void appendAttributeNode(PElement2 element, PAttr attr, int id) {
-        PElement elementData = (PElement)((PNode)element).data;
+        PElement elementData = (PElement)((PNode)element).treeNode;
         // Attributes are stored as pairs in attrs: name id at 2n and node id at 2n+1. For example,
         // the third attribute uses slots 4 and 5.
-        int i = (elementData.attrCount++) << 1;
-        elementData.attrs[i] = attr.nameId;
-        elementData.attrs[i + 1] = id;
-        TreeNode attrData = ((PNode)attr).data;
-        attrData.setParent(((PNode)element).nodeId);
+        int i = (elementData.count2++) << 1;
+        elementData.entries[i] = attr.position;
+        elementData.entries[i + 1] = id;
+        TreeNode attrData = ((PNode)attr).treeNode;
+        attrData.setIndex(((PNode)element).index);
         if (indexSupport) {
-            attrData.indexId = id;
+            attrData.number = id;
             // Attribute name signatures are ORed into the element's signature only when index
             // support is on.
-            elementData.signature |= getAttrSignatureAt(attr.nameId);
+            elementData.mask |= getAttrSignatureAt(attr.position);
         }
         setNodeAt(attr, id);
     }
@@ -1522,24 +1546,24 @@ public final class PDocument extends PNodeBase implements Document {
     public synchronized CDATASection createCDATASection(String value) throws DOMException {
         checkWritable();
         int id = allocateNodeId();
-        PCDATASection node = new PCDATASection(this, id, new StringValueHolder.StringValue(value));
+        PCDATASection node = new PCDATASection(this, id, new PCharacterData.StringValue(value));
         setNodeAt(node, id);
         return node;
     }
 
     final void appendCDATASection(PNodeBase node, String data) throws DOMException {
         int id = allocateNodeId();
-        addChild(node, new PCDATASection(this, id, new StringValueHolder.StringValue(data)), id);
+        addChild(node, new PCDATASection(this, id, new PCharacterData.StringValue(data)), id);
     }
 
     private final void addChild(PNodeBase node, PNode child, int id) {
-        TreeNode childData = child.data;
-        childData.setParent(((PNode)node).nodeId);
+        TreeNode childData = child.treeNode;
+        childData.setIndex(((PNode)node).index);
         // The child's sibling index is the position returned by the append. The parent id is
         // stored through setParent.
-        childData.siblingIndex = ((ChildContainer)((PNode)node).data).appendChildId(id);
+        childData.order = ((ChildContainer)((PNode)node).treeNode).appendIndex(id);
         if (indexSupport) {
-            childData.indexId = id;
+            childData.number = id;
         }
         setNodeAt(child, id);
     }
@@ -1547,14 +1571,14 @@ public final class PDocument extends PNodeBase implements Document {
     public synchronized Comment createComment(String data) {
         checkWritable();
         int id = allocateNodeId();
-        PComment node = new PComment(this, id, new StringValueHolder.StringValue(data));
+        PComment node = new PComment(this, id, new PCharacterData.StringValue(data));
         setNodeAt(node, id);
         return node;
     }
 
     final void appendComment(PNodeBase node, String data) {
         int id = allocateNodeId();
-        addChild(node, new PComment(this, id, new StringValueHolder.StringValue(data)), id);
+        addChild(node, new PComment(this, id, new PCharacterData.StringValue(data)), id);
     }
 
     public synchronized DocumentFragment createDocumentFragment() {
@@ -1609,14 +1633,14 @@ public final class PDocument extends PNodeBase implements Document {
     public synchronized Text createTextNode(String value) {
         checkWritable();
         int id = allocateNodeId();
-        PText text = new PText(this, id, new StringValueHolder.StringValue(value));
+        PText text = new PText(this, id, new PCharacterData.StringValue(value));
         setNodeAt(text, id);
         return text;
     }
 
     final void appendText(PNodeBase node, String data) throws DOMException {
         int id = allocateNodeId();
-        addChild(node, new PText(this, id, new StringValueHolder.StringValue(data)), id);
+        addChild(node, new PText(this, id, new PCharacterData.StringValue(data)), id);
     }
 
     synchronized PNotation createNotation(String name, String publicId, String systemId) {
@@ -1648,8 +1672,8 @@ public final class PDocument extends PNodeBase implements Document {
     synchronized void setDoctype(PDocTypeNode doctype) {
         this.doctype = doctype;
         int id = allocateNodeId();
-        ((PNode)doctype).nodeId = id;
-        ((PNode)doctype).pdom = this;
+        ((PNode)doctype).index = id;
+        ((PNode)doctype).ownerDoc = this;
         setNodeAt(doctype, id);
         appendChild(doctype);
     }
@@ -1657,13 +1681,13 @@ public final class PDocument extends PNodeBase implements Document {
     void appendDoctype(PDocTypeNode doctype) {
         this.doctype = doctype;
         int id = allocateNodeId();
-        ((PNode)doctype).nodeId = id;
-        ((PNode)doctype).pdom = this;
+        ((PNode)doctype).index = id;
+        ((PNode)doctype).ownerDoc = this;
         addChild(this, doctype, id);
     }
 
     public synchronized NodeList getElementsByTagName(String name) {
-        return LiveNodeList.create(this, this, name);
+        return LiveNodeList.byTagName(this, this, name);
     }
 
     public boolean equals(Object other) {
@@ -1718,8 +1742,8 @@ public final class PDocument extends PNodeBase implements Document {
         for(int i = 0; i < pageCount; i++) {
             DataPage page = pages[i];
             if (page != null) {
-                page.cached = false;
-                page.dirty = false;
+                page.writable = false;
+                page.modified = false;
             }
         }
     }
@@ -1755,7 +1779,7 @@ public final class PDocument extends PNodeBase implements Document {
                 throw closeException;
             }
             if (PDOM.log.logInfo()) {
-                PDOM.log.logInfo(this, (delete ? "deleted" : "closed"), null);
+                PDOM.log.info(this, (delete ? "deleted" : "closed"), null);
             }
         }
     }
@@ -1775,8 +1799,8 @@ public final class PDocument extends PNodeBase implements Document {
             try {
                 for(int i = 0; i < pageCount; i++) { // iterate actual size not alloc'ed size
                     DataPage page = pages[i];
-                    if (page != null && page.dirty) {
-                        page.write(this);
+                    if (page != null && page.modified) {
+                        page.writePage(this);
                     }
                 }
                 writeHeader();
@@ -1805,8 +1829,8 @@ public final class PDocument extends PNodeBase implements Document {
                 // spare capacity and are always empty.
                 for(int i = 0; i < pageCount; i++) { // iterate actual size not alloc'ed size
                     DataPage page = pages[i];
-                    if (page != null && page.dirty) {
-                        page.write(this);
+                    if (page != null && page.modified) {
+                        page.writePage(this);
                     }
                 }
                 // Pages are written before the header and strings, and all three before the data
@@ -1942,7 +1966,7 @@ public final class PDocument extends PNodeBase implements Document {
             idPart = (id >>> 2) - 1;
             // The kind is compared before the strings, because the same text may be stored under
             // several kinds in this one table.
-            if (kind == nameKind && strings2[idPart].equals(string)) {
+            if (kind == nameKind && string.equals(strings2[idPart])) {
                 return idPart;
             }
         }
@@ -1953,7 +1977,7 @@ public final class PDocument extends PNodeBase implements Document {
             }
             nameKind = id & 3;
             idPart = (id >>> 2) - 1;
-            if (kind == nameKind && strings2[idPart].equals(string)) {
+            if (kind == nameKind && string.equals(strings2[idPart])) {
                 return idPart;
             }
         }
@@ -2006,7 +2030,7 @@ public final class PDocument extends PNodeBase implements Document {
         for(Node last = getLastChild(); last != null; last = last.getLastChild()) {
             node = last;
         }
-        return cachedLastNodeId = ((PNode)node).getOwnMask();
+        return cachedLastNodeId = ((PNode)node).index;
     }
 
     final synchronized DataServer getDataServer() {
@@ -2131,7 +2155,7 @@ public final class PDocument extends PNodeBase implements Document {
     }
 
     public NodeList getElementsByTagNameNS(String namespaceUri, String localName) {
-        return LiveNodeList.create(this, this, namespaceUri, localName);
+        return LiveNodeList.byTagNameNS(this, this, namespaceUri, localName);
     }
 
     public synchronized Element getElementById(String elementId) {
@@ -2144,7 +2168,7 @@ public final class PDocument extends PNodeBase implements Document {
             PElement2 elem = (PElement2) node;
             // ID matching needs a doctype that declares an ID attribute for the tag. Without one,
             // -1 skips the test.
-            int attrId = doctype.idAttributeFor(lookupTagName(elem.getTagName(), false));
+            int attrId = doctype.getElementIndex(lookupTagName(elem.getTagName(), false));
             if (attrId >= 0 && elem.getAttribute(attrNames[attrId]).equals(elementId)) {
                 return elem;
             }
@@ -2169,10 +2193,10 @@ public final class PDocument extends PNodeBase implements Document {
             out.print(" ");
         }
         if (node instanceof PNodeBase) {
-            out.println(((Node)node).getNodeName()+" "+node.nodeId+" "+node.describeData());
+            out.println(((Node)node).getNodeName()+" "+node.index+" "+node.describeData());
         }
         else {
-            out.println(((XNode)node).getNodeType()+" "+node.nodeId);
+            out.println(((XNode)node).getNodeType()+" "+node.index);
         }
         for(Node child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
             dumpTree((PNode)child, prefix + 1, out);
@@ -2238,4 +2262,62 @@ public final class PDocument extends PNodeBase implements Document {
         return s;
     }
 
+
+    // DOM Level 3
+
+    public Node adoptNode(Node source) throws DOMException {
+        throw new PDOMException(DOMException.NOT_SUPPORTED_ERR, "adoptNode");
+    }
+
+    public Node renameNode(Node n, String namespaceURI, String qualifiedName) throws DOMException {
+        throw new PDOMException(DOMException.NOT_SUPPORTED_ERR, "renameNode");
+    }
+
+    public DOMConfiguration getDomConfig() {
+        return null;
+    }
+
+    public void normalizeDocument() {
+        throw new PDOMException(DOMException.NOT_SUPPORTED_ERR, "normalizeDocument");
+    }
+
+    public String getInputEncoding() {
+        return null;
+    }
+
+    public String getXmlEncoding() {
+        return null;
+    }
+
+    public boolean getXmlStandalone() {
+        return false;
+    }
+
+    public void setXmlStandalone(boolean xmlStandalone) throws DOMException {
+        throw new PDOMException(DOMException.NOT_SUPPORTED_ERR, "setXmlStandalone");
+    }
+
+    public String getXmlVersion() {
+        return "1.0";
+    }
+
+    public void setXmlVersion(String xmlVersion) throws DOMException {
+        throw new PDOMException(DOMException.NOT_SUPPORTED_ERR, "setXmlVersion");
+    }
+
+    public boolean getStrictErrorChecking() {
+        return true;
+    }
+
+    public void setStrictErrorChecking(boolean strictErrorChecking) {
+        throw new PDOMException(DOMException.NOT_SUPPORTED_ERR, "setStrictErrorChecking");
+    }
+
+    public String getDocumentURI() {
+        return null;
+    }
+
+    public void setDocumentURI(String documentURI) {
+        throw new PDOMException(DOMException.NOT_SUPPORTED_ERR, "setDocumentURI");
+    }
 }

@@ -48,7 +48,7 @@ public final class PDomUtil {
 	}
 
 	public static int getAttributeCount(Node elem) {
-		final PElement pelem = (PElement) ((PNode) elem).record;
+		final PElement pelem = (PElement) ((PNode) elem).findRecord();
 		return pelem == null ? 0 : pelem.count2;
 	}
 	

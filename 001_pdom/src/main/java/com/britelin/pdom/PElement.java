@@ -50,7 +50,6 @@ class PElement extends ChildContainer {
         }
     }
 
-    @Override
     boolean isSimple() {
         return false;
     }
@@ -93,7 +92,6 @@ class PElement extends ChildContainer {
         this.entries = emptyIndices;
     }
 
-    @Override
     void readFields(Input input, boolean withNumber) throws IOException {
         this.index = input.readUInt();
         this.order = input.readUInt();
@@ -102,7 +100,6 @@ class PElement extends ChildContainer {
         }
     }
 
-    @Override
     void writeFields(Output output, boolean withNumber) throws IOException {
         output.writeUInt(this.nameId);
         output.writeUInt(this.index);
@@ -122,7 +119,7 @@ class PElement extends ChildContainer {
         // each attribute flag uses two low bits instead of one.
         boolean hasNamespaced = false;
         for (int i = 0; i < this.count2; ++i) {
-            if (!dataPage.getNodeAt(this.getChildNodeId(i)).isAttributeNode()) continue;
+            if (!dataPage.getNode(this.getChildNodeId(i)).isAttributeNode()) continue;
             hasNamespaced = true;
             break;
         }
@@ -132,30 +129,30 @@ class PElement extends ChildContainer {
             output.writeUInt(this.count2 << 1 | 1);
             for (int i = 0; i < this.count2; ++i) {
                 ++position;
-                PNode pNode = dataPage.getNodeAt(this.getChildNodeId(i));
+                PNode pNode = dataPage.getNode(this.getChildNodeId(i));
                 int nameIndex = this.getChildNameIndex(i);
                 if (pNode.isAttributeNode()) {
                     // Flag layout is nameIndex << 2, plus 2 when namespaced, plus 1 when
                     // specified. For example, name index 5, namespaced and specified, gives 23,
                     // followed by the prefix and uri indices.
-                    output.writeUInt((nameIndex << 2) + 2 + (((PAttr.AttributeData)pNode.data).isSpecified ? 1 : 0));
-                    output.writeUInt(((PAttr.AttributeData)pNode.data).getPrefixIndex());
-                    output.writeUInt(((PAttr.AttributeData)pNode.data).getUriIndex());
+                    output.writeUInt((nameIndex << 2) + 2 + (((PAttr.AttributeData)pNode.treeNode).specified ? 1 : 0));
+                    output.writeUInt(((PAttr.AttributeData)pNode.treeNode).getPrefixIndex());
+                    output.writeUInt(((PAttr.AttributeData)pNode.treeNode).getUriIndex());
                 } else {
                     // Non-namespaced attributes in a namespaced table still shift by 2 so readTree
                     // can decode every flag with >>> 2.
-                    output.writeUInt((nameIndex << 2) + (((PAttr.AttributeData)pNode.data).isSpecified ? 1 : 0));
+                    output.writeUInt((nameIndex << 2) + (((PAttr.AttributeData)pNode.treeNode).specified ? 1 : 0));
                 }
-                output.writeString(((PAttr.AttributeData)pNode.data).value);
+                output.writeString(((PAttr.AttributeData)pNode.treeNode).value);
             }
         } else {
             output.writeUInt(this.count2 << 1);
             for (int i = 0; i < this.count2; ++i) {
                 ++position;
-                PAttr.AttributeData attributeData = (PAttr.AttributeData)dataPage.getTreeNodeAt(this.getChildNodeId(i));
+                PAttr.AttributeData attributeData = (PAttr.AttributeData)dataPage.getNodeData(this.getChildNodeId(i));
                 // Here the flag is nameIndex << 1 plus the specified bit; for example, name index
                 // 5 specified gives 11.
-                output.writeUInt((this.getChildNameIndex(i) << 1) + (attributeData.isSpecified ? 1 : 0));
+                output.writeUInt((this.getChildNameIndex(i) << 1) + (attributeData.specified ? 1 : 0));
                 output.writeString(attributeData.value);
             }
         }
@@ -165,7 +162,7 @@ class PElement extends ChildContainer {
         for (int i = 0; i < childCount; ++i) {
             ++position;
             PNode child = nodes[position];
-            TreeNode treeNode = child.data;
+            TreeNode treeNode = child.treeNode;
             short nodeType = ((XNode)child).getNodeType();
             if (nodeType == 1) {
                 PElement element = (PElement)treeNode;
@@ -175,7 +172,7 @@ class PElement extends ChildContainer {
                     // compact record: attribute-less element together with its following text node
                     DataPage.writeNodeHeader(child.isAttributeNode(), output, (short)14, treeNode);
                     output.writeUInt(element.nameId);
-                    output.writeByteString(((PCharacterData.StringValue)nodes[position + 1].data).bytes);
+                    output.writeByteString(((PCharacterData.StringValue)nodes[position + 1].treeNode).rawData);
                     ++position;
                     continue;
                 }
@@ -185,7 +182,7 @@ class PElement extends ChildContainer {
                 continue;
             }
             output.writeByte(nodeType);
-            ((PCharacterData.StringValue)treeNode).writeTo(output);
+            ((PCharacterData.StringValue)treeNode).writeRawData(output);
         }
         return position;
     }
@@ -203,7 +200,7 @@ class PElement extends ChildContainer {
         PNode[] nodes = dataPage.nodes;
         // Node ids are pageNumber * 128 + slot; for example, page 3, slot 5 gives id 389, so a
         // page holds at most 128 slots.
-        int pageBase = dataPage.pageNumber << 7;
+        int pageBase = dataPage.pageIndex << 7;
         int ownId = pageBase + position;
         long signatures = 0L;
         int header = input.readUInt();
@@ -233,8 +230,8 @@ class PElement extends ChildContainer {
                         this.entries[1 + (i << 1)] = pageBase + position;
                         attrNode = new PAttr(pDocument, this.entries[1 + (i << 1)], new PAttr.AttributeData(dataPage, nameIndex, value, (flags & 1) == 1), attrNames[nameIndex]);
                     }
-                    attrNode.data.number = counter[0]++;
-                    attrNode.data.setIndex(ownId);
+                    attrNode.treeNode.number = counter[0]++;
+                    attrNode.treeNode.setIndex(ownId);
                     nodes[position] = attrNode;
                     signatures |= pDocument.getAttrSignatureAt(flags >>> 2);
                 }
@@ -250,8 +247,8 @@ class PElement extends ChildContainer {
                     int nameIndex = this.entries[i << 1];
                     this.entries[1 + (i << 1)] = pageBase + position;
                     PNode attrNode = new PAttr(pDocument, this.entries[1 + (i << 1)], new PAttr.AttributeData(dataPage, nameIndex, value, (flags & 1) == 1), attrNames[nameIndex]);
-                    attrNode.data.number = counter[0]++;
-                    attrNode.data.setIndex(ownId);
+                    attrNode.treeNode.number = counter[0]++;
+                    attrNode.treeNode.setIndex(ownId);
                     nodes[position] = attrNode;
                     signatures |= pDocument.getAttrSignatureAt(flags >>> 1);
                 }
@@ -375,7 +372,7 @@ class PElement extends ChildContainer {
         int nodeId = this.getChildNodeId(this.count2 - 1);
         DataPage dataPage = pDocument.retainPage(nodeId);
         try {
-            return dataPage.getTreeNodeAt(nodeId).lastOrder(pDocument);
+            return dataPage.getNodeData(nodeId).lastOrder(pDocument);
         }
         finally {
             pDocument.releasePage(dataPage);
@@ -388,12 +385,12 @@ class PElement extends ChildContainer {
             for (int i = 0; i < this.count2; ++i) {
                 DataPage dataPage = pDocument.retainPage(this.getChildNodeId(i));
                 try {
-                    ChildContainer childContainer = (ChildContainer)dataPage.getTreeNodeAt(this.getChildNodeId(i));
+                    ChildContainer childContainer = (ChildContainer)dataPage.getNodeData(this.getChildNodeId(i));
                     int oldNumber = childContainer.number;
                     childContainer.number = nextNumber++;
                     nextNumber = childContainer.assignOrders(pDocument, nextNumber, 0);
                     if (oldNumber != childContainer.number) {
-                        dataPage.dirty = true;
+                        dataPage.modified = true;
                     }
                 }
                 finally {
@@ -433,10 +430,10 @@ class PElement extends ChildContainer {
      * renumbers and refreshes signature masks up the ancestor chain.
      */
     private void removeChild(int ownerIndex, int position, PAttr pAttr) {
-        PDocument pDocument = ((PNode)pAttr).document;
+        PDocument pDocument = ((PNode)pAttr).ownerDoc;
         DataPage dataPage = pDocument.retainPageFor(pAttr);
         try {
-            ((PNode)pAttr).data.clearParent();
+            ((PNode)pAttr).treeNode.clearParent();
             --this.count2;
             int remaining = this.count2 - position;
             if (remaining > 0) {
@@ -447,10 +444,10 @@ class PElement extends ChildContainer {
             if (pDocument.doctype != null) {
                 int attrNameIndex = pDocument.lookupAttrName(pAttr.getName(), false);
                 if (attrNameIndex >= 0) {
-                    String defaultValue = pDocument.doctype.getDefaultValue(this.nameId, attrNameIndex);
+                    String defaultValue = pDocument.doctype.getDefault(this.nameId, attrNameIndex);
                     if (defaultValue != null) {
                         // the doctype declares a default, so the attribute comes back with it
-                        this.appendChild(ownerIndex, pDocument.createAttribute(((PNode)pAttr).data.getUriIndex(), ((PNode)pAttr).data.getPrefixIndex(), pAttr.nameIndex, defaultValue, pAttr.isAttributeNode(), false));
+                        this.appendChild(ownerIndex, pDocument.addAttributeNode(((PNode)pAttr).treeNode.getUriIndex(), ((PNode)pAttr).treeNode.getPrefixIndex(), pAttr.position, defaultValue, pAttr.isAttributeNode(), false));
                     }
                 }
             }
@@ -463,7 +460,7 @@ class PElement extends ChildContainer {
                 while (parent != null) {
                     DataPage parentPage = pDocument.retainPageFor(parent);
                     try {
-                        ChildContainer childContainer = (ChildContainer)parent.data;
+                        ChildContainer childContainer = (ChildContainer)parent.treeNode;
                         nextNumber = childContainer.assignOrders(pDocument, nextNumber, nextOrder);
                         nextOrder = childContainer.order + 1;
                         parent = childContainer.getParent(pDocument);
@@ -484,7 +481,7 @@ class PElement extends ChildContainer {
                     int parentId = this.index - 1;
                     DataPage parentPage = pDocument.retainPage(parentId);
                     try {
-                        ((ChildContainer)parentPage.getTreeNodeAt(parentId)).refreshMask(pDocument);
+                        ((ChildContainer)parentPage.getNodeData(parentId)).refreshMask(pDocument);
                     }
                     finally {
                         pDocument.releasePage(parentPage);
@@ -505,14 +502,14 @@ class PElement extends ChildContainer {
         PAttr pAttr = namespaceAware ? this.findChildNS(namespaceUri, localName) : this.findChildByName(localName);
         PDocument pDocument = this.owner.document;
         if (pAttr == null) {
-            this.appendChild(ownerIndex, pDocument.createAttribute(namespaceUri, prefix, localName, value, namespaceAware, specified));
+            this.appendChild(ownerIndex, pDocument.addAttributeNode(namespaceUri, prefix, localName, value, namespaceAware, specified));
         } else {
             DataPage dataPage = pDocument.retainPageFor(pAttr);
             try {
-                pAttr.setValue(value, specified);
+                pAttr.assignValue(value, specified);
                 if (pAttr.isAttributeNode()) {
                     int prefixIndex = pDocument.lookupPrefix(prefix, true);
-                    ((AttributeNode.AttributeData)((PNode)pAttr).data).prefixIndex = prefixIndex;
+                    ((AttributeNode.AttributeData)((PNode)pAttr).treeNode).prefixIndex = prefixIndex;
                 }
             }
             finally {
@@ -523,7 +520,7 @@ class PElement extends ChildContainer {
     }
 
     final PAttr addAttribute(int ownerIndex, String namespaceUri, String prefix, String localName, String value, boolean namespaceAware, boolean specified) {
-        PAttr pAttr = this.owner.document.createAttribute(namespaceUri, prefix, localName, value, namespaceAware, specified);
+        PAttr pAttr = this.owner.document.addAttributeNode(namespaceUri, prefix, localName, value, namespaceAware, specified);
         this.appendChild(ownerIndex, pAttr);
         return pAttr;
     }
@@ -534,11 +531,12 @@ class PElement extends ChildContainer {
      */
     final PAttr replaceChild(int ownerIndex, PAttr pAttr, boolean namespaceAware) {
         PAttr existing = null;
-        PDocument pDocument = ((PNode)pAttr).document;
+        PDocument pDocument = ((PNode)pAttr).ownerDoc;
         if (namespaceAware) {
             if (!pAttr.isAttributeNode()) {
                 int i = 0;
-                while (i < this.count2 && (existing = this.getChildAt(pDocument, i)).isAttributeNode()) {
+                while (i < this.count2 && ((existing = this.getChildAt(pDocument, i)).isAttributeNode()
+                        || !existing.getName().equals(pAttr.getName()))) {
                     existing = null;
                     ++i;
                 }
@@ -553,13 +551,13 @@ class PElement extends ChildContainer {
         } else {
             int position = this.indexOf(existing);
             DataPage dataPage = pDocument.retainPageFor(existing);
-            ((PNode)existing).data.clearParent();
+            ((PNode)existing).treeNode.clearParent();
             pDocument.releaseDirtyPage(dataPage);
             dataPage = pDocument.retainPageFor(pAttr);
-            ((PNode)pAttr).data.setIndex(ownerIndex);
+            ((PNode)pAttr).treeNode.setIndex(ownerIndex);
             pDocument.releaseDirtyPage(dataPage);
-            this.entries[position << 1] = pAttr.nameIndex;
-            this.entries[1 + (position << 1)] = ((PNode)pAttr).nodeId;
+            this.entries[position << 1] = pAttr.position;
+            this.entries[1 + (position << 1)] = ((PNode)pAttr).index;
         }
         return existing;
     }
@@ -574,28 +572,27 @@ class PElement extends ChildContainer {
             System.arraycopy(this.entries, 0, grown, 0, offset);
             this.entries = grown;
         }
-        this.entries[offset] = pAttr.nameIndex;
-        this.entries[1 + offset] = ((PNode)pAttr).nodeId;
-        DataPage dataPage = this.owner.isNodeTypeSupported(pAttr);
+        this.entries[offset] = pAttr.position;
+        this.entries[1 + offset] = ((PNode)pAttr).index;
+        DataPage dataPage = this.owner.acquireFor(pAttr);
         try {
             PDocument pDocument = this.owner.document;
-            ((PNode)pAttr).data.setIndex(ownerIndex);
+            ((PNode)pAttr).treeNode.setIndex(ownerIndex);
             // With deferred updates, numbering and masks are left for a later pass.
             if (pDocument.indexSupport && !pDocument.deferredUpdate) {
                 this.renumber(pDocument, this.assignOrders(pDocument, this.number + 1, 0));
                 long oldMask = this.mask;
-                this.mask |= pDocument.getAttrSignatureAt(pAttr.nameIndex);
+                this.mask |= pDocument.getAttrSignatureAt(pAttr.position);
                 if (oldMask != this.mask) {
                     this.updateParent(pDocument);
                 }
             }
         }
         finally {
-            this.owner.releaseNodePage(dataPage);
+            this.owner.releaseSelf(dataPage);
         }
     }
 
-    @Override
     final PAttr getChild(int position) {
         // Out-of-range positions yield null rather than an exception.
         if (position >= 0 && position < this.count2) {
@@ -629,7 +626,6 @@ class PElement extends ChildContainer {
         return null;
     }
 
-    @Override
     final PNode findChildByNamespace(String namespaceUri, String localName) {
         if (this.count2 == 0) {
             return null;
@@ -646,7 +642,6 @@ class PElement extends ChildContainer {
         return null;
     }
 
-    @Override
     final XNodeIterator childIterator() {
         if (this.count2 == 0) {
             return XNodeIterator.EMPTY;
@@ -700,7 +695,7 @@ class PElement extends ChildContainer {
      * Finds the pair position by node id; returns -1 when the attribute is not on this element.
      */
     final int indexOf(PAttr pAttr) {
-        int nodeId = ((PNode)pAttr).nodeId;
+        int nodeId = ((PNode)pAttr).index;
         for (int i = 0; i < this.count2; ++i) {
             if (this.getChildNodeId(i) != nodeId) continue;
             return i;

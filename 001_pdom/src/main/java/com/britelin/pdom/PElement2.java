@@ -9,6 +9,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.w3c.dom.TypeInfo;
 
 /**
  * Element that is also its own attribute map. Namespaces are not stored, so any non-null namespace
@@ -33,7 +34,6 @@ class PElement2 extends PNodeBase implements Element, NamedNodeMap {
 		return true;
 	}
 	
-	@Override
 	boolean isDetached() {
 		return false;
 	}
@@ -47,7 +47,7 @@ class PElement2 extends PNodeBase implements Element, NamedNodeMap {
      * Names are compared by reference, so only the stored String instance matches.
      */
     @Override
-    boolean matchesQName(String ns, String lname) 
+    boolean matchesExpandedName(String ns, String lname) 
     {
     	return ns == null && this.tagName == lname;
     }
@@ -57,6 +57,24 @@ class PElement2 extends PNodeBase implements Element, NamedNodeMap {
     {
     	return this.tagName == local;
     }
+
+	@Override
+	boolean isElement() 
+	{
+		return true;
+	}
+
+	@Override
+	boolean matchesName(String qname) 
+	{
+		return this.tagName == qname;
+	}
+
+	@Override
+	boolean matchesNamespace(String ns) 
+	{
+		return ns == null;
+	}
 
 	public boolean xIsElementWithExpandedName(String ns, String lname) 
 	{
@@ -77,7 +95,7 @@ class PElement2 extends PNodeBase implements Element, NamedNodeMap {
 
 	public final XNode xattribute(String ns, String lname) {
 		synchronized (this.ownerDoc) {
-			PElement rel = (PElement) this.record;
+			PElement rel = (PElement) this.treeNode;
 			if (rel == null)
 				rel = (PElement) this.findRecord();
 			return rel.findChildByNamespace(ns, lname);
@@ -99,7 +117,7 @@ class PElement2 extends PNodeBase implements Element, NamedNodeMap {
 	 */	
    	final int measureSubtree(DataPage page, boolean fine)
     {
-   		PElement pel = (PElement)this.record;
+   		PElement pel = (PElement)this.treeNode;
         int expectedNumber = pel.number + 1;
         int acount = pel.count2;
         int ccount = pel.childCount();
@@ -133,7 +151,7 @@ class PElement2 extends PNodeBase implements Element, NamedNodeMap {
             if ((index >>> 7) != pageIndex)
             	return -1;
             PNode child = page.nodes[index & 0x7f];
-            if (fine && (expectedNumber != child.record.number))
+            if (fine && (expectedNumber != child.treeNode.number))
             	return -1;            
             // Only text, CDATA, comments and nested elements are allowed. Any other node type
             // fails the check.
@@ -283,7 +301,7 @@ class PElement2 extends PNodeBase implements Element, NamedNodeMap {
             doc.checkNotClosed();
 	    	DataPage page = doc.retainPageFor(this);
 	    	try {
-	    		PElement rel = (PElement) this.record;
+	    		PElement rel = (PElement) this.treeNode;
 	    		return rel.findChild(nsuri, localName, ns);
 	    	}
 			finally { 
@@ -304,7 +322,7 @@ class PElement2 extends PNodeBase implements Element, NamedNodeMap {
 
 	public void removeAttribute(String name) throws DOMException 
     {
-    	this.ownerDoc.removeAttribute(this, name);
+    	this.ownerDoc.setAttributeValue(this, name);
 	}
 
 
@@ -315,7 +333,7 @@ class PElement2 extends PNodeBase implements Element, NamedNodeMap {
 
     public Attr removeAttributeNode(Attr oldAttr) throws DOMException 
     {
-    	return this.ownerDoc.removeAttributeNode(this, oldAttr);
+    	return this.ownerDoc.addAttributeNode(this, oldAttr);
 	}
 
 	public void setAttribute(String name, String value) 
@@ -325,22 +343,22 @@ class PElement2 extends PNodeBase implements Element, NamedNodeMap {
 	
 	final void setAttributeInternal(String name, String value, boolean notWarn) 
 	{
-		this.ownerDoc.setAttributeNS(this, null, name, value, false, notWarn);
+		this.ownerDoc.addAttribute(this, null, name, value, false, notWarn);
 	}
 
 	public void setAttributeNS(String namespaceURI, String qualifiedName, String value) throws DOMException 
 	{
-		this.ownerDoc.setAttributeNS(this, namespaceURI, qualifiedName, value, true, true);
+		this.ownerDoc.addAttribute(this, namespaceURI, qualifiedName, value, true, true);
 	}
  
 	public Attr setAttributeNode(Attr newAttr) throws DOMException 
 	{
-    	return this.ownerDoc.setAttributeNode(this, newAttr, false);
+    	return this.ownerDoc.attachAttribute(this, newAttr, false);
     }
     
 	public Attr setAttributeNodeNS(Attr newAttr) 
     {
-    	return this.ownerDoc.setAttributeNode(this, newAttr, true);
+    	return this.ownerDoc.attachAttribute(this, newAttr, true);
 	}
 	
 	public NodeList getElementsByTagName(String name) 
@@ -369,5 +387,27 @@ class PElement2 extends PNodeBase implements Element, NamedNodeMap {
 		for(int i = 0; i < acount; i++) 
 			amap.item(i).normalize();
 		super.normalize();
+	}
+
+	// DOM Level 3
+
+	public TypeInfo getSchemaTypeInfo() 
+	{
+		return null;
+	}
+
+	public void setIdAttribute(String name, boolean isId) throws DOMException 
+	{
+		throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "setIdAttribute");
+	}
+
+	public void setIdAttributeNS(String namespaceURI, String localName, boolean isId) throws DOMException 
+	{
+		throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "setIdAttributeNS");
+	}
+
+	public void setIdAttributeNode(Attr idAttr, boolean isId) throws DOMException 
+	{
+		throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "setIdAttributeNode");
 	}
 }

@@ -31,6 +31,10 @@ class PElementNS extends PElement2 {
         return true;
     }
 
+    boolean isAttributeNode() {
+        return true;
+    }
+
     final ElementName getElementRecord() {
         return (ElementName) findRecord();
     }
@@ -135,9 +139,9 @@ class PElementNS extends PElement2 {
                 }
             }
             int prefixIndex = ownerDoc.lookupPrefix(prefix, true);
-            // The record is edited between removeNode and releaseDirtyPage, so the new prefix
+            // The record is edited between retainPageFor and releaseDirtyPage, so the new prefix
             // index goes back with the dirty page.
-            DataPage parentPage = ownerDoc.removeNode(this);
+            DataPage parentPage = ownerDoc.retainPageFor(this);
             ElementName record = getElementRecord();
             record.prefixIndex = prefixIndex;
             ownerDoc.releaseDirtyPage(parentPage);

@@ -10,6 +10,7 @@ import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.Text;
+import org.w3c.dom.UserDataHandler;
 
 /**
  * A Text view over either an attribute's value (the PAttr key) or, once detached, a PText node.
@@ -445,5 +446,67 @@ class PLazyTextNode implements Text {
             }
             return false;
         }
+    }
+
+    // DOM Level 3
+
+    public short compareDocumentPosition(Node other) throws DOMException {
+        throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "compareDocumentPosition");
+    }
+
+    public String getBaseURI() {
+        return null;
+    }
+
+    public Object getFeature(String feature, String version) {
+        return null;
+    }
+
+    public String getTextContent() throws DOMException {
+        return getData();
+    }
+
+    public void setTextContent(String textContent) throws DOMException {
+        throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "setTextContent");
+    }
+
+    public boolean isSameNode(Node other) {
+        return equals(other);
+    }
+
+    public boolean isEqualNode(Node arg) {
+        throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "isEqualNode");
+    }
+
+    public String lookupPrefix(String namespaceURI) {
+        return null;
+    }
+
+    public boolean isDefaultNamespace(String namespaceURI) {
+        return false;
+    }
+
+    public String lookupNamespaceURI(String prefix) {
+        return null;
+    }
+
+    public Object setUserData(String key, Object data, UserDataHandler handler) {
+        throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "setUserData");
+    }
+
+    public Object getUserData(String key) {
+        return null;
+    }
+
+    public boolean isElementContentWhitespace() {
+        return false;
+    }
+
+    public String getWholeText() {
+        throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "getWholeText");
+    }
+
+    public Text replaceWholeText(String content) throws DOMException {
+        throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "replaceWholeText");
     }
 }

@@ -10,6 +10,9 @@ import org.w3c.dom.Document;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.w3c.dom.UserDataHandler;
+
+import java.util.ArrayList;
 
 /**
  * The base of the persistent nodes. A node's identity is (ownerDoc, index). treeNode may be null,
@@ -40,6 +43,22 @@ abstract class PNode extends XNode implements Node {
 
     boolean isContainer() {
         return false;
+    }
+
+    /**
+     * True for the namespaced nodes (AttributeNode, PElementNS), whose records carry prefix and
+     * namespace indices.
+     */
+    boolean isAttributeNode() {
+        return false;
+    }
+
+    // @return key mask of this node's tree
+    final long getNodeKey() {
+        if (treeNode != null)
+            return treeNode.getMask();
+        else
+            return findRecord().getMask();
     }
 
     boolean matchesName(String qname) {
@@ -88,6 +107,14 @@ abstract class PNode extends XNode implements Node {
         return ownerDoc;
     }
 
+    // index, order, number, child count and mask of the record, for dumpTree
+    String describeData() {
+        TreeNode record = findRecord();
+        return "[" + record.index + "," + record.order + "," + record.number + ","
+                + ((record instanceof ChildContainer) ? ((ChildContainer) record).childCount() : 0)
+                + "," + Long.toHexString(record.getMask()) + "]";
+    }
+
     // Node
 
     public Node getParentNode() {
@@ -96,15 +123,15 @@ abstract class PNode extends XNode implements Node {
     }
 
     public XNode xparent() {
-        return ownerDoc.xparentOf(this, treeNode);
+        return ownerDoc.parentOf(this, treeNode);
     }
 
     public Node getNextSibling() {
-        return ownerDoc.siblingOf(this, true);
+        return ownerDoc.siblingNode(this, true);
     }
 
     public Node getPreviousSibling() {
-        return ownerDoc.siblingOf(this, false);
+        return ownerDoc.siblingNode(this, false);
     }
 
     public Node getFirstChild() {
@@ -158,7 +185,7 @@ abstract class PNode extends XNode implements Node {
     };
 
     public final Node cloneNode(boolean deep) {
-        return ownerDoc.copyNode((Node) this, deep);
+        return ownerDoc.importNodeCopy((Node) this, deep);
     }
 
     public String getNodeValue() throws DOMException {
@@ -370,5 +397,114 @@ abstract class PNode extends XNode implements Node {
 
     public XNodeIterator xchildren() {
         return XNodeIterator.EMPTY;
+    }
+
+    // DOM Level 3
+
+    /**
+     * Document order over the stored parent links; the attributes of an element come before its
+     * children. Nodes of another document or without a common root are disconnected.
+     */
+    public short compareDocumentPosition(Node other) throws DOMException {
+        if (this.equals(other)) {
+            return 0;
+        }
+        if (other instanceof PNode && ((PNode) other).ownerDoc == ownerDoc) {
+            ArrayList<PNode> a = ancestors(this);
+            ArrayList<PNode> b = ancestors((PNode) other);
+            int i = 0;
+            while (i < a.size() && i < b.size() && a.get(i).equals(b.get(i))) {
+                i++;
+            }
+            if (i == a.size()) {
+                return (short) (DOCUMENT_POSITION_CONTAINED_BY | DOCUMENT_POSITION_FOLLOWING);
+            }
+            if (i == b.size()) {
+                return (short) (DOCUMENT_POSITION_CONTAINS | DOCUMENT_POSITION_PRECEDING);
+            }
+            if (i > 0) {
+                PNode x = a.get(i);
+                PNode y = b.get(i);
+                boolean xAttr = x.getNodeType() == ATTRIBUTE_NODE;
+                boolean before = (xAttr != (y.getNodeType() == ATTRIBUTE_NODE)) ? xAttr
+                        : xAttr ? x.index < y.index : x.findRecord().order < y.findRecord().order;
+                return before ? DOCUMENT_POSITION_FOLLOWING : DOCUMENT_POSITION_PRECEDING;
+            }
+        }
+        return (short) (DOCUMENT_POSITION_DISCONNECTED | DOCUMENT_POSITION_IMPLEMENTATION_SPECIFIC
+                | (System.identityHashCode(this) < System.identityHashCode(other)
+                        ? DOCUMENT_POSITION_FOLLOWING : DOCUMENT_POSITION_PRECEDING));
+    }
+
+    // the node and its ancestors over the stored parent links, the root first
+    private static ArrayList<PNode> ancestors(PNode node) {
+        ArrayList<PNode> list = new ArrayList<PNode>();
+        for (; node != null; node = node.findRecord().getParent(node.ownerDoc)) {
+            list.add(0, node);
+        }
+        return list;
+    }
+
+    public String getBaseURI() {
+        return null;
+    }
+
+    public Object getFeature(String feature, String version) {
+        return null;
+    }
+
+    /**
+     * The text of the descendants without comments and processing instructions; for the other
+     * nodes the node value (null for document, doctype and notation).
+     */
+    public String getTextContent() throws DOMException {
+        switch (getNodeType()) {
+            case ELEMENT_NODE:
+            case ENTITY_NODE:
+            case ENTITY_REFERENCE_NODE:
+            case DOCUMENT_FRAGMENT_NODE:
+                StringBuilder text = new StringBuilder();
+                for (Node child = getFirstChild(); child != null; child = child.getNextSibling()) {
+                    short type = child.getNodeType();
+                    if (type != COMMENT_NODE && type != PROCESSING_INSTRUCTION_NODE) {
+                        text.append(child.getTextContent());
+                    }
+                }
+                return text.toString();
+            default:
+                return getNodeValue();
+        }
+    }
+
+    public void setTextContent(String textContent) throws DOMException {
+        throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "setTextContent");
+    }
+
+    public boolean isSameNode(Node other) {
+        return equals(other);
+    }
+
+    public boolean isEqualNode(Node arg) {
+        throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "isEqualNode");
+    }
+
+    public String lookupPrefix(String namespaceURI) {
+        return null;
+    }
+
+    public boolean isDefaultNamespace(String namespaceURI) {
+        return false;
+    }
+
+    public String lookupNamespaceURI(String prefix) {
+        return null;
+    }
+
+    public Object setUserData(String key, Object data, UserDataHandler handler) {
+        throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "setUserData");
+    }
+
+    public Object getUserData(String key) {
+        return null;
     }
 }

@@ -14,26 +14,18 @@ abstract class PNodeBase extends PNode {
     super(doc, ind, parent);
   }
 
-  // @return key mask of this node's tree
-  final long getNodeKey() {
-    if (tree != null)
-      return tree.getMask();
-    else
-      return getContainer().getMask();
-  }
-
   @Override
   public long xsignature() {
     // A result of -1 marks that no name index is kept. Otherwise the result is the name mask of
     // the node's container.
-    if (!document.indexSupport)
+    if (!ownerDoc.indexSupport)
       return -1;
     ChildContainer ct;
 
-    if (tree != null)
-      ct = (ChildContainer) tree;
+    if (treeNode != null)
+      ct = (ChildContainer) treeNode;
     else
-      ct = (ChildContainer) getContainer();
+      ct = (ChildContainer) findRecord();
     return ct.mask;
   }
 
@@ -63,50 +55,50 @@ abstract class PNodeBase extends PNode {
 
   @Override
   public Node getFirstChild() {
-    return document.getEdgeChild(this, true);
+    return ownerDoc.edgeChild(this, true);
   }
 
   @Override
   public Node getLastChild() {
-    return document.getEdgeChild(this, false);
+    return ownerDoc.edgeChild(this, false);
   }
 
   @Override
   public boolean hasChildNodes() {
-    final ChildContainer ct = (ChildContainer) getContainer();
+    final ChildContainer ct = (ChildContainer) findRecord();
 
     return ct.hasChildren();
   }
 
   @Override
   public Node appendChild(Node newChild) throws DOMException {
-    document.appendChildInternal(this, newChild);
+    ownerDoc.appendChildInternal(this, newChild);
     return newChild;
   }
 
   @Override
   public Node insertBefore(Node newChild, Node refChild) throws DOMException {
     if (refChild == null)
-      document.appendChildInternal(this, newChild);
+      ownerDoc.appendChildInternal(this, newChild);
     else
-      document.insertBeforeInternal(this, newChild, refChild);
+      ownerDoc.insertBeforeInternal(this, newChild, refChild);
     return newChild;
   }
 
   @Override
   public Node removeChild(Node oldChild) throws DOMException {
-    document.removeChildInternal(this, oldChild);
+    ownerDoc.removeChildInternal(this, oldChild);
     return oldChild;
   }
 
   @Override
   public Node replaceChild(Node newChild, Node oldChild) throws DOMException {
 
-    synchronized (document) {
+    synchronized (ownerDoc) {
       // Both preconditions are checked before anything changes, so a failing replace leaves the
       // tree intact. The lock keeps the removal and the insertion atomic for other users of the
       // document.
-      if (!document.equals(newChild.getOwnerDocument()))
+      if (!ownerDoc.equals(newChild.getOwnerDocument()))
         PDocument.throwWrongDocument();
 
       if (!PNodeBase.this.equals(oldChild.getParentNode()))
@@ -124,11 +116,11 @@ abstract class PNodeBase extends PNode {
   public NodeList getChildNodes() {
     return new NodeList() {
       public int getLength() {
-        return ((ChildContainer) getContainer()).childCount();
+        return ((ChildContainer) findRecord()).childCount();
       }
 
       public Node item(int index) {
-        return document.getChildAt(PNodeBase.this, index);
+        return ownerDoc.getChildAt(PNodeBase.this, index);
       }
     };
   }
@@ -152,9 +144,8 @@ abstract class PNodeBase extends PNode {
         }
       }
 
-      // Only the sibling that comes next is normalized recursively, so the first child itself is
-      // never normalized.
-      if (next != null) next.normalize();
+      // Each child is normalized recursively after the text merge.
+      node.normalize();
 
       node = next;
     }
@@ -163,17 +154,17 @@ abstract class PNodeBase extends PNode {
   // depth-first walk from the last child backwards; a parent is visited after its children
   final boolean visitDescendantsReverse(long key, XNodeVisitor matcher, ChildContainer this_tree, PDocument doc) {
     int level = 0;
-    int parent_pos = slot;
+    int parent_pos = index;
     ChildContainer tree = this_tree;
     int i = tree.indexAt(tree.childCount() - 1);
-    PNode child = doc.retainPage(i).nodeAt(i);
+    PNode child = doc.retainPage(i).getNode(i);
     DataPage[] pages = doc.pages;
     boolean res;
 
     try {
       descend:
       while (true) {
-        TreeNode child_tree = child.tree;
+        TreeNode child_tree = child.treeNode;
         // A child whose own container still matches the name mask is descended into before it is
         // visited. A non-matching child is visited as a leaf, and its subtree is skipped.
         if (child_tree.matchesMask(key)) {
@@ -181,7 +172,7 @@ abstract class PNodeBase extends PNode {
           parent_pos = i;
           tree = (ChildContainer) child_tree;
           i = tree.indexAt(tree.childCount() - 1);
-          child = doc.retainPage(i).nodeAt(i);
+          child = doc.retainPage(i).getNode(i);
           continue;
         }
         if (matcher.visit(child)) {
@@ -192,24 +183,26 @@ abstract class PNodeBase extends PNode {
         if (i >= 0) {
           // Step to the previous sibling by moving the retained page from the current child's page
           // to the page that holds index i. Only one child page is held at each level.
-          child = doc.movePage(child_tree.owner, i).nodeAt(i);
+          child = doc.pageForNode(child_tree.owner, i).getNode(i);
           continue;
         }
         doc.releasePage(child_tree.owner);
+        // The child's page is released, so child is cleared and finally does not release it again.
+        child = null;
         while (true) {
           // Back at the level where the walk started, every descendant has been visited and none
-          // matched. Setting child to null keeps the finally block from releasing pages a second
-          // time.
+          // matched.
           if (level-- <= 0) {
-            child = null;
             res = false;
             break descend;
           }
           // A parent is visited only after its whole subtree has been walked, which gives reverse
           // document order. Its slot is parent_pos, and parent_pos >> 7 selects the page, so each
           // page holds 128 slots.
-          if (matcher.visit(pages[parent_pos >> 7].nodeAt(parent_pos))) {
+          if (matcher.visit(pages[parent_pos >> 7].getNode(parent_pos))) {
             res = true;
+            // the visited parent's page is still held, so finally releases its level too
+            level++;
             break descend;
           }
 
@@ -218,28 +211,25 @@ abstract class PNodeBase extends PNode {
           // index 260 gives slot 259 on page 2.
           parent_pos = tree.index - 1;
           DataPage parentPage = tree.owner;
-          tree = (ChildContainer) pages[parent_pos >> 7].treeAt(parent_pos);
+          tree = (ChildContainer) pages[parent_pos >> 7].getNodeData(parent_pos);
           i = tree.previousIndex(order);
           if (i >= 0) {
-            child = doc.movePage(parentPage, i).nodeAt(i);
+            child = doc.pageForNode(parentPage, i).getNode(i);
             break;
           }
           doc.releasePage(parentPage);
         }
       }
     } finally {
-      // The walk stopped early, so one retained page is still held for the current child and one
-      // for each level entered. Release them from the innermost level outward.
-      if (child != null) {
-        doc.releasePage(child.tree.owner);
-        // The loop test here is level-- >= 0 while the forward walk uses level-- > 0, so this walk
-        // releases one more container page than that one.
-        while (level-- >= 0) {
-          doc.releasePage(tree.owner);
-          int pos = tree.index - 1;
-          if (pos >= 0)
-            tree = (ChildContainer) pages[pos >> 7].treeAt(pos);
-        }
+      // The walk stopped early, so one retained page may still be held for the current child and
+      // one for each level entered. Release them from the innermost level outward.
+      if (child != null)
+        doc.releasePage(child.treeNode.owner);
+      while (level-- > 0) {
+        doc.releasePage(tree.owner);
+        int pos = tree.index - 1;
+        if (pos >= 0)
+          tree = (ChildContainer) pages[pos >> 7].getNodeData(pos);
       }
     }
     return res;
@@ -253,12 +243,12 @@ abstract class PNodeBase extends PNode {
    * @param reverse  walk the children from the last to the first
    */
   public boolean acceptDescendantVisitor(long nameMask, XNodeVisitor matcher, boolean reverse) {
-    final PDocument doc = document;
+    final PDocument doc = ownerDoc;
     // Without index support the key is 0, and every container then matches the mask. The walk
     // degrades to a full traversal.
     final long key = doc.indexSupport ? nameMask : 0;
     DataPage this_page = doc.retainPageFor(this);
-    ChildContainer this_tree = (ChildContainer) tree;
+    ChildContainer this_tree = (ChildContainer) treeNode;
     try {
       // The container's mask does not cover the requested names, so no descendant can match and
       // the walk is skipped.
@@ -276,9 +266,9 @@ abstract class PNodeBase extends PNode {
   // depth-first walk from the first child; a parent is visited before its children
   final boolean visitDescendantsForward(long key, XNodeVisitor matcher, ChildContainer tree, PDocument doc) {
     int level = 0;
-    int parent_pos = slot;
+    int parent_pos = index;
     int i = tree.indexAt(0);
-    PNode child = doc.retainPage(i).nodeAt(i);
+    PNode child = doc.retainPage(i).getNode(i);
     DataPage[] pages = doc.pages;
     boolean res;
 
@@ -287,18 +277,18 @@ abstract class PNodeBase extends PNode {
         // The child is visited before its subtree is entered, which gives document order. A true
         // result from the visitor ends the walk and is returned.
         while (!matcher.visit(child)) {
-          TreeNode child_tree = child.tree;
+          TreeNode child_tree = child.treeNode;
           if (child_tree.matchesMask(key)) {
             level++;
             parent_pos = i;
             tree = (ChildContainer) child_tree;
             i = tree.indexAt(0);
-            child = doc.retainPage(i).nodeAt(i);
+            child = doc.retainPage(i).getNode(i);
             continue;
           }
           i = tree.nextIndex(child_tree.order);
           if (i >= 0) {
-            child = doc.movePage(child_tree.owner, i).nodeAt(i);
+            child = doc.pageForNode(child_tree.owner, i).getNode(i);
             continue;
           }
           doc.releasePage(child_tree.owner);
@@ -312,10 +302,10 @@ abstract class PNodeBase extends PNode {
             int order = tree.order;
             int pos = tree.index - 1;
             DataPage parentPage = tree.owner;
-            tree = (ChildContainer) pages[pos >> 7].treeAt(pos);
+            tree = (ChildContainer) pages[pos >> 7].getNodeData(pos);
             i = tree.nextIndex(order);
             if (i >= 0) {
-              child = doc.movePage(parentPage, i).nodeAt(i);
+              child = doc.pageForNode(parentPage, i).getNode(i);
               break;
             }
             doc.releasePage(parentPage);
@@ -328,14 +318,14 @@ abstract class PNodeBase extends PNode {
       }
     } finally {
       if (child != null) {
-        doc.releasePage(child.tree.owner);
+        doc.releasePage(child.treeNode.owner);
         // Release the page held for each container that was entered and not yet left. The tree
         // variable walks up through the parent links as it goes.
         while (level-- > 0) {
           doc.releasePage(tree.owner);
           int pos = tree.index - 1;
           if (pos >= 0)
-            tree = (ChildContainer) pages[pos >> 7].treeAt(pos);
+            tree = (ChildContainer) pages[pos >> 7].getNodeData(pos);
         }
       }
     }
@@ -343,14 +333,14 @@ abstract class PNodeBase extends PNode {
   }
 
   public boolean xMayBeHasChildren() {
-    ChildContainer this_tree = (ChildContainer) tree;
+    ChildContainer this_tree = (ChildContainer) treeNode;
     // A null tree means the container is not loaded, so children are assumed possible.
     return this_tree == null || this_tree.count != 0;
   }
 
   public String xstring() {
-    DataPage this_page = document.retainPageFor(this);
-    ChildContainer this_tree = (ChildContainer) tree;
+    DataPage this_page = ownerDoc.retainPageFor(this);
+    ChildContainer this_tree = (ChildContainer) treeNode;
 
     try {
       if (this_tree.count == 0)
@@ -358,22 +348,22 @@ abstract class PNodeBase extends PNode {
       // A negative count holds the negated position of a single child, which is loaded and asked
       // directly. A count of -5 means node 5.
       if (this_tree.count < 0)
-        return document.getNodeLoaded(-this_tree.count).xstring();
+        return ownerDoc.getNodeLoaded(-this_tree.count).xstring();
       XNodeVisitor visitor = XNode.getXStringVisitor();
-      this.visitDescendantsForward(0, visitor, this_tree, document);
+      this.visitDescendantsForward(0, visitor, this_tree, ownerDoc);
       return visitor.toString();
 
     } finally {
-      document.releasePage(this_page);
+      ownerDoc.releasePage(this_page);
     }
   }
 
   final boolean visitChildrenForward(long nameMask, XNodeVisitor visitor) {
-    PDocument doc = document;
+    PDocument doc = ownerDoc;
     DataPage this_page = doc.retainPageFor(this);
 
     try {
-      ChildContainer this_tree = (ChildContainer) tree;
+      ChildContainer this_tree = (ChildContainer) treeNode;
       int cnt = this_tree.count;
       if (cnt == 0)//no children at all
         return false;
@@ -396,7 +386,7 @@ abstract class PNodeBase extends PNode {
         if (pos >> 7 != this_page.pageIndex)
           this_page = doc.swapPage(this_page, pos);
 
-        if (visitor.visit(this_page.nodeAt(pos))) {
+        if (visitor.visit(this_page.getNode(pos))) {
           return true;
         }
 
@@ -408,8 +398,8 @@ abstract class PNodeBase extends PNode {
   }
 
   final boolean visitChildrenReverse(long nameMask, XNodeVisitor visitor) {
-    ChildContainer this_tree = (ChildContainer) tree;
-    PDocument doc = document;
+    ChildContainer this_tree = (ChildContainer) treeNode;
+    PDocument doc = ownerDoc;
     DataPage this_page;
 
     this_page = null;
@@ -419,7 +409,7 @@ abstract class PNodeBase extends PNode {
       // released in the finally block.
       if (this_tree == null) {
         this_page = doc.retainPageFor(this);//explicite closing at final clause!
-        this_tree = (ChildContainer) tree;
+        this_tree = (ChildContainer) treeNode;
       }
       cnt = this_tree.count;
 
@@ -445,7 +435,7 @@ abstract class PNodeBase extends PNode {
         if (pos >> 7 != this_page.pageIndex)
           this_page = doc.swapPage(this_page, pos);
 
-        if (visitor.visit(this_page.nodeAt(pos))) {
+        if (visitor.visit(this_page.getNode(pos))) {
           return true;
         }
       }
@@ -492,12 +482,12 @@ abstract class PNodeBase extends PNode {
     int cnt;
     DataPage this_page;
     int childIndices[];
-    PDocument doc = document;
+    PDocument doc = ownerDoc;
     this_page = doc.retainPageFor(this);//explicite closing at final clause!
 
     boolean closePage = true;
     try {
-      ChildContainer this_tree = (ChildContainer) tree;
+      ChildContainer this_tree = (ChildContainer) treeNode;
       cnt = this_tree.count;
 
       if (cnt == 0)//no children at all
@@ -530,7 +520,7 @@ abstract class PNodeBase extends PNode {
               int pos = childIndices[--remaining];
               if (pos >> 7 != current.pageIndex)
                 current = doc.swapPage(current, pos);
-              return current.nodeAt(pos);
+              return current.getNode(pos);
             }
             return null;
           }
@@ -558,7 +548,7 @@ abstract class PNodeBase extends PNode {
             int pos = childIndices[index++];
             if (pos >> 7 != current.pageIndex)
               current = doc.swapPage(current, pos);
-            return current.nodeAt(pos);
+            return current.getNode(pos);
           }
           return null;
         }
@@ -583,8 +573,8 @@ abstract class PNodeBase extends PNode {
 
   boolean visitSiblings(long mask, DataPage page_in, XNodeVisitor visitor, int pos, boolean preceding, boolean reverse) {
     DataPage curPage = page_in;
-    ChildContainer this_tree = (ChildContainer) tree;
-    PDocument doc = document;
+    ChildContainer this_tree = (ChildContainer) treeNode;
+    PDocument doc = ownerDoc;
 
     try {
       int cnt = this_tree.count;
@@ -639,7 +629,7 @@ abstract class PNodeBase extends PNode {
         if (index >> 7 != curPage.pageIndex)
           curPage = doc.swapPage(curPage, index);
 
-        if (visitor.visit(curPage.nodeAt(index)))
+        if (visitor.visit(curPage.getNode(index)))
           return true;
 
       } while (i != end);

@@ -38,7 +38,7 @@ class PProcessingInstruction extends PNode implements ProcessingInstruction {
     public final void setData(String data) throws DOMException {
         synchronized (this.ownerDoc) {
             ownerDoc.checkWritable();
-            DataPage page = ownerDoc.removeNode(this);
+            DataPage page = ownerDoc.retainPageFor(this);
             PiData treeNode = (PiData) this.treeNode;
             treeNode.data = data;
             this.ownerDoc.releaseDirtyPage(page);

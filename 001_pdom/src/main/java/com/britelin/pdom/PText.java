@@ -33,9 +33,23 @@ class PText extends PCharacterData implements Text {
 	 * Uses the cached record when present and looks it up otherwise.
 	 */
 	public String xstring() {
-		return this.record != null ? 
-				((StringValue)this.record).getDataString() : 
+		return this.treeNode != null ? 
+				((StringValue)this.treeNode).getDataString() : 
 				((StringValue)this.findRecord()).getDataString();
+	}
+
+	// DOM Level 3
+
+	public boolean isElementContentWhitespace() {
+		return false;
+	}
+
+	public String getWholeText() {
+		throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "getWholeText");
+	}
+
+	public Text replaceWholeText(String content) throws DOMException {
+		throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "replaceWholeText");
 	}
 
 }

@@ -27,7 +27,7 @@ import org.xml.sax.helpers.DefaultHandler;
 final class SAX2PDOM extends DefaultHandler
 	implements DeclHandler, LexicalHandler {
     /** log channel */
-    final static Logger logger = PDOM.logger;
+    final static Logger logger = PDOM.log;
 
 	/**
 	 * Flag setting for whitespace policy that preserves all
@@ -107,7 +107,7 @@ final class SAX2PDOM extends DefaultHandler
       }
       
       private void popNode() {
-          TreeNode tree = ((PNode) currentNode).tree;
+          TreeNode tree = ((PNode) currentNode).treeNode;
           try {
               // An index below zero means there is no parent. currentNode then becomes null, which
               // ends the loop in endDocument.
@@ -121,7 +121,7 @@ final class SAX2PDOM extends DefaultHandler
                   currentNode = (PNodeBase) document.pages[index >> 7].getNode(index);
                   if (document.indexSupport) {
                       // contribute the child's mask to the parent
-                      ((ChildContainer) ((PNode)currentNode).tree).mask |= tree.computeMask(document);
+                      ((ChildContainer) ((PNode)currentNode).treeNode).mask |= tree.computeMask(document);
                 }
             }
 
@@ -341,9 +341,9 @@ final class SAX2PDOM extends DefaultHandler
 
         if (text != null) {
             if (inCDATA) {
-                doc.addCDATA(currentNode, text);
+                doc.appendCDATASection(currentNode, text);
             } else {
-                doc.addText(currentNode, text);
+                doc.appendText(currentNode, text);
             }
         }
     }
@@ -408,7 +408,7 @@ final class SAX2PDOM extends DefaultHandler
 		// cleanup current DTD if we created it
 		if (documentType != null) {
 			// This releases the DTD node if endDTD did not already clear it.
-			document.releaseDirtyPage(((PNode) documentType).tree.owner);
+			document.releaseDirtyPage(((PNode) documentType).treeNode.owner);
 			documentType = null;
         }
     }
@@ -459,8 +459,8 @@ final class SAX2PDOM extends DefaultHandler
 
             PElement2 element =
                 makingNamespaceNodes
-                ? (PElement2)doc.createElementNS (currentNode, namespaceURI, localName, qualifiedName)
-                : (PElement2)doc.createElement(currentNode, qualifiedName);
+                ? (PElement2)doc.appendElementNS (currentNode, namespaceURI, localName, qualifiedName)
+                : (PElement2)doc.appendElement(currentNode, qualifiedName);
 
             // The new element becomes the parent for its content until the matching endElement.
             setCurrentNode(element);
@@ -468,7 +468,7 @@ final class SAX2PDOM extends DefaultHandler
 			int alen = attributes.getLength();
 
             if (alen > 0)
-                ((PElement) ((PNode) element).tree).entries = new int[alen << 1];
+                ((PElement) ((PNode) element).treeNode).entries = new int[alen << 1];
 
 			Attributes2 attributes2 =
                 (attributes instanceof Attributes2) ? (Attributes2)attributes : null;
@@ -482,7 +482,7 @@ final class SAX2PDOM extends DefaultHandler
                 String value = attributes.getValue(i);
 
                 if (makingNamespaceNodes) {
-                    doc.addAttributeNS(element,
+                    doc.appendAttributeNS(element,
                                 attributes.getURI(i),
                                 attributes.getLocalName(i),
                                 qname,
@@ -490,13 +490,13 @@ final class SAX2PDOM extends DefaultHandler
                                 specified);
 				}
 				else {
-                    doc.addAttribute(element, qname, value, specified);
+                    doc.appendAttribute(element, qname, value, specified);
                 }
 			}
 		}
 		catch (RuntimeException e) {
 			if (logger.logError())
-				logger.logError(this,"Exception in startElement",e);
+				logger.error(this,"Exception in startElement",e);
 			// Runtime errors are logged and then rethrown unchanged.
 			throw e;
 		}
@@ -564,7 +564,7 @@ final class SAX2PDOM extends DefaultHandler
     public void processingInstruction(String target, String data)
         throws SAXException {
 		checkForPendingText();
-		document.addProcessingInstruction(currentNode, target, data);
+		document.appendProcessingInstruction(currentNode, target, data);
     }
 
 	/**
@@ -586,7 +586,7 @@ final class SAX2PDOM extends DefaultHandler
 			return;
 		}
 
-        document.addEntityReference(currentNode, name);
+        document.appendEntityReference(currentNode, name);
     }
 
     /*
@@ -600,7 +600,7 @@ final class SAX2PDOM extends DefaultHandler
 	public void warning(SAXParseException exception)
 		throws SAXException {
     	if (logger.logWarning())
-    		logger.logWarning(this, "SAX warning: "+ toString(exception), exception);
+    		logger.warning(this, "SAX warning: "+ toString(exception), exception);
     }
 
     static String toString(SAXParseException exception) {
@@ -616,7 +616,7 @@ final class SAX2PDOM extends DefaultHandler
 	public void error(SAXParseException exception)
 		throws SAXException {
 		if (logger.logError())
-			logger.logError(this,"SAX Error: "+ toString(exception), exception);        
+			logger.error(this,"SAX Error: "+ toString(exception), exception);        
     }
 
 	/**
@@ -625,7 +625,7 @@ final class SAX2PDOM extends DefaultHandler
 	public void fatalError(SAXParseException exception)
 		throws SAXException {
 		if (logger.logFatal())
-			logger.logFatal(this,"SAX fatalError"+ toString(exception), exception);        
+			logger.fatal(this,"SAX fatalError"+ toString(exception), exception);        
 		// Only fatal errors stop the parse. Warnings and errors are just logged.
 		throw exception;
     }
@@ -739,7 +739,7 @@ final class SAX2PDOM extends DefaultHandler
 			documentType
               = (PDocTypeNode)document.getImplementation()
                   .createDocumentType(docTypeName,publicId,systemId);
-			document.setDocumentType(documentType);
+			document.appendDoctype(documentType);
             document.retainPageFor(documentType);
         }
         // This is set even when no DocType node is built, so comments in the DTD are still
@@ -753,7 +753,7 @@ final class SAX2PDOM extends DefaultHandler
           inDTD = false;
 		if (createDTDNode) {
 			// cleanup current DTD
-			document.releaseDirtyPage(((PNode)documentType).tree.owner);
+			document.releaseDirtyPage(((PNode)documentType).treeNode.owner);
 			documentType = null;
 		}
 	}
@@ -780,7 +780,7 @@ final class SAX2PDOM extends DefaultHandler
 		// Pending text is flushed into the enclosing node before the entity reference node becomes
 		// current.
 		checkForPendingText();
-		setCurrentNode(document.addEntityReference(currentNode,name));
+		setCurrentNode(document.appendEntityReference(currentNode,name));
 	}
 
 	/** SAX Lexical event end entity reference; closes the entity reference node. */
@@ -823,7 +823,7 @@ final class SAX2PDOM extends DefaultHandler
 		throws SAXException {
 		if (inDTD) { return; }
 		checkForPendingText();
-		document.addComment(currentNode, new String(chars,start,length));
+		document.appendComment(currentNode, new String(chars,start,length));
 	}
       
     public void initialize(XMLReader reader) {

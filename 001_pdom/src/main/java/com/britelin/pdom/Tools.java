@@ -97,7 +97,7 @@ public class Tools {
                     DataPage page = doc.retainPage(i << 7);
                     try {
                         for (int j=0; j<128; j++) {
-                            if (page.getSlot(j) == null) {
+                            if (page.getNode(j) == null) {
                                 free++;
                             }
                             else {
@@ -207,7 +207,7 @@ public class Tools {
                 }
                 if (sig != o.getNodeKey()) {
                     recordError(
-                        "signature mismatch: " + o + "[" + o.nodeId + "]" +
+                        "signature mismatch: " + o + "[" + o.index + "]" +
                         ", expected:\n" +
                         Long.toBinaryString(sig) + ", real:\n" +
                         Long.toBinaryString(o.getNodeKey()));
@@ -224,9 +224,9 @@ public class Tools {
      * each attribute right after its element, must carry the next value.
      */
     static void verifyIndex(PNode o, int[] c) {
-        if (o.getDocIndex() != c[0]) {
+        if (o.getIndex() != c[0]) {
             recordError(
-                "wrong docindex: " + o.getDocIndex() +
+                "wrong docindex: " + o.getIndex() +
                 ", expected: " + c[0] +
                 ", node=" + o);
         }
@@ -239,10 +239,10 @@ public class Tools {
                     PNode a = (PAttr) atts.item(i);
                     // An attribute with no children takes a single position. Otherwise it is
                     // walked like a subtree so its children are numbered too.
-                    if (!((ChildContainer) a.getTreeNode()).hasChildren()) {
-                        if (a.getDocIndex() != c[0]) {
+                    if (!((ChildContainer) a.findRecord()).hasChildren()) {
+                        if (a.getIndex() != c[0]) {
                             recordError(
-                                "wrong docindex: " + a.getDocIndex() +
+                                "wrong docindex: " + a.getIndex() +
                                 ", expected: " + c[0] +
                                 ", node=@" + a);
                         }
@@ -252,6 +252,10 @@ public class Tools {
                         verifyIndex(a, c);
                     }
                 }
+                break;
+            case Node.DOCUMENT_TYPE_NODE:
+                // the stored entity and notation children, which the DOM does not show, are numbered too
+                c[0] += ((ChildContainer) o.findRecord()).childCount();
                 break;
         }
         // recurse over document structure
@@ -266,17 +270,17 @@ public class Tools {
         PNodeBase parent, PNode child, int[] nodeCount) {
 
         nodeCount[0]++;
-        ChildContainer t = (ChildContainer) ((PNode) parent).getTreeNode();
-        TreeNode ct = child.getTreeNode();
-        // The parent's indices array, at the child's order slot, must hold this child's node id.
-        if (t.indices[ct.order] != child.nodeId) {
+        ChildContainer t = (ChildContainer) ((PNode) parent).findRecord();
+        TreeNode ct = child.findRecord();
+        // The parent's child id at the child's order slot must be this child's node id.
+        if (t.indexAt(ct.order) != child.index) {
             recordError(
                 "parent's child id for childindex does not match childs id" +
                 " (parent="+parent+", child="+child+")");
         }
         // The tree node stores its parent id plus one in index, so the stored value minus one must
         // equal the parent's id.
-        if (((PNode) parent).nodeId != ct.index - 1) {
+        if (((PNode) parent).index != ct.index - 1) {
             recordError(
                 "parent's id != childs parent id" +
                 " (parent="+parent+", child="+child+")");
@@ -290,8 +294,8 @@ public class Tools {
                 nodeCount[0] += atts.getLength();
                 for (int i=0; i<atts.getLength(); i++) {
                     PNode a = (PAttr) atts.item(i);
-                    ct = a.getTreeNode();
-                    if (child.nodeId != ct.index - 1) {
+                    ct = a.findRecord();
+                    if (child.index != ct.index - 1) {
                         recordError(
                             "parent's id != attributes parent id" +
                             " (parent="+child+", attr="+a+")");
@@ -386,8 +390,8 @@ public class Tools {
                     try {
                         // The write is forced even when the page is unchanged, so every page is
                         // stored in the new format.
-                        page.forceWrite = true;
-                        page.writeTo(doc);
+                        page.modified = true;
+                        page.writePage(doc);
                     }
                     catch (Exception e_1) {
                         System.err.println(

@@ -29,7 +29,7 @@ abstract class TreeNode
   
   final void linkParent(PNodeBase parent)
   {
-    this.index = ((PNode)parent).nodeId + 1;
+    this.index = ((PNode)parent).index + 1;
   }
   
   final void setIndex(int index)
@@ -83,14 +83,14 @@ abstract class TreeNode
   void resetNumber()
   {
     this.number = 0;
-    owner.dirty = true;
+    owner.modified = true;
   }
  
   int numberNodes(int number)
   {
     if (this.number != number) {
       this.number  = number;
-      this.owner.dirty = true;
+      this.owner.modified = true;
     }
     // Returns the next free number for the following node in preorder.
     return(number+1);

@@ -79,15 +79,15 @@ class BTreeDataIndex extends DataIndex {
 	void selectNodes (int enc, int op, Object v,  Object v2,
 			PDOMCollectionSource source, Index.NodeVisitor nv) {
 		if (v != null) {
-			v = converter.convert (v);
+			v = converter.coerce (v);
 		}
 		if (v2 != null) {
-			v2 = converter.convert (v2);
+			v2 = converter.coerce (v2);
 		}
 		switch (op) {
 			case 2:
 				{
-					monitor.lockRead();
+					monitor.beginRead();
 					try {
 						Long key = (Long) bt.get (v);
 						if (key != null) {
@@ -100,7 +100,7 @@ class BTreeDataIndex extends DataIndex {
 							}
 						}
 					} finally {
-						monitor.unlockRead();
+						monitor.endRead();
 					}
 				}
 				return;
@@ -128,7 +128,7 @@ class BTreeDataIndex extends DataIndex {
 				// Suffix match needs a scan over every key, so it returns directly without using
 				// the range query below.
 				final String ending = v.toString();
-				monitor.lockRead();
+				monitor.beginRead();
 				try {
 					final LongSetCollector lsc = 
 						new LongSetCollector (((long)enc)<<32);
@@ -142,18 +142,18 @@ class BTreeDataIndex extends DataIndex {
 					});
 					lsc.traverse (source, nv);
 				} finally {
-					monitor.unlockRead();
+					monitor.endRead();
 				}
 				return;
 		}
-		monitor.lockRead();
+		monitor.beginRead();
 		try {
 			LongSetCollector lsc = 
 				new LongSetCollector (((long)enc)<<32);
 			bt.acceptValues (v, v2, lsc);
 			lsc.traverse (source, nv);
 		} finally {
-			monitor.unlockRead();
+			monitor.endRead();
 		}
 	}	
 
@@ -161,16 +161,16 @@ class BTreeDataIndex extends DataIndex {
 	void selectKeys (int enc, Object v,  Object v2,
 			Index.KeyVisitor kv) {
 		if (v != null) {
-			v = converter.convert (v);
+			v = converter.coerce (v);
 		}
 		if (v2 != null) {
-			v2 = converter.convert (v2);
+			v2 = converter.coerce (v2);
 		}
-		monitor.lockRead();
+		monitor.beginRead();
 		try {
 			bt.acceptKeys (v, v2, Index.createKeyVisitor (kv));
 		} finally {
-			monitor.unlockRead();
+			monitor.endRead();
 		}
 	}	
 
@@ -184,11 +184,11 @@ class BTreeDataIndex extends DataIndex {
 	}
 
 	public int getNodeCount (Object k) {
-		monitor.lockRead();
+		monitor.beginRead();
 		try {
 			return (bt.contains(k)) ? 1 : 0;
 		} finally {
-			monitor.unlockRead();
+			monitor.endRead();
 		}
 	}
 

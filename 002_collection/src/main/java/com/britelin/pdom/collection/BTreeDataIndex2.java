@@ -82,8 +82,8 @@ class BTreeDataIndex2 extends DataIndex {
  void selectNodes( int type , int c , Object o1 , Object o2 , PDOMCollectionSource s , Index.NodeVisitor v ) {
   // Both bounds are converted into the key type before the range is set up, so comparisons use
   // index keys.
-  if ( o1 != null ) o1 = converter.convert( o1 );
-  if ( o2 != null ) o2 = converter.convert( o2 );
+  if ( o1 != null ) o1 = converter.coerce( o1 );
+  if ( o2 != null ) o2 = converter.coerce( o2 );
   switch( c ) {
    // less than
    case 0 : o2 = decr( o1 ); o1 = null; break;
@@ -101,7 +101,7 @@ class BTreeDataIndex2 extends DataIndex {
    case 7 : 
     // suffix match: scan all keys and collect the nodes of the matching ones
     final String s2 = o1.toString();
-    monitor.lock();
+    monitor.beginRead();
     try {
      // The shifted type sits in the upper 32 bits of every collected value; for type 1 the base is
      // 1 << 32 = 4294967296.
@@ -114,10 +114,10 @@ class BTreeDataIndex2 extends DataIndex {
      }} );
      c2.traverse( s , v );
     }
-    finally { monitor.unlock(); }
+    finally { monitor.endRead(); }
     return;
   }
-  monitor.lock();
+  monitor.beginRead();
   try {
    // An exact match reads one key and goes straight to the visitor; a range may yield the same
    // value under several keys, so values are gathered first.
@@ -128,17 +128,17 @@ class BTreeDataIndex2 extends DataIndex {
     c2.traverse( s , v );
    }
   }
-  finally { monitor.unlock(); }
+  finally { monitor.endRead(); }
  }
 
  void selectKeys( int type , Object o1 , Object o2 , Index.KeyVisitor v ) {
-  if ( o1 != null ) o1 = converter.convert( o1 );
-  if ( o2 != null ) o2 = converter.convert( o2 );
-  monitor.lock();
+  if ( o1 != null ) o1 = converter.coerce( o1 );
+  if ( o2 != null ) o2 = converter.coerce( o2 );
+  monitor.beginRead();
   try {
    index.acceptKeys( o1 , o2 , Index.createKeyVisitor( v ) ); 
   }
-  finally { monitor.unlock(); }
+  finally { monitor.endRead(); }
  }
 
 
@@ -150,14 +150,14 @@ class BTreeDataIndex2 extends DataIndex {
  public long getNodeCount() {
   // A one-element array, because the anonymous visitor can only write through a final reference.
   final long n[] = new long[1];
-  monitor.lock();
+  monitor.beginRead();
   try {
    index.acceptKeys( null , null , new Visitor() { public boolean visit( Object key ) { 
     n[0] += index.getValueSetSize( key );
     return false; 
    }} );
   }
-  finally { monitor.unlock(); }
+  finally { monitor.endRead(); }
   return n[0];
  }
 
@@ -167,9 +167,9 @@ class BTreeDataIndex2 extends DataIndex {
 
  
  public int getNodeCount( Object key ) { 
-  monitor.lock();
+  monitor.beginRead();
   try { return index.getValueSetSize( key ); }
-  finally { monitor.unlock(); }
+  finally { monitor.endRead(); }
  }
 
 }

@@ -340,7 +340,7 @@ public class CollectionCli {
 
   static void printUsage() {
     PrintStream out = System.out;   
-    out.println("usage: java com.infoynte.pdom.collection.Main command arguments");
+    out.println("usage: java com.britelin.pdom.collection.Main command arguments");
     out.println("command:");
     out.println("  create  collection-directory");
     out.println("       creates a new PDOM collection in the given directory");

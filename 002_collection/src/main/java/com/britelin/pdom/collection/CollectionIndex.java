@@ -398,17 +398,19 @@ class CollectionIndex extends Index implements PrefixResolver {
 				pending = new HashMap();
 			}
 			flushTempIndex();
-			monitor.beginWrite();
-			try {
-				if (inserting) {
-					multiIndex.flushCachedInserts();
+			if (!singleValued) {
+				monitor.beginWrite();
+				try {
+					if (inserting) {
+						multiIndex.flushCachedInserts();
+					}
+					else {
+						multiIndex.flushCachedRemoves();
+					}
 				}
-				else {
-					multiIndex.flushCachedRemoves();
+				finally {
+					monitor.endWrite();
 				}
-			}
-			finally {
-				monitor.endWrite();
 			}
 		}
 		finally {
@@ -597,13 +599,13 @@ class CollectionIndex extends Index implements PrefixResolver {
 					// Nodes whose upper 32 bits equal the collector prefix are skipped. This is
 					// the same exclusion that selectNodes applies.
 					if ((node & 0xffffffff00000000L) != lookup.prefix) {
-						lookup.visitor.visit(lookup.source, node);
+						lookup.delegate.visit(lookup.source, node);
 					}
 				}
 			}
 			else {
 				Visitor visitor = createNodeVisitor (
-					lookup.prefix, lookup.source, lookup.visitor
+					lookup.prefix, lookup.source, lookup.delegate
 				);
 				index.acceptValues(key, key, visitor);
 			}
@@ -1616,7 +1618,7 @@ class CollectionIndex extends Index implements PrefixResolver {
 		}
 		flushTempIndex();
 		FileDataServerFactory factory = new FileDataServerFactory();
-		factory.setTempDir(new File("f:/Temp"));
+		factory.setTempDir(new File(System.getProperty("pdom.tmpdir", System.getProperty("java.io.tmpdir"))));
 		factory.setCacheFileData(true);
 		try {
 			DataServer ds = factory.create();

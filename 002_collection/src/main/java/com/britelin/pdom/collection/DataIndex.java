@@ -228,11 +228,11 @@ public abstract class DataIndex extends Index {
 			return new Long( lkey-1 );
 		}
 		if (key_type == DOUBLE_TYPE) {
-			// Halve the step, starting at |value / 2|, until subtracting it
+			// Halve the step, starting at |value / 2| (at least the smallest double), until subtracting it
 			// no longer changes the value; the last effective step is used.
 			double dkey = ((Double)key).doubleValue();
 			double epsilon = 0.0;
-			for_EVER: for (double t = Math.abs (dkey / 2.0); true; t /= 2.0)
+			for_EVER: for (double t = Math.max (Math.abs (dkey / 2.0), Double.MIN_VALUE); true; t /= 2.0)
 				if ((dkey - t) == dkey)
 					break for_EVER;
 				else
@@ -260,11 +260,11 @@ public abstract class DataIndex extends Index {
 			return new Long( lkey+1 );
 		}
 		if (key_type == DOUBLE_TYPE) {
-			// Halve the step, starting at |value / 2|, until adding it
+			// Halve the step, starting at |value / 2| (at least the smallest double), until adding it
 			// no longer changes the value; the last effective step is used.
 			double dkey = ((Double)key).doubleValue();
 			double epsilon = 0.0;
-			for_EVER: for (double t = Math.abs (dkey / 2.0); true; t /= 2.0)
+			for_EVER: for (double t = Math.max (Math.abs (dkey / 2.0), Double.MIN_VALUE); true; t /= 2.0)
 				if ((dkey + t) == dkey)
 					break for_EVER;
 				else

@@ -19,12 +19,12 @@ public class DocumentCollection {
 
   CollectionImpl( PDOMCollectionImpl owner ) {
    this.owner = owner;
-   owner.documentLock.lock();
+   owner.documentLock.acquireShared();
    collection = owner.getFacade();
   }
 
   final void close() {
-   owner.documentLock.unlock();
+   owner.documentLock.releaseShared();
    collection.release();
   }
 
@@ -75,22 +75,22 @@ public class DocumentCollection {
   final void removeByName( String name ) {
    // The lock this view holds is released so the removal can run, then taken back in finally even
    // if the removal throws.
-   owner.documentLock.unlock();
+   owner.documentLock.releaseShared();
    try {
     owner.removeDocument(  name );
     names = null;
    }
    finally { 
-    owner.documentLock.lock();
+    owner.documentLock.acquireShared();
    }         
   }
 
   final void saveDocument( String name ,  File f ){
    // Unlike removal, there is no finally here, so if saving throws the lock is not taken back.
-   owner.documentLock.unlock(); 
-   owner.saveDocument( name , f );
+   owner.documentLock.releaseShared(); 
+   owner.addDocument( name , f );
    names = null;
-   owner.documentLock.lock();     
+   owner.documentLock.acquireShared();     
   }
 
  }

@@ -137,7 +137,7 @@ class DocumentIndexer extends XNodeVisitor implements Runnable {
 		// update progress
 		if (node.xIsElement()) {
 			// An element counts once for itself plus once per attribute.
-			processedCount += 1 + com.britelin.pdom.DocumentInitializer.attributeCount(node);
+			processedCount += 1 + com.britelin.pdom.PDomUtil.getAttributeCount((org.w3c.dom.Node) node);
 		} else {
 			processedCount += 1;
 		}

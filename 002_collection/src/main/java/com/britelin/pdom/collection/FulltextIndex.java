@@ -114,7 +114,7 @@ public class FulltextIndex extends Index {
 			out.writeString( word_iterator );
 			out.writeString( domain );
 			out.writeString( domain_uri );
-			def.write(id,out);
+			def.write(0,out);
 			this.name = name.intern();
 		}
 		catch (Exception e) {

@@ -2,11 +2,11 @@ package com.britelin.pdom.collection;
 
 import com.britelin.ds.DataServerException;
 import com.britelin.ds.fds.FileDataServerFactory;
-import com.britelin.pdom.DocumentInitializer;
 import com.britelin.pdom.PDOM;
 import com.britelin.pdom.PDOMFactory;
 import com.britelin.pdom.PDOMParserFactory;
 import com.britelin.pdom.PDocument;
+import com.britelin.pdom.PDomUtil;
 import com.britelin.xpath.XPathFactory;
 
 import java.io.File;
@@ -88,13 +88,13 @@ public class PDOMCollection {
 
     /**
      Traverse the indexed nodes associated with keys from a range of key values,
-     starting at the given document id.
+     selected by the operator (one of Index.OP_*).
      * @param startKey the lower bound of the key range
      * @param stopp the upper bound of the key range
      */
-    public void acceptNodesFromIndex( String indexName, int startDocId, Object startKey, Object stopp, Index.NodeVisitor visitor ) {
+    public void acceptNodesFromIndex( String indexName, int operator, Object startKey, Object stopp, Index.NodeVisitor visitor ) {
 	PDOMCollectionImpl i = getOpenImpl();
-	i.selectNodes( indexName, startDocId, startKey, stopp, visitor );
+	i.selectNodes( indexName, operator, startKey, stopp, visitor );
     }
 
     /**
@@ -359,7 +359,7 @@ public class PDOMCollection {
 	    return null;
 	// Builds a new facade around the document's implementation, so the result equals other facades
 	// of that collection but is not the same object.
-	return PDOMCollectionFactory.getPDOMCollection( (PDOMCollectionImpl)DocumentInitializer.getCollectionImpl( doc ) );
+	return PDOMCollectionFactory.getPDOMCollection( (PDOMCollectionImpl)PDomUtil.getDocumentContext( doc ) );
     }
 
     /**
@@ -370,7 +370,7 @@ public class PDOMCollection {
 	PDocument doc = toPDocument( node );
 	if( doc == null )
 	    return null;
-	return DocumentInitializer.getDocumentName( doc );
+	return PDomUtil.getDocumentUri( doc );
     }
 
     /**
@@ -381,7 +381,7 @@ public class PDOMCollection {
 	PDocument doc = toPDocument( node );
 	if( doc == null )
 	    return -1;
-	return DocumentInitializer.getDocumentId( doc );
+	return PDomUtil.getDocumentStamp( doc );
     }
 
     /**
@@ -389,7 +389,7 @@ public class PDOMCollection {
      * @param node A node from the PDOMCollection to look up
      */
     public static long getNodeId( Node node ) {
-	return DocumentInitializer.getNodeId( node );
+	return PDomUtil.getNodeStamp( node );
     }
 
     public static void installXPathPDOMCollectionFunctions( XPathFactory factory ) {
@@ -429,14 +429,14 @@ public class PDOMCollection {
      * Starts defragmentation of the store.
      */
     public void defragment() {
-	getOpenImpl().defragment( true );
+	getOpenImpl().defragment2( true );
     }
 
     /**
      * Starts defragmentation of the store.
      */
     public void defragment( boolean force ) {
-	getOpenImpl().defragment( force );
+	getOpenImpl().defragment2( force );
     }
 
     /**

@@ -67,7 +67,7 @@ public class PDOMCollectionFactory {
 	    PDOMCollectionImpl impl = new PDOMCollectionImpl( new FileDataServerFactory(), dir, use_locking );
 	    cached_collections.put( dir.getAbsolutePath(), impl );
 	    if( logger.logInfo() )
-		logger.logInfo( this, "created: "+impl, null );
+		logger.info( this, "created: "+impl, null );
 	    coll = new PDOMCollection( impl );
 	}
 	return coll;
@@ -112,13 +112,13 @@ public class PDOMCollectionFactory {
 		impl = new PDOMCollectionImpl( server_factory, dir, use_locking );
 		coll = new PDOMCollection( impl );
 		if( logger.logInfo() )
-		    logger.logInfo( coll, "Opened", null );
+		    logger.info( coll, "Opened", null );
 		cached_collections.put( dir.getPath(), impl );
 	    }
 	    else {
 		coll = new PDOMCollection( impl );
 		if( logger.logInfo() )
-		    logger.logInfo( coll, "Re-Opened", null );
+		    logger.info( coll, "Re-Opened", null );
 	    }
 	}
 	return coll;

@@ -8,10 +8,10 @@ import com.britelin.ds.index.btree.BTreeCache;
 import com.britelin.ds.index.btree.BTreeVIndex;
 import com.britelin.jaxp.Serializer;
 import com.britelin.jaxp.SerializerFactory;
-import com.britelin.pdom.CollectionBinding;
 import com.britelin.pdom.PDOM;
 import com.britelin.pdom.PDOMFactory;
 import com.britelin.pdom.PDOMParserFactory;
+import com.britelin.pdom.PDomUtil;
 import com.britelin.plugin.Features;
 import com.britelin.plugin.PluginRegistry;
 import com.britelin.util.Checks;
@@ -551,6 +551,7 @@ class PDOMCollectionImpl
             
             if (oldId >= 0)
             {
+                nameCache.remove(new Integer(oldId));
                 pdom = openDocument(name, oldId);
                 // insert = false takes the old version's entries out of every index.
                 indexDocument(name, pdom, oldId, false);
@@ -608,6 +609,7 @@ class PDOMCollectionImpl
                 // The mapping is dropped only after the index entries are gone, so every remaining
                 // index entry points at a named document.
                 removeDocumentId(name, old);
+                nameCache.remove(i);
                 
                 saveMetaData();
                 
@@ -1359,7 +1361,7 @@ class PDOMCollectionImpl
                 documentIndex = new BTreeVIndex(metaStore.get("docs"), md.read(0));
                 
                 Input in = md.read(1);
-                indexCount = in.readUInt(); 
+                int storedCount = in.readUInt(); 
                 
                 //
                 // Open indices
@@ -1370,7 +1372,7 @@ class PDOMCollectionImpl
                 // after the loop.
                 dataServerFactory.setCacheFileData(true); 
                 
-                for (int i = 0; i < indexCount; i++)
+                for (int i = 0; i < storedCount; i++)
                 {
                     int indexType = in.readUInt();
                     int indexId = in.readUInt();
@@ -1383,7 +1385,7 @@ class PDOMCollectionImpl
                     catch (DataServerException ex) {
                         // An index file that cannot be opened is logged and skipped, so one bad
                         // index does not stop the collection from opening.
-                        logger.logError(this, "Error opening index_" + indexId + " (Skipping)", ex); 
+                        logger.error(this, "Error opening index_" + indexId + " (Skipping)", ex); 
                         continue;
                     }
                     
@@ -1417,6 +1419,7 @@ class PDOMCollectionImpl
                         opened.id = indexId;
                         opened.next = indexHead;
                         indexHead = opened;
+                        indexCount++;
                     }
                 }
                 
@@ -1671,6 +1674,7 @@ class PDOMCollectionImpl
                 if (value != null && documentIndex.get(newName) == null) {
                     documentIndex.remove(oldName);
                     documentIndex.put(newName, value);
+                    nameCache.remove(value);
                     saveMetaData();
                     result = true;
                 }
@@ -1816,7 +1820,7 @@ class PDOMCollectionImpl
                 name = getDocumentName(did);
             }
             
-            CollectionBinding.attach(pdom.getDocument(), this, name, did);
+            PDomUtil.setDocumentProperty(pdom.getDocument(), this, name, did);
             return pdom;
         }
         catch (Exception ex) {

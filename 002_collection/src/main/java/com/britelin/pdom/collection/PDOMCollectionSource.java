@@ -1,9 +1,9 @@
 package com.britelin.pdom.collection;
 
-import com.britelin.pdom.DocumentInitializer;
 import com.britelin.pdom.NodeUtil;
 import com.britelin.pdom.PDOM;
 import com.britelin.pdom.PDocument;
+import com.britelin.pdom.PDomUtil;
 import com.britelin.util.lock.LockInfo;
 import com.britelin.util.lock.LockObserver;
 import com.britelin.xpath.XNode;
@@ -131,7 +131,7 @@ public class PDOMCollectionSource extends XSource {
 
     final int getDID( Document document ) {
 	if( document instanceof PDocument )
-	    return DocumentInitializer.getDocumentId( document );
+	    return PDomUtil.getDocumentStamp( document );
 	return -1;
     }
 
@@ -151,7 +151,7 @@ public class PDOMCollectionSource extends XSource {
     }
 
     final void register( PDOM pdom ) {
-	int did = DocumentInitializer.getDocumentId( pdom.getDocument() );
+	int did = PDomUtil.getDocumentStamp( pdom.getDocument() );
 	if( pdoms.length <= did ) {
 	    // array too short
 	    PDOM[] npdoms = new PDOM[ did + 1 ]; // to be filled with null

@@ -108,7 +108,7 @@ abstract class ValueExtractor {
 			try {
 				XNode n;
 				while ((n=it.next()) != null) {
-					if (n.xIsElementWithExpandedName (null, name)) {
+					if (n.xIsElement() && n.xHasLocalName (name)) {
 						return n.xstring();
 					}
 				}
@@ -159,7 +159,7 @@ abstract class ValueExtractor {
 			try {
 				XNode n;
 				while ((n=it.next()) != null) {
-					if (n.xIsAttributeWithExpandedName (null, name)) {
+					if (n.xHasLocalName (name)) {
 						return n.xstring();
 					}
 				}
