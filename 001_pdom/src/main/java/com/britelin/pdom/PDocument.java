@@ -2212,6 +2212,7 @@ public final class PDocument extends PNodeBase implements Document {
             throw new PDOMException(DOMException.NO_MODIFICATION_ALLOWED_ERR, "PDOM has been opened readonly");
         }
         checkNotClosed();
+        markModified();
     }
 
     final void checkNotClosed() {

@@ -1686,7 +1686,8 @@ class CollectionIndex extends Index implements PrefixResolver {
     			monitor.beginWrite();
     			try {
     				multiIndex.removeCached(key, start, endStr);
-      			if (suffixIndexed) {
+      			// the suffixes stay while other documents still have the key
+      			if (suffixIndexed && !multiIndex.contains(key)) {
       				updateSuffixes(key, false);
       			}
     			}
@@ -1733,7 +1734,8 @@ class CollectionIndex extends Index implements PrefixResolver {
 	  			monitor.beginWrite();
 	  			try {
 	  				multiIndex.removeCached(key, start, endStr);
-		  			if (suffixIndexed) {
+		  			// the suffixes stay while other documents still have the key
+		  			if (suffixIndexed && !multiIndex.contains(key)) {
 		  				updateSuffixes(key, false);
 		  			}
 	  			}

@@ -255,10 +255,6 @@ class FileDataServer implements DataServer {
     public void waitUntilDefragmentationFinished() {
     }
 
-    public String toString() {
-        return getURI();
-    }
-
     private class Records implements SegmentArray {
         final String name;
         ArrayList<byte[]> records = new ArrayList<>();
