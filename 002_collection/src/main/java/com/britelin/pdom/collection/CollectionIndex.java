@@ -1444,7 +1444,8 @@ class CollectionIndex extends Index implements PrefixResolver {
 	// Each suffix is stored as suffix + SEPARATOR + the preceding part of the key
 	private void updateSuffixes(Object key, boolean inserting) {
 		String lastToken;
-		if (isCollationAware()) {
+		// keys that come back out of a tree (flushTempIndex) are source strings, not CollationKeys
+		if (key instanceof CollationKey) {
 			lastToken = ((CollationKey)key).getSourceString();
 		}
 		else {
