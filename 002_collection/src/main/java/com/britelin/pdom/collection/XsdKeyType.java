@@ -25,7 +25,8 @@ abstract class XsdKeyType {
 		}
 		Object coerce (Object o) {
 			if (o instanceof Integer) return o;
-			if (o instanceof Number) return new Integer (((Number) o).intValue());
+			// NaN (an XPath number of nothing) is no key
+			if (o instanceof Number) return Double.isNaN (((Number) o).doubleValue()) ? null : new Integer (((Number) o).intValue());
 			return fromString (o.toString());
 		}
 		Object previous (Object key) {
@@ -47,7 +48,8 @@ abstract class XsdKeyType {
 		}
 		Object coerce (Object o) {
 			if (o instanceof Long) return o;
-			if (o instanceof Number) return new Long (((Number) o).longValue());
+			// NaN (an XPath number of nothing) is no key
+			if (o instanceof Number) return Double.isNaN (((Number) o).doubleValue()) ? null : new Long (((Number) o).longValue());
 			return fromString (o.toString());
 		}
 		Object previous (Object key) {
@@ -146,11 +148,29 @@ abstract class XsdKeyType {
 				if (o instanceof CollationKey) return o;
 				return collator.getCollationKey (stringOf (o));
 			}
+			// characters the collator ignores give no neighbour, so the steps use the lowest and the
+			// highest character it does not ignore
+			String low, high;
 			Object previous (Object key) {
-				return collator.getCollationKey (previousString (((CollationKey) key).getSourceString()));
+				String s = ((CollationKey) key).getSourceString();
+				int last = s.length() - 1;
+				if (last < 0) return key;
+				steps();
+				return collator.getCollationKey (s.substring (0, last) + (char) (s.charAt (last) - 1) + high);
 			}
 			Object next (Object key) {
-				return collator.getCollationKey (nextString (((CollationKey) key).getSourceString()));
+				steps();
+				return collator.getCollationKey (((CollationKey) key).getSourceString() + low);
+			}
+			synchronized void steps() {
+				if (low != null) return;
+				for (char c = 1; c < 0xFFFE; c++) {
+					if (Character.isSurrogate (c)) continue;
+					String cs = String.valueOf (c);
+					if (collator.compare (cs, "") == 0) continue;
+					if (low == null || collator.compare (cs, low) < 0) low = cs;
+					if (high == null || collator.compare (cs, high) > 0) high = cs;
+				}
 			}
 			RuleBasedCollator getCollator() {
 				return collator;
