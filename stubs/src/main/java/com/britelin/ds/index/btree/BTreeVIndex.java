@@ -20,8 +20,9 @@ public class BTreeVIndex extends BTreeBase implements VIndex {
         super(INDEX, sa, in);
     }
 
+    /** The value of key, or null; a null key (one that is no key of this type) has none. */
     public synchronized Object get(Object key) {
-        return map.get(keyType.normalize(key));
+        return key == null ? null : map.get(keyType.normalize(key));
     }
 
     /** Sets the value of key, replacing any value it had. */
