@@ -1512,6 +1512,9 @@ public final class PDocument extends PNodeBase implements Document {
             }
             localName = splitName.localName;
         }
+        if ("xmlns".equals(qualifiedName)) {
+            namespaceUri = "http://www.w3.org/2000/xmlns/";
+        }
         int nameId = lookupAttrName(localName, true);
         int namespaceId = lookupNamespaceUri(namespaceUri, true);
         int id = allocateNodeId();
