@@ -882,6 +882,9 @@ class PDOMCollectionImpl
      */
     private final void removeIndex(Index removeIndex)
     {
+        PDOMCollectionEvent evt = new PDOMCollectionEvent(getFacade(), PDOMCollectionEvent.OP_INDEX_REMOVE);
+        evt.setCurrentIndex(removeIndex.name);
+        notifyStart(evt);
         indexLock.acquire(new IndexUnlink(removeIndex));
         
         try {
@@ -922,6 +925,7 @@ class PDOMCollectionImpl
         catch (DataServerException ex) {
             ex.printStackTrace();
         }
+        notifyDone(evt);
    }
   
     /**

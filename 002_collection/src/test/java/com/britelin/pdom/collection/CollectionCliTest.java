@@ -90,7 +90,7 @@ class CollectionCliTest {
         String check = run("com.britelin.pdom.collection.SanityCheck", dir);
         assertTrue(check.startsWith("0|") && check.contains("OK"), check);
 
-        assertTrue(cli("remove-index", dir, "byprice").startsWith("0|"));
+        assertTrue(cli("remove-index", dir, "byprice").contains("Removed index 'byprice'"));
         assertFalse(cli("indices", dir).contains("byprice"));
         assertTrue(cli("remove-document", dir, "one").startsWith("0|"));
         check = run("com.britelin.pdom.collection.SanityCheck", dir);
