@@ -31,7 +31,7 @@ class PDocTypeNode extends PNodeBase implements DocumentType {
 
     /**
      * Builds a node not yet bound to a document: owner null and page -1. Methods that dereference
-     * ownerDocument, such as registerNames or addEntity, fail on such a node.
+     * ownerDoc, such as registerNames or addEntity, fail on such a node.
      */
     PDocTypeNode(final String name, final String publicId, final String systemId) {
         this(null, -1, name, publicId, systemId);

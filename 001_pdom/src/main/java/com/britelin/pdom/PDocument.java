@@ -367,7 +367,7 @@ public final class PDocument extends PNodeBase implements Document {
                 released = page.unref();
             }
             // Disposal happens outside the lock. The same pattern is used in every release below:
-            // release() runs under lock and returns a page to dispose, or null.
+            // unref() runs under lock and returns a page to dispose, or null.
             DataPage.release(released);
         }
         else {
@@ -494,7 +494,7 @@ public final class PDocument extends PNodeBase implements Document {
     final synchronized PNode siblingNode(PNode node, boolean forward) {
         checkNotClosed();
         TreeNode nodeData = getData(node);
-        // parentRef stores the parent id plus 1, so 0 means no parent.
+        // index stores the parent id plus 1, so 0 means no parent.
         int parentId = nodeData.index - 1;
         if (parentId < 0) return null;
         ChildContainer siblings = (ChildContainer) getDataAt(parentId);
@@ -959,7 +959,7 @@ public final class PDocument extends PNodeBase implements Document {
                 if (name.length() == 0) throwNamespaceError();
             }
         }
-        // Without a doctype the attribute is simply appended. With one, putAttribute is used, so
+        // Without a doctype the attribute is simply appended. With one, setAttribute is used, so
         // an attribute already placed there by doctype defaults can be matched.
         if (doctype == null) {
             ((PElement)((PNode)element).treeNode).addAttribute(((PNode)element).index, namespaceUri, prefix, name, value, ns, specified);
@@ -1530,7 +1530,7 @@ public final class PDocument extends PNodeBase implements Document {
 
     final void appendAttributeNode(PElement2 element, PAttr attr, int id) {
         PElement elementData = (PElement)((PNode)element).treeNode;
-        // Attributes are stored as pairs in attrs: name id at 2n and node id at 2n+1. For example,
+        // Attributes are stored as pairs in entries: name id at 2n and node id at 2n+1. For example,
         // the third attribute uses slots 4 and 5.
         int i = (elementData.count2++) << 1;
         elementData.entries[i] = attr.position;
@@ -1563,7 +1563,7 @@ public final class PDocument extends PNodeBase implements Document {
         TreeNode childData = child.treeNode;
         childData.setIndex(((PNode)node).index);
         // The child's sibling index is the position returned by the append. The parent id is
-        // stored through setParent.
+        // stored through setIndex.
         childData.order = ((ChildContainer)((PNode)node).treeNode).appendIndex(id);
         if (indexSupport) {
             childData.number = id;
@@ -1773,7 +1773,7 @@ public final class PDocument extends PNodeBase implements Document {
                 catch(DataServerException e) {
                     closeException = e;
                 }
-                // Clears the dirty and cached flags so that pages released after closing are not
+                // Clears the modified and writable flags so that pages released after closing are not
                 // written back.
                 clearPageFlags();
             }

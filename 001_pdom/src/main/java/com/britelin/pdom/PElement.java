@@ -198,7 +198,7 @@ class PElement extends ChildContainer {
         String[] attrNames = pDocument.attrNames;
         String[] namespaceUris = pDocument.namespaceUris;
         PNode[] nodes = dataPage.nodes;
-        // Node ids are pageNumber * 128 + slot; for example, page 3, slot 5 gives id 389, so a
+        // Node ids are pageIndex * 128 + slot; for example, page 3, slot 5 gives id 389, so a
         // page holds at most 128 slots.
         int pageBase = dataPage.pageIndex << 7;
         int ownId = pageBase + position;

@@ -33,7 +33,7 @@ class PProcessingInstruction extends PNode implements ProcessingInstruction {
 
     /**
      * The record is changed under the document lock after the writability check, between
-     * removeNode and releaseDirtyPage.
+     * retainPageFor and releaseDirtyPage.
      */
     public final void setData(String data) throws DOMException {
         synchronized (this.ownerDoc) {

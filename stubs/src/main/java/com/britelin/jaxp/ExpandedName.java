@@ -32,8 +32,4 @@ public final class ExpandedName {
     public int hashCode() {
         return localName.hashCode() ^ (namespaceURI == null ? 0 : namespaceURI.hashCode());
     }
-
-    public String toString() {
-        return namespaceURI == null ? localName : "{" + namespaceURI + "}" + localName;
-    }
 }

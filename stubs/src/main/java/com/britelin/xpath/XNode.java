@@ -18,16 +18,7 @@ public abstract class XNode {
 
     public abstract XNode xparent();
 
-    public abstract XNode xdocument();
-
-    public abstract XSource xsource();
-
     public abstract XNodeIterator xchildren();
-
-    public abstract XNodeIterator xsiblings(long type, boolean skipSelf, boolean forward);
-
-    public abstract boolean acceptSiblingVisitor(long type, XNodeVisitor visitor,
-            boolean skipSelf, boolean forward);
 
     /** Collects the string value of the text nodes it visits; toString() gives the text. */
     public static XNodeVisitor getXStringVisitor() {
@@ -44,26 +35,6 @@ public abstract class XNode {
 
     public boolean xIsText() {
         return getNodeType() == 3 || getNodeType() == 4;
-    }
-
-    public boolean xIsPI(String target) {
-        return getNodeType() == 7 && (target == null || target.equals(getNodeName()));
-    }
-
-    public boolean xIsRoot() {
-        return xparent() == null;
-    }
-
-    public XNode xroot() {
-        XNode node = this;
-        for (XNode parent = xparent(); parent != null; parent = parent.xparent()) {
-            node = parent;
-        }
-        return node;
-    }
-
-    public boolean xIsTreeMember() {
-        return true;
     }
 
     /** The XPath string value: the node's own value for a node without children. */
@@ -93,10 +64,6 @@ public abstract class XNode {
         return xchildren();
     }
 
-    public XNode xattribute(String namespaceURI, String localName) {
-        return null;
-    }
-
     public XNodeIterator xattributes() {
         return XNodeIterator.EMPTY;
     }
@@ -106,10 +73,6 @@ public abstract class XNode {
     }
 
     public String xNamespaceURI() {
-        return null;
-    }
-
-    public String xPrefix() {
         return null;
     }
 

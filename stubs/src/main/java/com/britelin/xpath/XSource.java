@@ -21,10 +21,6 @@ public class XSource {
         // Nothing held
     }
 
-    public int compareDocOrder(XNode a, XNode b) {
-        return defaultCompareDocOrder(a, b);
-    }
-
     /**
      * Document order by the parent chains: an ancestor comes first, attributes come before
      * children, siblings in the order their parent gives them. Nodes of different trees are

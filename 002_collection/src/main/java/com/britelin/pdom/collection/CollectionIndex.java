@@ -398,19 +398,17 @@ class CollectionIndex extends Index implements PrefixResolver {
 				pending = new HashMap();
 			}
 			flushTempIndex();
-			if (!singleValued) {
-				monitor.beginWrite();
-				try {
-					if (inserting) {
-						multiIndex.flushCachedInserts();
-					}
-					else {
-						multiIndex.flushCachedRemoves();
-					}
+			monitor.beginWrite();
+			try {
+				if (!singleValued && inserting) {
+					multiIndex.flushCachedInserts();
 				}
-				finally {
-					monitor.endWrite();
+				else if (!singleValued) {
+					multiIndex.flushCachedRemoves();
 				}
+			}
+			finally {
+				monitor.endWrite();
 			}
 		}
 		finally {
@@ -1619,7 +1617,7 @@ class CollectionIndex extends Index implements PrefixResolver {
 		}
 		flushTempIndex();
 		FileDataServerFactory factory = new FileDataServerFactory();
-		factory.setTempDir(new File(System.getProperty("pdom.tmpdir", System.getProperty("java.io.tmpdir"))));
+		factory.setTempDir(new File(System.getProperty("java.io.tmpdir")));
 		factory.setCacheFileData(true);
 		try {
 			DataServer ds = factory.create();

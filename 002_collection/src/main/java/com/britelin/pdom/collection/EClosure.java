@@ -1,6 +1,6 @@
 package com.britelin.pdom.collection;
 
-import com.britelin.util.io.CountingInputStream;
+import com.britelin.util.io.ProgressInputStream;
 
 /**
  * Progress thread that reports bytes read from the input until the shared flag done[0] becomes
@@ -10,7 +10,7 @@ class EClosure extends Thread {
 
 	EClosure (PDOMCollectionImpl owner,
 			boolean[] done, PDOMCollectionEvent event,
-			CountingInputStream progressInput) {
+			ProgressInputStream progressInput) {
 		this.owner = owner;
 		this.done = done;
 		this.event = event;
@@ -32,6 +32,6 @@ class EClosure extends Thread {
 	private final PDOMCollectionImpl owner;
 	private final boolean[] done;
 	private final PDOMCollectionEvent event;
-	private final CountingInputStream progressInput;
+	private final ProgressInputStream progressInput;
 
 }

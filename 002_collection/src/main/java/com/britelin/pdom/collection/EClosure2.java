@@ -1,7 +1,7 @@
 package com.britelin.pdom.collection;
 
-import com.britelin.util.io.CountingInputStream;
-import com.britelin.util.io.CountingReader;
+import com.britelin.util.io.ProgressInputStream;
+import com.britelin.util.io.ProgressReader;
 
 /**
  * Progress thread for either a reader or a stream input; when both are set, the stream's count is
@@ -11,8 +11,8 @@ class EClosure2 extends Thread {
 
 	EClosure2 (
 			PDOMCollectionImpl owner, boolean[] done,
-			CountingReader rawInput, PDOMCollectionEvent event,
-			CountingInputStream progressInput) {
+			ProgressReader rawInput, PDOMCollectionEvent event,
+			ProgressInputStream progressInput) {
 		this.owner = owner;
 		this.done = done;
 		this.rawInput = rawInput;
@@ -41,8 +41,8 @@ class EClosure2 extends Thread {
 
 	private final PDOMCollectionImpl owner;
 	private final boolean[] done;
-	private final CountingReader rawInput;
+	private final ProgressReader rawInput;
 	private final PDOMCollectionEvent event;
-	private final CountingInputStream progressInput;
+	private final ProgressInputStream progressInput;
 
 }

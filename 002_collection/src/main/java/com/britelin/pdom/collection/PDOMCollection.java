@@ -88,13 +88,13 @@ public class PDOMCollection {
 
     /**
      Traverse the indexed nodes associated with keys from a range of key values,
-     selected by the operator (one of Index.OP_*).
+     starting at the given document id.
      * @param startKey the lower bound of the key range
      * @param stopp the upper bound of the key range
      */
-    public void acceptNodesFromIndex( String indexName, int operator, Object startKey, Object stopp, Index.NodeVisitor visitor ) {
+    public void acceptNodesFromIndex( String indexName, int startDocId, Object startKey, Object stopp, Index.NodeVisitor visitor ) {
 	PDOMCollectionImpl i = getOpenImpl();
-	i.selectNodes( indexName, operator, startKey, stopp, visitor );
+	i.selectNodes( indexName, startDocId, startKey, stopp, visitor );
     }
 
     /**

@@ -91,10 +91,10 @@ abstract class XsdKeyType {
 			return stringOf (o);
 		}
 		Object previous (Object key) {
-			return previousString ((String) key);
+			return FulltextIndex.decr ((String) key);
 		}
 		Object next (Object key) {
-			return nextString ((String) key);
+			return FulltextIndex.incr ((String) key);
 		}
 	};
 
@@ -107,10 +107,10 @@ abstract class XsdKeyType {
 			return stringOf (o).toLowerCase();
 		}
 		Object previous (Object key) {
-			return previousString ((String) key);
+			return FulltextIndex.decr ((String) key);
 		}
 		Object next (Object key) {
-			return nextString ((String) key);
+			return FulltextIndex.incr ((String) key);
 		}
 	};
 
@@ -125,7 +125,6 @@ abstract class XsdKeyType {
 		}
 		Object coerce (Object o) {
 			if (o instanceof Date) return o;
-			if (o instanceof Number) return new Date (((Number) o).longValue());
 			return fromString (o.toString());
 		}
 		Object previous (Object key) {
@@ -203,18 +202,6 @@ abstract class XsdKeyType {
 				return Long.toString ((long) d);
 		}
 		return o.toString();
-	}
-
-	static String previousString (String s) {
-		int last = s.length() - 1;
-		if (last < 0) return s;
-		char cc = s.charAt (last);
-		String s2 = s.substring (0, last);
-		return (cc > 0) ? s2 + (char) (cc - 1) + (char) Character.MAX_VALUE : s2;
-	}
-
-	static String nextString (String s) {
-		return s + '\u0000';
 	}
 
 	static DatatypeFactory factory;

@@ -9,8 +9,6 @@ public interface VSet {
 
     void insert(Object o);
 
-    void remove(Object o);
-
     /** Visits the values in [lo, hi] in ascending order; a null bound is open. */
     void accept(Object lo, Object hi, Visitor visitor);
 }

@@ -30,14 +30,4 @@ public abstract class ProgressReader extends FilterReader {
             processed += n;
         return n;
     }
-
-    public long skip(long n) throws IOException {
-        long k = super.skip(n);
-        processed += k;
-        return k;
-    }
-
-    public boolean markSupported() {
-        return false;
-    }
 }

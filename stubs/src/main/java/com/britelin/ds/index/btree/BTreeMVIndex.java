@@ -115,10 +115,6 @@ public class BTreeMVIndex extends BTreeBase implements VIndex {
                 throw new UnsupportedOperationException();
             }
 
-            public void remove(Object o) {
-                throw new UnsupportedOperationException();
-            }
-
             public void accept(Object lo, Object hi, Visitor visitor) {
                 Object[] snapshot;
                 synchronized (BTreeMVIndex.this) {
