@@ -293,8 +293,8 @@ class ChildContainer extends TreeNode
         number = assignOrders(doc, index == 0 ? this.number + 1 : number, index);
         renumber(doc , number);
       }
-      // Keeps only the bits above the low 48 and rebuilds the rest from the remaining children.
-      if (doc.indexSupport) propagateMask(doc, mask & ~0xffffffffffffL);
+      // Rebuilds the mask from the own attribute names and the remaining children.
+      if (doc.indexSupport) refreshMask(doc);
     } finally {
       doc.releaseDirtyPage(curr);
     }

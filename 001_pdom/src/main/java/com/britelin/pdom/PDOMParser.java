@@ -35,7 +35,6 @@ public class PDOMParser {
     /** Whitespace policy: drop ignorable whitespace only. */
     public final static String SKIP_IGNOREABLE_WS = SAX2PDOM.SKIP_IGNOREABLE_WS;
 
-    final PDOMParserFactory factory;
     final SAXParser saxParser;
     final String whitespacePolicy;
     final boolean createDTDNodes;
@@ -43,7 +42,6 @@ public class PDOMParser {
 
     PDOMParser(PDOMParserFactory factory, SAXParser saxParser, String whitespacePolicy,
                boolean createDTDNodes, boolean createEntityReferenceNodes) {
-        this.factory = factory;
         this.saxParser = saxParser;
         this.whitespacePolicy = whitespacePolicy;
         this.createDTDNodes = createDTDNodes;

@@ -136,6 +136,7 @@ class PDOMDocumentTest {
         assertEquals("4", fifth.getAttribute("n"));
         assertEquals("6", ((Element) fifth.getNextSibling()).getAttribute("n"));
         assertEquals(397, doc.getElementsByTagName("item").getLength());
+        assertTrue(Tools.verifyPDOM(pdom, false, System.out));
         pdom.release();
     }
 

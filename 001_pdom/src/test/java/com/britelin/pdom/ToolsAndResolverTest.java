@@ -16,6 +16,7 @@ import javax.xml.transform.stream.StreamSource;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Element;
 import org.xml.sax.InputSource;
 
 class ToolsAndResolverTest {
@@ -46,7 +47,11 @@ class ToolsAndResolverTest {
 
     @Test
     void verifyAndUpdateFromTheCommandLine() throws Exception {
-        parse("<r><a x='1'>t</a><b/></r>").release();
+        PDOM parsed = parse("<r><a x='1'>t</a><b/></r>");
+        Element r = parsed.getDocument().getDocumentElement();
+        r.removeChild(r.getFirstChild());
+        parsed.commit();
+        parsed.release();
         File pdom = new File(dir, "doc.pdom");
         File xml = new File(dir, "doc.xml");
         Files.writeString(xml.toPath(), "<r/>");

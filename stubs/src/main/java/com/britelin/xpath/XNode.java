@@ -12,8 +12,6 @@ public abstract class XNode {
 
     public abstract short getNodeType();
 
-    public abstract String getNodeName();
-
     public abstract String getNodeValue();
 
     public abstract XNode xparent();
@@ -48,20 +46,8 @@ public abstract class XNode {
         return 0;
     }
 
-    public boolean xMayBeHasChildren() {
-        return false;
-    }
-
     public boolean acceptDescendantVisitor(long nameMask, XNodeVisitor visitor, boolean reverse) {
         return false;
-    }
-
-    public boolean acceptChildVisitor(long nameMask, XNodeVisitor visitor, boolean reverse) {
-        return false;
-    }
-
-    public XNodeIterator xchildren(long nameMask, boolean reverse) {
-        return xchildren();
     }
 
     public XNodeIterator xattributes() {

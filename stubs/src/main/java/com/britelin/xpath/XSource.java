@@ -11,14 +11,7 @@ import org.w3c.dom.Node;
  */
 public class XSource {
 
-    protected final Object impl;
-
     public XSource(Object impl) {
-        this.impl = impl;
-    }
-
-    public void release() {
-        // Nothing held
     }
 
     /**

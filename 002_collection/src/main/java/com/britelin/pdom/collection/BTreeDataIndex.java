@@ -68,8 +68,9 @@ class BTreeDataIndex extends DataIndex {
 	}
 
 	void remove (Object key, Long value) {
-		// The value is ignored: the key alone identifies the single entry.
-		bt.remove (key);
+		// The key holds a single entry; it is removed only while it still names this node, since a
+		// replaced or another document may have set it since.
+		if (value.equals (bt.get (key))) bt.remove (key);
 	}	
 
 	public int getType () {

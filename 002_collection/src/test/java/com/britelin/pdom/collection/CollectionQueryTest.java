@@ -33,12 +33,14 @@ class CollectionQueryTest {
             + "</author>" + text + "</book>";
     }
 
+    static final String TWO = "<books>" + book("b3", 30, "Green Hill", "ann lee", "Sky high") + "</books>";
+
     @BeforeEach
     void build() throws Exception {
         collection = new PDOMCollectionFactory().create(new File(tmp, "coll"));
         collection.addDocument("one", xml("<books>" + book("b1", 12, "Blue Sky", "Ann Lee", "A story of the sky")
             + book("b2", 9, "Red Sea", "Bob Ray", "Waves and sand") + "</books>"));
-        collection.addDocument("two", xml("<books>" + book("b3", 30, "Green Hill", "ann lee", "Sky high") + "</books>"));
+        collection.addDocument("two", xml(TWO));
         // the arguments that the command line passes
         collection.addSVDataIndex("byid", "String", (short) 128, "book", "*", "@id", "*");
         collection.addMVDataIndex("byauthor", "string", (short) 128, (short) 256, "book", "*", "author", "*");
@@ -107,6 +109,8 @@ class CollectionQueryTest {
 
     @Test
     void indicesFollowRemovedAndReplacedDocuments() throws Exception {
+        collection.addDocument("two", xml(TWO));
+        assertEquals(List.of("b3"), books("byid", Index.OP_EQ, "b3", null));
         collection.removeDocument("one");
         assertEquals(List.of("b3", "b4"), keys("byid", null, null));
         assertEquals(List.of("b3"), books("byauthor", Index.OP_EQ, "ann lee", null));
