@@ -36,11 +36,7 @@ public class PDOMFactory {
         try {
             return new PDOM(new PDocument(dataServer, true, false));
         }
-        catch (RuntimeException e) {
-            dataServer.close();
-            throw e;
-        }
-        catch (DataServerException e) {
+        catch (RuntimeException | DataServerException e) {
             dataServer.close();
             throw e;
         }
