@@ -101,7 +101,7 @@ abstract class PCharacterData extends PNode implements CharacterData {
 		int len = data.length();
 		if (count < 0 || offset < 0 || offset > (len-1))
     		throw new PDOMException(DOMException.INDEX_SIZE_ERR, "");
-    	return data.substring(offset, Math.min(offset+count, len));
+    	return data.substring(offset, offset + Math.min(count, len - offset));
 	}
 
 	public final void setNodeValue(String nodeValue) throws DOMException 

@@ -316,7 +316,8 @@ public final class PDocument extends PNodeBase implements Document {
                 page.nodes[0] = this;
                 releasePage(page);
             }
-            catch (IOException ignored) {
+            catch (IOException ex) {
+                throw new RuntimeException("PDocument.<init> failed "+ex);
             }
             pageCapacity = 1;
             pageCount = 1;
@@ -2015,8 +2016,8 @@ public final class PDocument extends PNodeBase implements Document {
         }
         catch(Exception ex) {
             PDOM.log.fatal(this, "readPage failed", ex);
+            throw new RuntimeException("readPage failed", ex);
         }
-        return null;
     }
 
     final void writePage(int id, Output output) throws DataServerException, IOException {

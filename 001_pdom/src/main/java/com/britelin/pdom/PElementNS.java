@@ -61,9 +61,8 @@ class PElementNS extends PElement2 {
         }
 
         int index = prefix.length();
-        char ch = localName.charAt(index);
-        return ((ch == ':') && ((index + 1 + this.tagName.length()) == localName
-                .length()));
+        return (((index + 1 + this.tagName.length()) == localName.length())
+                && (localName.charAt(index) == ':'));
     }
 
     /**

@@ -41,7 +41,10 @@ public class Tools {
             System.out.println(
                 "\nVerifying PDOM: " + file);
         }
-        return verifyPDOM(pdom, verbose, System.out);
+        // The PDOM is released after the verification, as after an update.
+        boolean result = verifyPDOM(pdom, verbose, System.out);
+        pdom.release();
+        return result;
     }
 
     /**

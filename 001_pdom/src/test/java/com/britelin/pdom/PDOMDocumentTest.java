@@ -8,6 +8,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Attr;
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -137,6 +138,41 @@ class PDOMDocumentTest {
         assertEquals("6", ((Element) fifth.getNextSibling()).getAttribute("n"));
         assertEquals(397, doc.getElementsByTagName("item").getLength());
         assertTrue(Tools.verifyPDOM(pdom, false, System.out));
+        pdom.release();
+    }
+
+    @Test
+    void attributeChildrenNewPrefixesAndNormalizeLastAfterReopen() throws Exception {
+        File file = build();
+        PDOM pdom = factory(false).open(file);
+        Document doc = pdom.getDocument();
+        Element root = doc.getDocumentElement();
+        Element first = (Element) root.getFirstChild();
+        Attr kid = doc.createAttribute("kid");
+        kid.appendChild(doc.createTextNode("k"));
+        first.setAttributeNode(kid);
+        first.setAttributeNodeNS(doc.createAttribute("other"));
+        for (int i = 0; i < 40; i++) {
+            root.setAttributeNS("urn:p" + i, "p" + i + ":a", "x");
+        }
+        first.appendChild(doc.createTextNode("-a"));
+        first.appendChild(doc.createTextNode("-b"));
+        root.normalize();
+        assertEquals(1, first.getChildNodes().getLength());
+        pdom.commit();
+        pdom.release();
+
+        pdom = factory(false).open(file);
+        doc = pdom.getDocument();
+        root = doc.getDocumentElement();
+        first = (Element) root.getFirstChild();
+        assertEquals("k", first.getAttribute("kid"));
+        assertEquals("0", first.getAttribute("n"));
+        assertEquals("t0-a-b", first.getTextContent());
+        assertEquals("1", ((Element) first.getNextSibling()).getAttribute("n"));
+        assertEquals("x", root.getAttributeNS("urn:p39", "a"));
+        root.setAttributeNS("urn:q", "q:a", "y");
+        assertEquals("y", root.getAttributeNS("urn:q", "a"));
         pdom.release();
     }
 
