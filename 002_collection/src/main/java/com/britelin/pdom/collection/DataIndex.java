@@ -231,6 +231,7 @@ public abstract class DataIndex extends Index {
 			// Halve the step, starting at |value / 2| (at least the smallest double), until subtracting it
 			// no longer changes the value; the last effective step is used.
 			double dkey = ((Double)key).doubleValue();
+			if (Double.isInfinite (dkey) || Double.isNaN (dkey)) return key;
 			double epsilon = 0.0;
 			for_EVER: for (double t = Math.max (Math.abs (dkey / 2.0), Double.MIN_VALUE); true; t /= 2.0)
 				if ((dkey - t) == dkey)
@@ -263,6 +264,7 @@ public abstract class DataIndex extends Index {
 			// Halve the step, starting at |value / 2| (at least the smallest double), until adding it
 			// no longer changes the value; the last effective step is used.
 			double dkey = ((Double)key).doubleValue();
+			if (Double.isInfinite (dkey) || Double.isNaN (dkey)) return key;
 			double epsilon = 0.0;
 			for_EVER: for (double t = Math.max (Math.abs (dkey / 2.0), Double.MIN_VALUE); true; t /= 2.0)
 				if ((dkey + t) == dkey)

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.io.StringReader;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -91,6 +92,16 @@ class CollectionQueryTest {
         assertEquals(List.of("b4"), books("byprice", Index.OP_EQ, 100, null));
         assertEquals(List.of(), books("byprice", Index.OP_EQ, "cheap", null));
         assertEquals(List.of(), books("nosuchindex", Index.OP_EQ, "b1", null));
+    }
+
+    @Test
+    void doubleIndexTakesInfiniteBounds() throws Exception {
+        collection.addSVDataIndex("bycost", "double", (short) 128, "book", "*", "@price", "*");
+        List<String> all = List.of("b1", "b2", "b3", "b4");
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+            assertEquals(all, books("bycost", Index.OP_LT, "Infinity", null));
+            assertEquals(all, books("bycost", Index.OP_GT, Double.NEGATIVE_INFINITY, null));
+        });
     }
 
     @Test
