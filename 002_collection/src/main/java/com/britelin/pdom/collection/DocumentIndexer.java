@@ -87,38 +87,41 @@ class DocumentIndexer extends XNodeVisitor implements Runnable {
 		indexEvent.setTotalToProcess (collectionImpl.documentCount());
 		collectionImpl.notifyStart (indexEvent);
 		new Thread(this).start();
-		collectionImpl.documentIndex.acceptKeys (null, null, new Visitor () {
-			int processed = 0;
-			public boolean visit(Object key) {
-				documentName = key.toString();
-				// Document ids occupy the upper 32 bits; for example id 3 gives base 3 << 32 =
-				// 12884901888.
-				documentBase = ((long)((Integer)collectionImpl.documentIndex.get(key))
-						.intValue()) << 32;
-				pdom = collectionImpl.getDocument (documentName);
-				event.setCurrentDocument (documentName);
-				event.setTotalToProcess (pdom.getNodeCount());
-				processedCount = 0;
-				collectionImpl.notifyStart (event);
-				try {
-					processTree (pdom.getDocument());
-					index.finishProcessing (pdom.getDocument(), documentBase, true);
-					collectionImpl.notifyDone (event);
-					// The document is released only on success; on an exception it stays held and
-					// the exception propagates.
-					pdom.release();
-				} catch (RuntimeException e) {
-					event.setError (e.toString());
-					collectionImpl.notifyError (event);
-					throw e;
+		try {
+			collectionImpl.documentIndex.acceptKeys (null, null, new Visitor () {
+				int processed = 0;
+				public boolean visit(Object key) {
+					documentName = key.toString();
+					// Document ids occupy the upper 32 bits; for example id 3 gives base 3 << 32 =
+					// 12884901888.
+					documentBase = ((long)((Integer)collectionImpl.documentIndex.get(key))
+							.intValue()) << 32;
+					pdom = collectionImpl.getDocument (documentName);
+					event.setCurrentDocument (documentName);
+					event.setTotalToProcess (pdom.getNodeCount());
+					processedCount = 0;
+					collectionImpl.notifyStart (event);
+					try {
+						processTree (pdom.getDocument());
+						index.finishProcessing (pdom.getDocument(), documentBase, true);
+						collectionImpl.notifyDone (event);
+						// The document is released only on success; on an exception it stays held and
+						// the exception propagates.
+						pdom.release();
+					} catch (RuntimeException e) {
+						event.setError (e.toString());
+						collectionImpl.notifyError (event);
+						throw e;
+					}
+					indexEvent.setProcessed (++processed);
+					collectionImpl.notifyProgress (indexEvent);
+					return false;
 				}
-				indexEvent.setProcessed (++processed);
-				collectionImpl.notifyProgress (indexEvent);
-				return false;
-			}
-		});
-		done = true;
-		source.release();
+			});
+		} finally {
+			done = true;
+			source.release();
+		}
 		collectionImpl.notifyDone (indexEvent);
 	}
 

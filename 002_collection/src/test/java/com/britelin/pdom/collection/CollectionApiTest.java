@@ -154,4 +154,19 @@ class CollectionApiTest {
         assertEquals(List.of("Green"), titles("names", Index.OP_EQ, "Green", null));
         assertFalse(collection.getIndexNames().contains("titles"));
     }
+
+    @Test
+    void failedIndexBuildStopsTheProgressReports() throws Exception {
+        List<String> progress = Collections.synchronizedList(new ArrayList<>());
+        collection.setListenerProgressNotificationTime(10);
+        collection.addPDOMCollectionListener(new PDOMCollection.DefaultListener() {
+            public void notifyProgress(PDOMCollectionEvent e) { progress.add(e.getCurrentDocument()); }
+        });
+        assertThrows(RuntimeException.class, () -> collection.addIndex(new StreamSource(new StringReader(
+            TITLES.replace("'titles'", "'bad'").replace("b:title", "$title")))));
+        Thread.sleep(100);
+        int reported = progress.size();
+        Thread.sleep(100);
+        assertEquals(reported, progress.size());
+    }
 }
