@@ -640,9 +640,9 @@ class CollectionIndex extends Index implements PrefixResolver {
 				if (subPatternCount == 1) {
 					if (endsWithStar) {
 						if (suffixIndexed) {
-							// The range [firstPat, firstPat+SEPARATOR) covers every rotation that
-							// begins with firstPat, so it finds keys containing firstPat anywhere.
-							String lastToken = firstPat + SEPARATOR;
+							// The range [firstPat, firstPat+SEPARATOR+SEPARATOR] covers every rotation
+							// that begins with firstPat, so it finds keys containing firstPat anywhere.
+							String lastToken = firstPat + SEPARATOR + SEPARATOR;
 							suffixSet.accept (
 								encodeKey(firstPat), encodeKey(lastToken),
 								new Visitor() {
@@ -840,7 +840,7 @@ class CollectionIndex extends Index implements PrefixResolver {
 				if (subPatternCount == 1) {
 					if (endsWithStar) {
 						if (suffixIndexed) {
-							String lastToken = firstPat + SEPARATOR;
+							String lastToken = firstPat + SEPARATOR + SEPARATOR;
 							suffixSet.accept (
 							 	encodeKey(firstPat), encodeKey(lastToken),
 								new Visitor() {

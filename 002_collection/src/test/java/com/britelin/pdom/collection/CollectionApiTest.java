@@ -97,6 +97,12 @@ class CollectionApiTest {
     }
 
     @Test
+    void suffixIndexFindsSubstringsAndSharedKeys() throws Exception {
+        assertEquals(List.of("Blue Sky", "Red Sky"), keys("like", "titles", "*Sky*"));
+        assertEquals(List.of("Blue Sky", "Red Sky"), titles("titles", Index.OP_WILDCARDMATCH, "*Sky*", null));
+    }
+
+    @Test
     void documentsAreExportedListedAndFoundFromTheirNodes() throws Exception {
         StringWriter text = new StringWriter();
         collection.copy("red", new StreamResult(text));
