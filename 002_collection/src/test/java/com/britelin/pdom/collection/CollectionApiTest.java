@@ -100,6 +100,10 @@ class CollectionApiTest {
     void suffixIndexFindsSubstringsAndSharedKeys() throws Exception {
         assertEquals(List.of("Blue Sky", "Red Sky"), keys("like", "titles", "*Sky*"));
         assertEquals(List.of("Blue Sky", "Red Sky"), titles("titles", Index.OP_WILDCARDMATCH, "*Sky*", null));
+        collection.addDocument("green", xml("<shelf xmlns='urn:b'><book price='5'><title>Blue Sky</title></book></shelf>"));
+        collection.removeDocument("blue");
+        assertEquals(List.of("Blue Sky"), keys("like", "titles", "*Sky"));
+        assertEquals(List.of("Blue Sky"), titles("titles", Index.OP_ENDS_WITH, "Sky", null));
     }
 
     @Test
