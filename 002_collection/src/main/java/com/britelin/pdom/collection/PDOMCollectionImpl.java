@@ -1491,7 +1491,8 @@ class PDOMCollectionImpl
      * Commits the document index, the index list and every dirty index. The order is: write "md",
      * prepare the indices, commit the meta store, then commit the indices. The constructor's
      * recovery relies on this order, since it commits pending indices only when the meta store
-     * itself had to be committed. Errors are logged, not thrown.
+     * itself had to be committed. Errors are logged and thrown as PDOMCollectionException, so
+     * callers stop before they delete a file that the stored meta-data may still name.
      */
     final void saveMetaData()
     {
@@ -1549,9 +1550,11 @@ class PDOMCollectionImpl
         }
         catch (IOException ex) {
             logger.error(this, "save() failed: " + ex, ex);
+            throw new PDOMCollectionException("save() failed: " + ex);
         }
         catch (DataServerException ex) {
             logger.error(this, "save() failed: " + ex, ex);
+            throw new PDOMCollectionException("save() failed: " + ex);
         }
     }
     
