@@ -1631,8 +1631,7 @@ class CollectionIndex extends Index implements PrefixResolver {
 		  return tempIndex;
 		}
 		catch (Exception e) {
-			e.printStackTrace();
-			return null;
+			throw new RuntimeException("Creating the temporary index failed: "+e, e);
 		}
 	}
 
