@@ -86,11 +86,15 @@ public class DocumentCollection {
   }
 
   final void saveDocument( String name ,  File f ){
-   // Unlike removal, there is no finally here, so if saving throws the lock is not taken back.
+   // As in removal, the lock is taken back in finally even if saving throws.
    owner.documentLock.releaseShared(); 
-   owner.addDocument( name , f );
-   names = null;
-   owner.documentLock.acquireShared();     
+   try {
+    owner.addDocument( name , f );
+    names = null;
+   }
+   finally {
+    owner.documentLock.acquireShared();     
+   }
   }
 
  }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -178,5 +179,21 @@ class CollectionApiTest {
         int reported = progress.size();
         Thread.sleep(100);
         assertEquals(reported, progress.size());
+    }
+
+    @Test
+    void aViewKeepsTheDocumentLockAfterAFailedSave() throws Exception {
+        File bad = new File(tmp, "bad.xml");
+        Files.writeString(bad.toPath(), "<shelf>");
+        DocumentCollection view = collection.impl.createSource();
+        assertThrows(PDOMCollectionException.class, () -> view.saveDocument("bad", bad));
+        view.close();
+        DocumentCollection other = collection.impl.createSource();
+        Thread rename = new Thread(() -> collection.renameDocument("red", "crimson"));
+        rename.start();
+        rename.join(300);
+        assertTrue(rename.isAlive(), "an open view holds off the rename");
+        other.close();
+        rename.join();
     }
 }
