@@ -35,7 +35,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.io.Writer;
-import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -162,7 +162,7 @@ class PDOMCollectionImpl
     // Readable name cache (map keys are objects of type 'Integer').
     //
     
-    final HashMap nameCache = new HashMap();
+    final Hashtable nameCache = new Hashtable();
     
     //
     // Lock/unlock index names
