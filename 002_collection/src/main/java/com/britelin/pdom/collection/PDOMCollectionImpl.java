@@ -1813,6 +1813,9 @@ class PDOMCollectionImpl
         catch (Exception ex) {
             throw new PDOMCollectionException("Copying '" + name + "' failed: " + ex);
         }
+        finally {
+            pdom.release();
+        }
     }
     
     /**
