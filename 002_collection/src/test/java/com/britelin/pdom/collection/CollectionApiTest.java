@@ -145,6 +145,21 @@ class CollectionApiTest {
     }
 
     @Test
+    void nodesNameTheirDocumentAfterARenameOrRemoval() throws Exception {
+        Node[] found = new Node[1];
+        Index.NodeVisitor keep = (source, nid) -> found[0] = source.getNode(nid);
+        collection.acceptNodesFromIndex("titles", Index.OP_EQ, "Blueberry Hill", null, keep);
+        assertEquals("red", collection.getDocumentName(found[0]));
+        assertTrue(collection.renameDocument("red", "crimson"));
+        collection.acceptNodesFromIndex("titles", Index.OP_EQ, "Blueberry Hill", null, keep);
+        assertEquals("crimson", collection.getDocumentName(found[0]));
+        collection.removeDocument("crimson");
+        collection.addDocument("green", xml("<shelf xmlns='urn:b'><book price='5'><title>Green</title></book></shelf>"));
+        collection.acceptNodesFromIndex("titles", Index.OP_EQ, "Green", null, keep);
+        assertEquals("green", collection.getDocumentName(found[0]));
+    }
+
+    @Test
     void renameDefragmentAndListen() throws Exception {
         assertTrue(collection.renameIndex("titles", "names"));
         assertFalse(collection.renameIndex("titles", "other"));
