@@ -112,6 +112,12 @@ class CollectionQueryTest {
     }
 
     @Test
+    void childKeysAreFoundInAnyNamespace() throws Exception {
+        collection.addDocument("ns", xml("<books xmlns='urn:b'>" + book("b9", 7, "Gold", "Ed Wu", "") + "</books>"));
+        assertEquals(List.of("b9"), books("byauthor", Index.OP_EQ, "ed wu", null));
+    }
+
+    @Test
     void fullTextIndexFindsWords() {
         assertEquals(List.of("b1", "b1", "b3", "b4"), books("words", Index.OP_EQ, "Sky", null));
         assertEquals(List.of("b1", "b4"), books("words", Index.OP_EQ, "blue", null));
