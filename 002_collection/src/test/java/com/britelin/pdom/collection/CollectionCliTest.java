@@ -101,6 +101,9 @@ class CollectionCliTest {
         }
         check = run("com.britelin.pdom.collection.SanityCheck", dir);
         assertTrue(check.contains("Error opening index_1"), check);
+        assertTrue(cli("add-document", dir, "three", write("three.xml", BOOKS)).startsWith("0|"));
+        list = cli("indices", dir);
+        assertTrue(list.startsWith("0|") && list.contains("  words\n") && !list.contains("byid"), list);
         for (File f : dir.listFiles()) {
             if (f.getName().startsWith("pdom_")) assertTrue(f.delete());
         }
