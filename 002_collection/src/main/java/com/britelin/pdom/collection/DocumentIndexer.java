@@ -105,13 +105,13 @@ class DocumentIndexer extends XNodeVisitor implements Runnable {
 						processTree (pdom.getDocument());
 						index.finishProcessing (pdom.getDocument(), documentBase, true);
 						collectionImpl.notifyDone (event);
-						// The document is released only on success; on an exception it stays held and
-						// the exception propagates.
-						pdom.release();
 					} catch (RuntimeException e) {
 						event.setError (e.toString());
 						collectionImpl.notifyError (event);
 						throw e;
+					} finally {
+						// The document is released also when the exception propagates.
+						pdom.release();
 					}
 					indexEvent.setProcessed (++processed);
 					collectionImpl.notifyProgress (indexEvent);
