@@ -24,8 +24,8 @@ class DocumentIndexer extends XNodeVisitor implements Runnable {
 	int count;
 	int depth;
 	long documentBase;
-	long processedCount;
-	boolean done;
+	volatile long processedCount;
+	volatile boolean done;
 	boolean includeChildren;
 	PDOMCollectionEvent event;
 	final DynamicContext context = new XContext();
