@@ -59,7 +59,7 @@ class BTreeDataIndex extends DataIndex {
 				ds.get ("def").write (1, out);
 			}
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new DataServerException ("Exception saving index: "+e, e);
 		}
 	}
 
