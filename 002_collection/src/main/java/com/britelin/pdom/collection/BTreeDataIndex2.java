@@ -66,7 +66,7 @@ class BTreeDataIndex2 extends DataIndex {
     ds.get("def").write( 1 , out );
    }
   }
-  catch( IOException e ) { e.printStackTrace(); };
+  catch( IOException e ) { throw new DataServerException( "Exception saving index: " + e , e ); }
  }
 
 
