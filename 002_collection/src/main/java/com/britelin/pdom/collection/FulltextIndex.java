@@ -259,7 +259,7 @@ public class FulltextIndex extends Index {
 				ds.get("def").write(1, out);
 			}
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new DataServerException("Exception saving index: "+e, e);
 		}
 	}
 
