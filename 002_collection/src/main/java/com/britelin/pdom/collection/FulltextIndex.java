@@ -93,7 +93,7 @@ public class FulltextIndex extends Index {
 			out.writeString( domain_uri );
 			def.write(defId, out);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new DataServerException("Index creation failed: "+e, e);
 		}
 		ds.get("def").allocate();	// Index file
 		SegmentArray ix = ds.allocate( "ix" );
