@@ -93,6 +93,7 @@ public abstract class DataIndex extends Index {
 			def.write(0,out);
 			this.name = name.intern();
 		} catch (Exception e) {
+			throw new PDOMCollectionException("Renaming index failed: "+e);
 		}
 	}
 

@@ -118,6 +118,7 @@ public class FulltextIndex extends Index {
 			this.name = name.intern();
 		}
 		catch (Exception e) {
+			throw new PDOMCollectionException("Renaming index failed: "+e);
 		}
 	}
 
