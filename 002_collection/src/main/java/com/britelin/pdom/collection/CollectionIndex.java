@@ -369,10 +369,10 @@ class CollectionIndex extends Index implements PrefixResolver {
 			saveDefinition();
 		}
 		catch (DataServerException dse) {
-			dse.printStackTrace();
+			throw new PDOMCollectionException("Renaming index failed: "+dse);
 		}
 		catch (IOException ioe) {
-			ioe.printStackTrace();
+			throw new PDOMCollectionException("Renaming index failed: "+ioe);
 		}
 		dirty = true;
 	}
