@@ -371,8 +371,7 @@ public class CollectionCli {
     out.println("  indices  collection-directory");
     out.println("      shows the indices defined in the given collection");
 
-    // Usage is printed on every bad invocation and still exits with status 0, the same status as
-    // success.
-    System.exit(0);
+    // Usage is printed on every bad invocation, which exits with status 1 like a failure.
+    System.exit(1);
   }
 }
