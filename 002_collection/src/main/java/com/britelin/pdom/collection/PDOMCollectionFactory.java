@@ -97,7 +97,10 @@ public class PDOMCollectionFactory {
 			// and the busy path can be freed.
 			cached_collections.wait( 20 );
 		    }
-		    catch( InterruptedException ex ) {}
+		    catch( InterruptedException ex ) {
+			Thread.currentThread().interrupt();
+			throw new PDOMCollectionException( "open() interrupted while waiting for: "+dir );
+		    }
 		}
 
 		// A directory without the collection data file is not treated as a collection.
