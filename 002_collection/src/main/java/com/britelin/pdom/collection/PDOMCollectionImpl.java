@@ -1068,10 +1068,14 @@ class PDOMCollectionImpl
             dataServerFactory.setCompressSegments(optimizeUsing.indexOf("compressed") >= 0);
             dataServerFactory.setCacheFileData(true); 
             
-            DataServer server = dataServerFactory.create(new File(directory, "index_" + newIndexId));
-            
-            dataServerFactory.setCacheFileData(prevCfd);
-            dataServerFactory.setCompressSegments(prevCsgm);
+            DataServer server;
+            try {
+                server = dataServerFactory.create(new File(directory, "index_" + newIndexId));
+            }
+            finally {
+                dataServerFactory.setCacheFileData(prevCfd);
+                dataServerFactory.setCompressSegments(prevCsgm);
+            }
             
             Index newIndex = new CollectionIndex(indexElement, server, this);
             newIndex.id = newIndexId;
