@@ -1782,8 +1782,12 @@ class PDOMCollectionImpl
                     s = sf.newSerializer(w);
                 }
                     
-                s.write(pdom.getDocument());
-                s.close();
+                try {
+                    s.write(pdom.getDocument());
+                }
+                finally {
+                    s.close();
+                }
             }
             else if (result instanceof DOMResult) {
                 Node n = ((DOMResult) result).getNode();
