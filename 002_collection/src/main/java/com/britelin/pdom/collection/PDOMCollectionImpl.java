@@ -710,6 +710,7 @@ class PDOMCollectionImpl
                     else {
                         pdom.waitUntilDefragmentationFinished();
                     }
+                    pdom.release();
                 }
             }
         }
