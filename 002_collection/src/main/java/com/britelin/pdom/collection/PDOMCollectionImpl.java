@@ -1598,7 +1598,13 @@ class PDOMCollectionImpl
     void close()
     {
         try {
-            metaStore.close();
+            // A meta store that fails to close does not keep the indices open or the lock file.
+            try {
+                metaStore.close();
+            }
+            catch (DataServerException ex) {
+                ex.printStackTrace();
+            }
             
             for (Index index = indexHead; index != null; index = index.next) {
                 index.close();
