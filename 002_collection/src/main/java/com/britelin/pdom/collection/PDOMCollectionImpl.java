@@ -1313,6 +1313,7 @@ class PDOMCollectionImpl
                        final File directory, final boolean locking)
         throws DataServerException
     {
+        boolean complete = false;
         try
         {
             this.dataServerFactory = dataServerFactory;
@@ -1464,12 +1465,17 @@ class PDOMCollectionImpl
                 // creation.
                 saveMetaData();
             }
+            complete = true;
         }
         catch (IOException ex) {
             ex.printStackTrace();
             // IOException is turned into an unchecked exception, so callers only declare
             // DataServerException.
             throw new RuntimeException();
+        }
+        finally {
+            // A failed open gives its lock file back, so that later opens can take it.
+            if (!complete && lockFile != null) lockFile.delete();
         }
     }
     
