@@ -44,7 +44,7 @@ public abstract class DataIndex extends Index {
 			key_uri = in.readString().intern();
 			dirty = false;
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new DataServerException( "Reading the index definition failed: "+e, e );
 		}
 		initDomainMatchAndKeyExtractorAndConverter();
 	}

@@ -53,7 +53,7 @@ public class FulltextIndex extends Index {
 			domain = in.readString().intern();
 			domain_uri = in.readString().intern();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new DataServerException("Reading the index definition failed: "+e, e);
 		}
 		initWordBreaker();
 		Input in = ds.get("def").read(1);
