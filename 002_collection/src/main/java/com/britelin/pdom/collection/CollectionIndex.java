@@ -368,11 +368,8 @@ class CollectionIndex extends Index implements PrefixResolver {
 		try {
 			saveDefinition();
 		}
-		catch (DataServerException dse) {
-			throw new PDOMCollectionException("Renaming index failed: "+dse);
-		}
-		catch (IOException ioe) {
-			throw new PDOMCollectionException("Renaming index failed: "+ioe);
+		catch (DataServerException | IOException e) {
+			throw new PDOMCollectionException("Renaming index failed: "+e);
 		}
 		dirty = true;
 	}

@@ -1559,11 +1559,7 @@ class PDOMCollectionImpl
                 index.dirty = false;
             }
         }
-        catch (IOException ex) {
-            logger.error(this, "save() failed: " + ex, ex);
-            throw new PDOMCollectionException("save() failed: " + ex);
-        }
-        catch (DataServerException ex) {
+        catch (IOException | DataServerException ex) {
             logger.error(this, "save() failed: " + ex, ex);
             throw new PDOMCollectionException("save() failed: " + ex);
         }
