@@ -83,7 +83,7 @@ final class DataPage {
                             break;
                         }
                         PElement state = new PElement(this, in, keepNumbers);
-                        nodes[index] = new PElement2(document, nodeIndex, state, tagNames[state.nameId]);
+                        nodes[index] = new PElementNode(document, nodeIndex, state, tagNames[state.nameId]);
                         break;
                     }
                     case Node.ATTRIBUTE_NODE: {
@@ -179,7 +179,7 @@ final class DataPage {
                         if (hasNamespace) {
                             nodes[index] = new PElementNS(document, nodeIndex, state, tag, uri);
                         } else {
-                            nodes[index] = new PElement2(document, nodeIndex, state, tag);
+                            nodes[index] = new PElementNode(document, nodeIndex, state, tag);
                         }
                         break;
                     }
@@ -194,11 +194,11 @@ final class DataPage {
                         }
                         state.readFields(in, keepNumbers);
                         state.setSingleIndex(nodeIndex + 1);
-                        PElement2 node;
+                        PElementNode node;
                         if (hasNamespace) {
                             node = new PElementNS(document, nodeIndex, state, tag, uri);
                         } else {
-                            node = new PElement2(document, nodeIndex, state, tag);
+                            node = new PElementNode(document, nodeIndex, state, tag);
                         }
                         PCharacterData.StringValue textState = new PCharacterData.StringValue(this, in, nodeIndex, 0, state.number + 1);
                         nodes[index] = node;
@@ -225,7 +225,7 @@ final class DataPage {
                             nodes[index] = new PElementNS(document, nodeIndex, state, tag, uri);
                         } else {
                             state = new PElement(this, lastIndex, firstIndex, firstNumber, tagIndex);
-                            nodes[index] = new PElement2(document, nodeIndex, state, tag);
+                            nodes[index] = new PElementNode(document, nodeIndex, state, tag);
                         }
                         // readTree returns the last slot it filled. The subtree occupies the slots
                         // up to that index, and number[0] carries the running node number through
@@ -333,7 +333,7 @@ final class DataPage {
                             out.writeByteString(((PCharacterData.StringValue) nodes[index + 1].treeNode).rawData);
                             index++;
                         } else
-                        if (((PElement2) node).measureSubtree(this, keepNumbers) >= 0) {
+                        if (((PElementNode) node).measureSubtree(this, keepNumbers) >= 0) {
                             writeNodeHeader(keepNumbers2, out, NODE_RANGE, tree);
                             out.writeUInt(elem.nameId);
                             out.writeUInt(elem.index);

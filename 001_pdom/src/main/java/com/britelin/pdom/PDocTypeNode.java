@@ -37,7 +37,7 @@ class PDocTypeNode extends PNodeBase implements DocumentType {
         this(null, -1, name, publicId, systemId);
     }
 
-    void applyDefaults(final PElement2 element, final int nameKey) {
+    void applyDefaults(final PElementNode element, final int nameKey) {
         ((DocTypeData)getData()).applyDefaults(element, nameKey);
     }
 
@@ -363,7 +363,7 @@ class PDocTypeNode extends PNodeBase implements DocumentType {
             return elements.get(searchKey);
         }
 
-        final void applyDefaults(final PElement2 elem, final int tagKey) {
+        final void applyDefaults(final PElementNode elem, final int tagKey) {
             final ElementDecl decl = findElement(tagKey);
             if (decl != null) {
                 decl.applyDefaults(elem);
@@ -436,7 +436,7 @@ class PDocTypeNode extends PNodeBase implements DocumentType {
          * Only attributes with a non-null default are materialized. The element's page is retained
          * for the whole loop and released in finally, even if attribute creation fails.
          */
-        final void applyDefaults(final PElement2 elem) {
+        final void applyDefaults(final PElementNode elem) {
             final int len = attributes.size();
             if (len > 0) {
                 final PDocument doc = elem.ownerDoc;

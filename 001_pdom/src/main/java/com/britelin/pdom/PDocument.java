@@ -868,15 +868,15 @@ public final class PDocument extends PNodeBase implements Document {
         }
     }
 
-    final synchronized void setAttributeValue(PElement2 element, String name) throws DOMException {
+    final synchronized void setAttributeValue(PElementNode element, String name) throws DOMException {
         setAttributeValue(element, null, name, false);
     }
 
-    final synchronized void setAttribute(PElement2 element, String namespaceUri, String name) throws DOMException {
+    final synchronized void setAttribute(PElementNode element, String namespaceUri, String name) throws DOMException {
         setAttributeValue(element, namespaceUri, name, true);
     }
 
-    final void setAttributeValue(PElement2 element, String namespaceUri, String name, boolean handleNs) throws DOMException {
+    final void setAttributeValue(PElementNode element, String namespaceUri, String name, boolean handleNs) throws DOMException {
         checkWritable();
         DataPage page = retainPageFor(element);
         // dirty starts as true so the page is still marked dirty if the removal throws. It is
@@ -895,7 +895,7 @@ public final class PDocument extends PNodeBase implements Document {
         }
     }
 
-    final synchronized Attr addAttributeNode(PElement2 element, Attr newAttr) throws DOMException {
+    final synchronized Attr addAttributeNode(PElementNode element, Attr newAttr) throws DOMException {
         checkWritable();
         if (!((PNode)element).equals(newAttr.getOwnerElement())) {
             throwNotFound();
@@ -917,7 +917,7 @@ public final class PDocument extends PNodeBase implements Document {
         return attr;
     }
 
-    final synchronized void addAttribute(PElement2 element, String namespaceUri, String name, String value, boolean ns, boolean specified) {
+    final synchronized void addAttribute(PElementNode element, String namespaceUri, String name, String value, boolean ns, boolean specified) {
         checkWritable();
         String prefix = null;
         if (ns) {
@@ -949,7 +949,7 @@ public final class PDocument extends PNodeBase implements Document {
         }
     }
 
-    final synchronized void addAttributeRaw(PElement2 element, String namespaceUri, String name, String value, boolean ns, boolean specified) {
+    final synchronized void addAttributeRaw(PElementNode element, String namespaceUri, String name, String value, boolean ns, boolean specified) {
         String prefix = null;
         if (ns) {
             int colon;
@@ -970,7 +970,7 @@ public final class PDocument extends PNodeBase implements Document {
         }
     }
 
-    final synchronized Attr attachAttribute(PElement2 element, Attr newAttr, boolean validate) throws DOMException {
+    final synchronized Attr attachAttribute(PElementNode element, Attr newAttr, boolean validate) throws DOMException {
         checkWritable();
         if (this != newAttr.getOwnerDocument()) {
             throwWrongDocument();
@@ -1414,7 +1414,7 @@ public final class PDocument extends PNodeBase implements Document {
         checkWritable();
         int tagId = lookupTagName(tagName, true);
         int id = allocateNodeId();
-        PElement2 element = new PElement2(this, id, new PElement(tagId), tagNames[tagId]);
+        PElementNode element = new PElementNode(this, id, new PElement(tagId), tagNames[tagId]);
         setNodeAt(element, id);
         if (doctype != null) {
             doctype.applyDefaults(element, tagId);
@@ -1454,7 +1454,7 @@ public final class PDocument extends PNodeBase implements Document {
         return element;
     }
 
-    final PElement2 appendElementNS(PNodeBase node, String namespaceUri, String localName, String qualifiedName) {
+    final PElementNode appendElementNS(PNodeBase node, String namespaceUri, String localName, String qualifiedName) {
         if (namespaceUri != null && namespaceUri.length() == 0) {
             namespaceUri = null;
         }
@@ -1483,15 +1483,15 @@ public final class PDocument extends PNodeBase implements Document {
         return elem;
     }
 
-    final PElement2 appendElement(PNodeBase node, String tagName) {
+    final PElementNode appendElement(PNodeBase node, String tagName) {
         int id = allocateNodeId();
         int tagId = lookupTagName(tagName, true);
-        PElement2 elem = new PElement2(this, id, new PElement(tagId), tagNames[tagId]);
+        PElementNode elem = new PElementNode(this, id, new PElement(tagId), tagNames[tagId]);
         addChild(node, elem, id);
         return elem;
     }
 
-    final void appendAttributeNS(PElement2 element, String namespaceUri, String localName, String qualifiedName, String value, boolean specified) {
+    final void appendAttributeNS(PElementNode element, String namespaceUri, String localName, String qualifiedName, String value, boolean specified) {
         if (namespaceUri != null && namespaceUri.length() == 0) {
             namespaceUri = null;
         }
@@ -1523,13 +1523,13 @@ public final class PDocument extends PNodeBase implements Document {
     }
 
     // not namespace aware, no prefix
-    final void appendAttribute(PElement2 element, String name, String value, boolean specified) {
+    final void appendAttribute(PElementNode element, String name, String value, boolean specified) {
         int nameId = lookupAttrName(name, true);
         int id = allocateNodeId();
         appendAttributeNode(element, new PAttr(this, id, nameId, value, specified, attrNames[nameId]), id);
     }
 
-    final void appendAttributeNode(PElement2 element, PAttr attr, int id) {
+    final void appendAttributeNode(PElementNode element, PAttr attr, int id) {
         PElement elementData = (PElement)((PNode)element).treeNode;
         // Attributes are stored as pairs in entries: name id at 2n and node id at 2n+1. For example,
         // the third attribute uses slots 4 and 5.
@@ -2169,7 +2169,7 @@ public final class PDocument extends PNodeBase implements Document {
 
     final Element findElementById(PNode node, String elementId) {
         if (node.isElement()) {
-            PElement2 elem = (PElement2) node;
+            PElementNode elem = (PElementNode) node;
             // ID matching needs a doctype that declares an ID attribute for the tag. Without one,
             // -1 skips the test.
             int attrId = doctype.getElementIndex(lookupTagName(elem.getTagName(), false));

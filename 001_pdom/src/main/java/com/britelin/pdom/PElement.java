@@ -308,11 +308,11 @@ class PElement extends ChildContainer {
                     } else {
                         element = new PElement(dataPage, ownId + 1, i, counter[0]++, tagIndex);
                     }
-                    PElement2 elementNode;
+                    PElementNode elementNode;
                     if (namespaced) {
                         elementNode = new PElementNS(pDocument, nodeId, element, tagName, namespaceUri);
                     } else {
-                        elementNode = new PElement2(pDocument, nodeId, element, tagName);
+                        elementNode = new PElementNode(pDocument, nodeId, element, tagName);
                     }
                     // The compact form takes two slots: the element here and its text child in the
                     // next slot.
@@ -335,7 +335,7 @@ class PElement extends ChildContainer {
                     if (namespaced) {
                         nodes[position] = new PElementNS(pDocument, nodeId, element, tagName, namespaceUri);
                     } else {
-                        nodes[position] = new PElement2(pDocument, nodeId, element, tagName);
+                        nodes[position] = new PElementNode(pDocument, nodeId, element, tagName);
                     }
                     position = element.readTree(dataPage, pDocument, input, position, counter);
                     signatures |= element.mask | pDocument.getAttrSignature(tagIndex);

@@ -4,7 +4,7 @@ package com.britelin.pdom;
  * An element with a namespace URI. The prefix is kept in the ElementName record, not in this
  * object.
  */
-class PElementNS extends PElement2 {
+class PElementNS extends PElementNode {
     final String namespaceURI;
 
     PElementNS(PDocument ownerDoc, int index, PElement parent,

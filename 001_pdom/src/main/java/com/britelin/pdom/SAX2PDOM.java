@@ -457,10 +457,10 @@ final class SAX2PDOM extends DefaultHandler
             boolean makingNamespaceNodes = namespaceSupport;
             PDocument doc = document;
 
-            PElement2 element =
+            PElementNode element =
                 makingNamespaceNodes
-                ? (PElement2)doc.appendElementNS (currentNode, namespaceURI, localName, qualifiedName)
-                : (PElement2)doc.appendElement(currentNode, qualifiedName);
+                ? (PElementNode)doc.appendElementNS (currentNode, namespaceURI, localName, qualifiedName)
+                : (PElementNode)doc.appendElement(currentNode, qualifiedName);
 
             // The new element becomes the parent for its content until the matching endElement.
             setCurrentNode(element);

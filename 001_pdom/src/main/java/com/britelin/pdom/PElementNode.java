@@ -15,11 +15,11 @@ import org.w3c.dom.TypeInfo;
  * Element that is also its own attribute map. Namespaces are not stored, so any non-null namespace
  * never matches.
  */
-class PElement2 extends PNodeBase implements Element, NamedNodeMap {
+class PElementNode extends PNodeBase implements Element, NamedNodeMap {
 	
 	final String tagName;
 
-	PElement2(PDocument owner, int index, PElement record, String tagName) {
+	PElementNode(PDocument owner, int index, PElement record, String tagName) {
 		super(owner, index, record);
 		this.tagName = tagName;
 	}
@@ -163,7 +163,7 @@ class PElement2 extends PNodeBase implements Element, NamedNodeMap {
                 expectedIndex++;
             	continue;
             case Node.ELEMENT_NODE:
-            	int size = ((PElement2)child).measureSubtree(page, fine);
+            	int size = ((PElementNode)child).measureSubtree(page, fine);
                 if (size < 0)
                 	return -1;
                 expectedNumber += size;
