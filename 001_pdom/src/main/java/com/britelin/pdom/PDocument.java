@@ -868,22 +868,22 @@ public final class PDocument extends PNodeBase implements Document {
         }
     }
 
-    final synchronized void setAttributeValue(PElementNode element, String name) throws DOMException {
-        setAttributeValue(element, null, name, false);
+    final synchronized void removeAttribute(PElementNode element, String name) throws DOMException {
+        removeAttribute(element, null, name, false);
     }
 
-    final synchronized void setAttribute(PElementNode element, String namespaceUri, String name) throws DOMException {
-        setAttributeValue(element, namespaceUri, name, true);
+    final synchronized void removeAttributeNS(PElementNode element, String namespaceUri, String name) throws DOMException {
+        removeAttribute(element, namespaceUri, name, true);
     }
 
-    final void setAttributeValue(PElementNode element, String namespaceUri, String name, boolean handleNs) throws DOMException {
+    final void removeAttribute(PElementNode element, String namespaceUri, String name, boolean handleNs) throws DOMException {
         checkWritable();
         DataPage page = retainPageFor(element);
         // dirty starts as true so the page is still marked dirty if the removal throws. It is
         // released clean only when nothing was removed.
         boolean dirty = true;
         try {
-            dirty = ((PElement)((PNode)element).treeNode).getOrAddChild(((PNode)element).index, namespaceUri, name, handleNs) != null;
+            dirty = ((PElement)((PNode)element).treeNode).removeChild(((PNode)element).index, namespaceUri, name, handleNs) != null;
         }
         finally {
             if (dirty) {
@@ -895,16 +895,16 @@ public final class PDocument extends PNodeBase implements Document {
         }
     }
 
-    final synchronized Attr addAttributeNode(PElementNode element, Attr newAttr) throws DOMException {
+    final synchronized Attr removeAttributeNode(PElementNode element, Attr oldAttr) throws DOMException {
         checkWritable();
-        if (!((PNode)element).equals(newAttr.getOwnerElement())) {
+        if (!((PNode)element).equals(oldAttr.getOwnerElement())) {
             throwNotFound();
         }
-        PAttr attr = (PAttr)newAttr;
+        PAttr attr = (PAttr)oldAttr;
         DataPage page = retainPageFor(element);
         boolean dirty = true;
         try {
-            dirty = ((PElement)((PNode)element).treeNode).insertChild(((PNode)element).index, attr) != null;
+            dirty = ((PElement)((PNode)element).treeNode).removeChild(((PNode)element).index, attr) != null;
         }
         finally {
             if (dirty) {

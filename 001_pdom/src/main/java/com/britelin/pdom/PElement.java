@@ -408,7 +408,7 @@ class PElement extends ChildContainer {
     /**
      * Removes the matching attribute and returns it, or returns null when none matches.
      */
-    final PAttr getOrAddChild(int ownerIndex, String namespaceUri, String name, boolean namespaceAware) {
+    final PAttr removeChild(int ownerIndex, String namespaceUri, String name, boolean namespaceAware) {
         PAttr pAttr = namespaceAware ? this.findChildNS(namespaceUri, name) : this.findChildByName(name);
         if (pAttr != null) {
             this.removeChild(ownerIndex, this.indexOf(pAttr), pAttr);
@@ -416,7 +416,7 @@ class PElement extends ChildContainer {
         return pAttr;
     }
 
-    final PAttr insertChild(int ownerIndex, PAttr pAttr) {
+    final PAttr removeChild(int ownerIndex, PAttr pAttr) {
         int position = this.indexOf(pAttr);
         if (position < 0) {
             return null;

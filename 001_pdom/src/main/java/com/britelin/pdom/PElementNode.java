@@ -322,18 +322,18 @@ class PElementNode extends PNodeBase implements Element, NamedNodeMap {
 
 	public void removeAttribute(String name) throws DOMException 
     {
-    	this.ownerDoc.setAttributeValue(this, name);
+    	this.ownerDoc.removeAttribute(this, name);
 	}
 
 
     public void removeAttributeNS(String nsuri, String localName) throws DOMException 
     {
-    	this.ownerDoc.setAttribute(this, nsuri, localName);
+    	this.ownerDoc.removeAttributeNS(this, nsuri, localName);
 	}
 
     public Attr removeAttributeNode(Attr oldAttr) throws DOMException 
     {
-    	return this.ownerDoc.addAttributeNode(this, oldAttr);
+    	return this.ownerDoc.removeAttributeNode(this, oldAttr);
 	}
 
 	public void setAttribute(String name, String value) 
