@@ -25,7 +25,7 @@ class AttributeNode extends PAttr
     this.namespaceUri = nsURI;    
   }
   
-  boolean isAttributeNode()
+  boolean isNamespaced()
   {
     return(true);
   }

@@ -62,10 +62,10 @@ final class DataPage {
             for (int index = 0; index < PAGE_SIZE; index++) {
                 int nodeIndex = indexBase + index;
                 header = in.read();
-                // Bit 5 (FLAG_ATTRIBUTE) sits above the 5-bit type field. When it is set, two
+                // Bit 5 (FLAG_NAMESPACE) sits above the 5-bit type field. When it is set, two
                 // unsigned ints follow the header byte and are read here as prefix and URI
                 // indices.
-                hasNamespace = ((header & FLAG_ATTRIBUTE) == FLAG_ATTRIBUTE);
+                hasNamespace = ((header & FLAG_NAMESPACE) == FLAG_NAMESPACE);
                 if (hasNamespace) {
                     prefixIndex = in.readUInt();
                     uriIndex = in.readUInt();
@@ -282,13 +282,13 @@ final class DataPage {
     }
 
     /**
-     * When the flag is requested, FLAG_ATTRIBUTE is ORed into the type byte and the prefix and
+     * When the flag is requested, FLAG_NAMESPACE is ORed into the type byte and the prefix and
      * namespace indices follow as two unsigned ints. The reader consumes exactly two ints after any
      * flagged header.
      */
-    static void writeNodeHeader(boolean keepNumbers, Output out, short nodeType, TreeNode tree) throws IOException {
-        if (keepNumbers) {
-            out.writeByte(nodeType | FLAG_ATTRIBUTE);
+    static void writeNodeHeader(boolean namespaced, Output out, short nodeType, TreeNode tree) throws IOException {
+        if (namespaced) {
+            out.writeByte(nodeType | FLAG_NAMESPACE);
             out.writeUInt(tree.getPrefixIndex());
             out.writeUInt(tree.getUriIndex());
         } else {
@@ -314,7 +314,7 @@ final class DataPage {
                 // records, which the reader expects.
                 out.writeByte(0);
             } else {
-                boolean keepNumbers2 = node.isAttributeNode();
+                boolean namespaced = node.isNamespaced();
                 TreeNode tree = node.treeNode;
                 switch (node.getNodeType()) {
                     case Node.ELEMENT_NODE: {
@@ -322,19 +322,19 @@ final class DataPage {
                         int count2 = elem.count2;
                         int count = elem.count;
                         if (count2 == 0 && count == 0) {
-                            writeNodeHeader(keepNumbers2, out, NODE_REF, tree);
+                            writeNodeHeader(namespaced, out, NODE_REF, tree);
                             elem.writeFields(out, keepNumbers);
                         } else
                         if (count2 == 0 && count < 0 && index < PAGE_MASK && -count == indexBase + index + 1
                                 && nodes[index + 1].getNodeType() == Node.TEXT_NODE
                                 && nodes[index + 1].treeNode.number == elem.number + 1) {
-                            writeNodeHeader(keepNumbers2, out, NODE_REF_TEXT, tree);
+                            writeNodeHeader(namespaced, out, NODE_REF_TEXT, tree);
                             elem.writeFields(out, keepNumbers);
                             out.writeByteString(((PCharacterData.StringValue) nodes[index + 1].treeNode).rawData);
                             index++;
                         } else
                         if (((PElementNode) node).measureSubtree(this, keepNumbers) >= 0) {
-                            writeNodeHeader(keepNumbers2, out, NODE_RANGE, tree);
+                            writeNodeHeader(namespaced, out, NODE_RANGE, tree);
                             out.writeUInt(elem.nameId);
                             out.writeUInt(elem.index);
                             out.writeUInt(elem.order);
@@ -344,7 +344,7 @@ final class DataPage {
                             index = elem.writeTree(this, out, index);
                         } else {
                             // default to old
-                            writeNodeHeader(keepNumbers2, out, Node.ELEMENT_NODE, tree);
+                            writeNodeHeader(namespaced, out, Node.ELEMENT_NODE, tree);
                             elem.writeTo(out, keepNumbers);
                         }
                         break;
@@ -356,14 +356,14 @@ final class DataPage {
                         // respectively to readState.
                         if (attr.specified) {
                             if (attr.childCount() == 0) {
-                                writeNodeHeader(keepNumbers2, out, NODE_TEXT_REF, tree);
+                                writeNodeHeader(namespaced, out, NODE_TEXT_REF, tree);
                                 attr.writeValue(out);
                             } else {
-                                writeNodeHeader(keepNumbers2, out, Node.ATTRIBUTE_NODE, tree);
+                                writeNodeHeader(namespaced, out, Node.ATTRIBUTE_NODE, tree);
                                 attr.writeTo(out, keepNumbers);
                             }
                         } else {
-                            writeNodeHeader(keepNumbers2, out, NODE_TEXT, tree);
+                            writeNodeHeader(namespaced, out, NODE_TEXT, tree);
                             attr.writeValue(out);
                         }
                         if (writeNumbers) out.writeUInt(attr.number);
@@ -715,7 +715,7 @@ final class DataPage {
     static final short NODE_RANGE_TEXT = 16;
     static final short NODE_TEXT = 17;
     static final short NODE_TEXT_REF = 18;
-    static final short FLAG_ATTRIBUTE = 32;
+    static final short FLAG_NAMESPACE = 32;
 
     //----------------------------------------------------------------------
     //	NODE PAGE SERIALIZER THREAD

@@ -175,7 +175,7 @@ abstract class LiveNodeList implements NodeList
       return(new LiveNodeList(doc, root, mask) {
         final boolean matches(PNode node)
         {
-          if (node.isAttributeNode()) {
+          if (node.isNamespaced()) {
             return(node.getLocalName() == name);
           } else {
             return(node.matchesName(name));

@@ -451,7 +451,7 @@ class PDocTypeNode extends PNodeBase implements DocumentType {
                                     (byte)0,
                                     adecl.attrKey, 
                                     adecl.dflt, 
-                                    elem.isAttributeNode(),
+                                    elem.isNamespaced(),
                                     false
                                     );
                             pelem.appendChild(elem.index, attr);

@@ -119,7 +119,7 @@ class PElement extends ChildContainer {
         // each attribute flag uses two low bits instead of one.
         boolean hasNamespaced = false;
         for (int i = 0; i < this.count2; ++i) {
-            if (!dataPage.getNode(this.getChildNodeId(i)).isAttributeNode()) continue;
+            if (!dataPage.getNode(this.getChildNodeId(i)).isNamespaced()) continue;
             hasNamespaced = true;
             break;
         }
@@ -131,7 +131,7 @@ class PElement extends ChildContainer {
                 ++position;
                 PNode pNode = dataPage.getNode(this.getChildNodeId(i));
                 int nameIndex = this.getChildNameIndex(i);
-                if (pNode.isAttributeNode()) {
+                if (pNode.isNamespaced()) {
                     // Flag layout is nameIndex << 2, plus 2 when namespaced, plus 1 when
                     // specified. For example, name index 5, namespaced and specified, gives 23,
                     // followed by the prefix and uri indices.
@@ -170,13 +170,13 @@ class PElement extends ChildContainer {
                 // is written as one kind-14 record, and the loop skips both slots.
                 if (element.count2 == 0 && element.isSingle() && ((XNode)nodes[position + 1]).getNodeType() == 3) {
                     // compact record: attribute-less element together with its following text node
-                    DataPage.writeNodeHeader(child.isAttributeNode(), output, (short)14, treeNode);
+                    DataPage.writeNodeHeader(child.isNamespaced(), output, (short)14, treeNode);
                     output.writeUInt(element.nameId);
                     output.writeByteString(((PCharacterData.StringValue)nodes[position + 1].treeNode).rawData);
                     ++position;
                     continue;
                 }
-                DataPage.writeNodeHeader(child.isAttributeNode(), output, (short)15, treeNode);
+                DataPage.writeNodeHeader(child.isNamespaced(), output, (short)15, treeNode);
                 output.writeUInt(element.nameId);
                 position = element.writeTree(dataPage, output, position);
                 continue;
@@ -447,7 +447,7 @@ class PElement extends ChildContainer {
                     String defaultValue = pDocument.doctype.getDefault(this.nameId, attrNameIndex);
                     if (defaultValue != null) {
                         // the doctype declares a default, so the attribute comes back with it
-                        this.appendChild(ownerIndex, pDocument.addAttributeNode(((PNode)pAttr).treeNode.getUriIndex(), ((PNode)pAttr).treeNode.getPrefixIndex(), pAttr.position, defaultValue, pAttr.isAttributeNode(), false));
+                        this.appendChild(ownerIndex, pDocument.addAttributeNode(((PNode)pAttr).treeNode.getUriIndex(), ((PNode)pAttr).treeNode.getPrefixIndex(), pAttr.position, defaultValue, pAttr.isNamespaced(), false));
                     }
                 }
             }
@@ -507,7 +507,7 @@ class PElement extends ChildContainer {
             DataPage dataPage = pDocument.retainPageFor(pAttr);
             try {
                 pAttr.assignValue(value, specified);
-                if (pAttr.isAttributeNode()) {
+                if (pAttr.isNamespaced()) {
                     int prefixIndex = pDocument.lookupPrefix(prefix, true);
                     ((AttributeNode.AttributeData)((PNode)pAttr).treeNode).prefixIndex = prefixIndex;
                 }
@@ -533,9 +533,9 @@ class PElement extends ChildContainer {
         PAttr existing = null;
         PDocument pDocument = ((PNode)pAttr).ownerDoc;
         if (namespaceAware) {
-            if (!pAttr.isAttributeNode()) {
+            if (!pAttr.isNamespaced()) {
                 int i = 0;
-                while (i < this.count2 && ((existing = this.getChildAt(pDocument, i)).isAttributeNode()
+                while (i < this.count2 && ((existing = this.getChildAt(pDocument, i)).isNamespaced()
                         || !existing.getName().equals(pAttr.getName()))) {
                     existing = null;
                     ++i;
@@ -616,7 +616,7 @@ class PElement extends ChildContainer {
             for (int i = 0; i < this.count2; ++i) {
                 if (this.getChildNameIndex(i) != nameIndex) continue;
                 PAttr pAttr = this.getChildAt(pDocument, i);
-                if (!pAttr.isAttributeNode()) {
+                if (!pAttr.isNamespaced()) {
                     return pAttr;
                 }
                 if (((PNode)pAttr).getPrefix() != null) continue;
@@ -685,7 +685,7 @@ class PElement extends ChildContainer {
             PAttr pAttr = this.getChildAt(pDocument, i);
             // Only namespaced attributes can match here; null uri matches attributes with a null
             // namespace.
-            if (!pAttr.isAttributeNode() || ((PNode)pAttr).getNamespaceURI() != internedUri) continue;
+            if (!pAttr.isNamespaced() || ((PNode)pAttr).getNamespaceURI() != internedUri) continue;
             return pAttr;
         }
         return null;

@@ -31,7 +31,7 @@ class PElementNS extends PElementNode {
         return true;
     }
 
-    boolean isAttributeNode() {
+    boolean isNamespaced() {
         return true;
     }
 

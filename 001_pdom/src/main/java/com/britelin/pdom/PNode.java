@@ -49,7 +49,7 @@ abstract class PNode extends XNode implements Node {
      * True for the namespaced nodes (AttributeNode, PElementNS), whose records carry prefix and
      * namespace indices.
      */
-    boolean isAttributeNode() {
+    boolean isNamespaced() {
         return false;
     }
 
