@@ -188,7 +188,7 @@ class AttributeNode extends PAttr
       throws IOException
     {
       index    = in.readUInt();
-      position = in.readUInt();
+      nameId = in.readUInt();
       value   = in.readString();
       specified = fakeSpace;
     }
@@ -197,7 +197,7 @@ class AttributeNode extends PAttr
       throws IOException
     {
       out.writeUInt(index);
-      out.writeUInt(position);
+      out.writeUInt(nameId);
       out.writeString(value);
     }
     

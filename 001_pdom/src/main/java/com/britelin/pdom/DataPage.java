@@ -94,7 +94,7 @@ final class DataPage {
                         } else {
                             state = new PAttr.AttributeData(this, in);
                         }
-                        tagIndex = state.position;
+                        tagIndex = state.nameId;
                         if (hasNamespace) {
                             nodes[index] = new AttributeNode(document, nodeIndex, state, attrNames[tagIndex], uri);
                         } else {
@@ -241,7 +241,7 @@ final class DataPage {
                             state = new PAttr.AttributeData(this);
                         }
                         state.readState(in, false);
-                        int tagIndex = state.position;
+                        int tagIndex = state.nameId;
                         if (hasNamespace) {
                             nodes[index] = new AttributeNode(document, nodeIndex, state, attrNames[tagIndex], uri);
                         } else {
@@ -258,7 +258,7 @@ final class DataPage {
                             state = new PAttr.AttributeData(this);
                         }
                         state.readState(in, true);
-                        int tagIndex = state.position;
+                        int tagIndex = state.nameId;
                         if (hasNamespace) {
                             nodes[index] = new AttributeNode(document, nodeIndex, state, attrNames[tagIndex], uri);
                         } else {

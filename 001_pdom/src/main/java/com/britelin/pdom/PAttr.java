@@ -22,16 +22,16 @@ import org.w3c.dom.TypeInfo;
 class PAttr extends PNodeBase implements Attr, NodeList {
 
 	final String attrName;
-    int position;
+    int nameId;
     
 	/**
 	 * Stored record of an attribute. It holds either a string value with no children or a list of
-	 * children. The position is stored next to it.
+	 * children. The name id is stored next to it.
 	 */
 	static class AttributeData extends ChildContainer {
         String value;
         boolean specified;
-        int position;        
+        int nameId;        
         final boolean isSpecified() {
             return specified;
         }
@@ -43,39 +43,39 @@ class PAttr extends PNodeBase implements Attr, NodeList {
          */
         AttributeData(DataPage owner, Input in) throws IOException {
             super(owner, in, false);
-            position = in.readUInt();
+            nameId = in.readUInt();
             specified = true;
         }
         @Override
         void writeTo(Output out, boolean deep) throws IOException {
             super.writeTo(out, false);
-            out.writeUInt(position);
+            out.writeUInt(nameId);
         }
         /**
-         * The field order must match writeValue: index, then position, then value. The split flag
+         * The field order must match writeValue: index, then name id, then value. The split flag
          * becomes the specified flag.
          */
         void readState(Input in, boolean split) throws IOException {
         	index = in.readUInt();
-        	position = in.readUInt();
+        	nameId = in.readUInt();
         	value = in.readString();
         	specified = split;
         }
         void writeValue(Output out) throws IOException {
         	out.writeUInt(index);
-        	out.writeUInt(position);
+        	out.writeUInt(nameId);
         	out.writeString(value);
         }
-		AttributeData(int position, String value, boolean specified) {
-			this.position = position;
+		AttributeData(int nameId, String value, boolean specified) {
+			this.nameId = nameId;
 			this.value = value;
 			this.value.toString(); // rejects a null value
 			this.specified = specified;
 		}
-        AttributeData(DataPage owner, int position, String value,
+        AttributeData(DataPage owner, int nameId, String value,
 				boolean specified) {
         	super(owner);
-			this.position = position;
+			this.nameId = nameId;
 			this.value = value;
 			this.value.toString(); // rejects a null value
 			this.specified = specified;
@@ -118,14 +118,14 @@ class PAttr extends PNodeBase implements Attr, NodeList {
 	PAttr(PDocument owner, int index, AttributeData holder,
 			String attrName0) {
 		super(owner, index, holder);
-		this.position = holder.position;
+		this.nameId = holder.nameId;
 		this.attrName = attrName0;
 	}
 
-	PAttr(PDocument owner, int index, int position0, String value, boolean specified,
+	PAttr(PDocument owner, int index, int nameId, String value, boolean specified,
 			String attrName0) {
-		super(owner, index, new AttributeData(position0, value, specified));
-		this.position = position0;
+		super(owner, index, new AttributeData(nameId, value, specified));
+		this.nameId = nameId;
 		this.attrName = attrName0;
 	}
 	

@@ -1534,7 +1534,7 @@ public final class PDocument extends PNodeBase implements Document {
         // Attributes are stored as pairs in entries: name id at 2n and node id at 2n+1. For example,
         // the third attribute uses slots 4 and 5.
         int i = (elementData.count2++) << 1;
-        elementData.entries[i] = attr.position;
+        elementData.entries[i] = attr.nameId;
         elementData.entries[i + 1] = id;
         TreeNode attrData = ((PNode)attr).treeNode;
         attrData.setIndex(((PNode)element).index);
@@ -1542,7 +1542,7 @@ public final class PDocument extends PNodeBase implements Document {
             attrData.number = id;
             // Attribute name signatures are ORed into the element's signature only when index
             // support is on.
-            elementData.mask |= getAttrSignatureAt(attr.position);
+            elementData.mask |= getAttrSignatureAt(attr.nameId);
         }
         setNodeAt(attr, id);
     }

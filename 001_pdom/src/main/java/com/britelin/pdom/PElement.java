@@ -447,7 +447,7 @@ class PElement extends ChildContainer {
                     String defaultValue = pDocument.doctype.getDefault(this.nameId, attrNameIndex);
                     if (defaultValue != null) {
                         // the doctype declares a default, so the attribute comes back with it
-                        this.appendChild(ownerIndex, pDocument.addAttributeNode(((PNode)pAttr).treeNode.getUriIndex(), ((PNode)pAttr).treeNode.getPrefixIndex(), pAttr.position, defaultValue, pAttr.isNamespaced(), false));
+                        this.appendChild(ownerIndex, pDocument.addAttributeNode(((PNode)pAttr).treeNode.getUriIndex(), ((PNode)pAttr).treeNode.getPrefixIndex(), pAttr.nameId, defaultValue, pAttr.isNamespaced(), false));
                     }
                 }
             }
@@ -556,7 +556,7 @@ class PElement extends ChildContainer {
             dataPage = pDocument.retainPageFor(pAttr);
             ((PNode)pAttr).treeNode.setIndex(ownerIndex);
             pDocument.releaseDirtyPage(dataPage);
-            this.entries[position << 1] = pAttr.position;
+            this.entries[position << 1] = pAttr.nameId;
             this.entries[1 + (position << 1)] = ((PNode)pAttr).index;
         }
         return existing;
@@ -572,7 +572,7 @@ class PElement extends ChildContainer {
             System.arraycopy(this.entries, 0, grown, 0, offset);
             this.entries = grown;
         }
-        this.entries[offset] = pAttr.position;
+        this.entries[offset] = pAttr.nameId;
         this.entries[1 + offset] = ((PNode)pAttr).index;
         DataPage dataPage = this.owner.acquireFor(pAttr);
         try {
@@ -582,7 +582,7 @@ class PElement extends ChildContainer {
             if (pDocument.indexSupport && !pDocument.deferredUpdate) {
                 this.renumber(pDocument, this.assignOrders(pDocument, this.number + 1, 0));
                 long oldMask = this.mask;
-                this.mask |= pDocument.getAttrSignatureAt(pAttr.position);
+                this.mask |= pDocument.getAttrSignatureAt(pAttr.nameId);
                 if (oldMask != this.mask) {
                     this.updateParent(pDocument);
                 }
