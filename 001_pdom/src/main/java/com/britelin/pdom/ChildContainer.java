@@ -388,7 +388,7 @@ class ChildContainer extends TreeNode
     number++;
     if (this instanceof PElement) {
       PElement el = (PElement)this;
-      int count = el.count2;
+      int count = el.attributeCount;
       for (int i = 0; i < count; i++) {
         int id = el.getChildNodeId(i);
         DataPage owner = doc.retainPage(id);

@@ -319,13 +319,13 @@ final class DataPage {
                 switch (node.getNodeType()) {
                     case Node.ELEMENT_NODE: {
                         PElement elem = (PElement) tree;
-                        int count2 = elem.count2;
+                        int attributeCount = elem.attributeCount;
                         int count = elem.count;
-                        if (count2 == 0 && count == 0) {
+                        if (attributeCount == 0 && count == 0) {
                             writeNodeHeader(namespaced, out, NODE_REF, tree);
                             elem.writeFields(out, keepNumbers);
                         } else
-                        if (count2 == 0 && count < 0 && index < PAGE_MASK && -count == indexBase + index + 1
+                        if (attributeCount == 0 && count < 0 && index < PAGE_MASK && -count == indexBase + index + 1
                                 && nodes[index + 1].getNodeType() == Node.TEXT_NODE
                                 && nodes[index + 1].treeNode.number == elem.number + 1) {
                             writeNodeHeader(namespaced, out, NODE_REF_TEXT, tree);

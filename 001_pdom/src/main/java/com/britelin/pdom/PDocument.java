@@ -1533,7 +1533,7 @@ public final class PDocument extends PNodeBase implements Document {
         PElement elementData = (PElement)((PNode)element).treeNode;
         // Attributes are stored as pairs in entries: name id at 2n and node id at 2n+1. For example,
         // the third attribute uses slots 4 and 5.
-        int i = (elementData.count2++) << 1;
+        int i = (elementData.attributeCount++) << 1;
         elementData.entries[i] = attr.nameId;
         elementData.entries[i + 1] = id;
         TreeNode attrData = ((PNode)attr).treeNode;

@@ -49,7 +49,7 @@ public final class PDomUtil {
 
 	public static int getAttributeCount(Node elem) {
 		final PElement pelem = (PElement) ((PNode) elem).findRecord();
-		return pelem == null ? 0 : pelem.count2;
+		return pelem == null ? 0 : pelem.attributeCount;
 	}
 	
 

@@ -9,16 +9,16 @@ import java.io.IOException;
 
 /**
  * Element record that keeps its attributes in a flat pair table, entries[2*i] holding the
- * attribute name index and entries[2*i+1] the attribute node id, with count2 pairs in use.
+ * attribute name index and entries[2*i+1] the attribute node id, with attributeCount pairs in use.
  */
 class PElement extends ChildContainer {
     final int nameId;
     // pairs of (attribute name index, attribute node id)
     int[] entries;
     /**
-     * Number of attribute pairs in use; entries may be longer than count2 * 2 after growth.
+     * Number of attribute pairs in use; entries may be longer than attributeCount * 2 after growth.
      */
-    int count2;
+    int attributeCount;
 
     PElement(DataPage page, int nameId) {
         super(page);
@@ -33,9 +33,9 @@ class PElement extends ChildContainer {
     PElement(DataPage page, Input input, boolean withNumber) throws IOException {
         super(page, input, withNumber);
         this.nameId = input.readUInt();
-        this.count2 = input.readUInt();
-        if (this.count2 > 0) {
-            int length = this.count2 * 2;
+        this.attributeCount = input.readUInt();
+        if (this.attributeCount > 0) {
+            int length = this.attributeCount * 2;
             this.entries = new int[length];
             // Name indices land in the even slots and node ids in the odd slots, so both loops
             // must keep this order to match writeTo.
@@ -75,9 +75,9 @@ class PElement extends ChildContainer {
     void writeTo(Output output, boolean withNumber) throws IOException {
         super.writeTo(output, withNumber);
         output.writeUInt(this.nameId);
-        output.writeUInt(this.count2);
-        if (this.count2 > 0) {
-            int length = this.count2 * 2;
+        output.writeUInt(this.attributeCount);
+        if (this.attributeCount > 0) {
+            int length = this.attributeCount * 2;
             for (int i = 0; i < length; i += 2) {
                 output.writeUInt(this.entries[i]);
             }
@@ -118,7 +118,7 @@ class PElement extends ChildContainer {
         // The header's low bit marks that at least one attribute is namespaced. For such a table
         // each attribute flag uses two low bits instead of one.
         boolean hasNamespaced = false;
-        for (int i = 0; i < this.count2; ++i) {
+        for (int i = 0; i < this.attributeCount; ++i) {
             if (!dataPage.getNode(this.getChildNodeId(i)).isNamespaced()) continue;
             hasNamespaced = true;
             break;
@@ -126,8 +126,8 @@ class PElement extends ChildContainer {
         if (hasNamespaced) {
             // With 3 attributes the header is 7 when namespaced and 6 otherwise; 0 means no
             // attributes.
-            output.writeUInt(this.count2 << 1 | 1);
-            for (int i = 0; i < this.count2; ++i) {
+            output.writeUInt(this.attributeCount << 1 | 1);
+            for (int i = 0; i < this.attributeCount; ++i) {
                 ++position;
                 PNode pNode = dataPage.getNode(this.getChildNodeId(i));
                 int nameIndex = this.getChildNameIndex(i);
@@ -146,8 +146,8 @@ class PElement extends ChildContainer {
                 output.writeString(((PAttr.AttributeData)pNode.treeNode).value);
             }
         } else {
-            output.writeUInt(this.count2 << 1);
-            for (int i = 0; i < this.count2; ++i) {
+            output.writeUInt(this.attributeCount << 1);
+            for (int i = 0; i < this.attributeCount; ++i) {
                 ++position;
                 PAttr.AttributeData attributeData = (PAttr.AttributeData)dataPage.getNodeData(this.getChildNodeId(i));
                 // Here the flag is nameIndex << 1 plus the specified bit; for example, name index
@@ -168,7 +168,7 @@ class PElement extends ChildContainer {
                 PElement element = (PElement)treeNode;
                 // An attribute-less element whose single child is the text node in the next slot
                 // is written as one kind-14 record, and the loop skips both slots.
-                if (element.count2 == 0 && element.isSingle() && ((XNode)nodes[position + 1]).getNodeType() == 3) {
+                if (element.attributeCount == 0 && element.isSingle() && ((XNode)nodes[position + 1]).getNodeType() == 3) {
                     // compact record: attribute-less element together with its following text node
                     DataPage.writeNodeHeader(child.isNamespaced(), output, (short)14, treeNode);
                     output.writeUInt(element.nameId);
@@ -208,7 +208,7 @@ class PElement extends ChildContainer {
             if ((header & 1) == 1) {
                 int attrCount = header >>> 1;
                 this.entries = new int[attrCount * 2];
-                this.count2 = attrCount;
+                this.attributeCount = attrCount;
                 for (int i = 0; i < attrCount; ++i) {
                     ++position;
                     int flags = input.readUInt();
@@ -238,7 +238,7 @@ class PElement extends ChildContainer {
             } else {
                 int attrCount = header >>> 1;
                 this.entries = new int[attrCount * 2];
-                this.count2 = attrCount;
+                this.attributeCount = attrCount;
                 for (int i = 0; i < attrCount; ++i) {
                     ++position;
                     int flags = input.readUInt();
@@ -366,10 +366,10 @@ class PElement extends ChildContainer {
         if (this.childCount() > 0) {
             return super.lastOrder(pDocument);
         }
-        if (this.count2 == 0) {
+        if (this.attributeCount == 0) {
             return this.number;
         }
-        int nodeId = this.getChildNodeId(this.count2 - 1);
+        int nodeId = this.getChildNodeId(this.attributeCount - 1);
         DataPage dataPage = pDocument.retainPage(nodeId);
         try {
             return dataPage.getNodeData(nodeId).lastOrder(pDocument);
@@ -382,7 +382,7 @@ class PElement extends ChildContainer {
     @Override
     int assignOrders(PDocument pDocument, int nextNumber, int fromOrder) {
         if (fromOrder == 0) {
-            for (int i = 0; i < this.count2; ++i) {
+            for (int i = 0; i < this.attributeCount; ++i) {
                 DataPage dataPage = pDocument.retainPage(this.getChildNodeId(i));
                 try {
                     ChildContainer childContainer = (ChildContainer)dataPage.getNodeData(this.getChildNodeId(i));
@@ -434,10 +434,10 @@ class PElement extends ChildContainer {
         DataPage dataPage = pDocument.retainPageFor(pAttr);
         try {
             ((PNode)pAttr).treeNode.clearParent();
-            --this.count2;
-            int remaining = this.count2 - position;
+            --this.attributeCount;
+            int remaining = this.attributeCount - position;
             if (remaining > 0) {
-                // This shifts the later pairs down by one. For example, with count2 going from 3
+                // This shifts the later pairs down by one. For example, with attributeCount going from 3
                 // to 2 and position 0, 4 ints are copied from slot 2 to slot 0.
                 System.arraycopy(this.entries, position + 1 << 1, this.entries, position << 1, remaining << 1);
             }
@@ -473,7 +473,7 @@ class PElement extends ChildContainer {
                 // Only the low 48 bits survive; the attribute part is rebuilt from the remaining
                 // attributes.
                 this.mask &= 0xFFFFFFFFFFFFL;
-                for (int i = 0; i < this.count2; ++i) {
+                for (int i = 0; i < this.attributeCount; ++i) {
                     this.mask |= pDocument.getAttrSignatureAt(this.getChildNameIndex(i));
                 }
                 // index holds the parent id plus one, so 0 means there is no parent to refresh.
@@ -535,7 +535,7 @@ class PElement extends ChildContainer {
         if (namespaceAware) {
             if (!pAttr.isNamespaced()) {
                 int i = 0;
-                while (i < this.count2 && ((existing = this.getChildAt(pDocument, i)).isNamespaced()
+                while (i < this.attributeCount && ((existing = this.getChildAt(pDocument, i)).isNamespaced()
                         || !existing.getName().equals(pAttr.getName()))) {
                     existing = null;
                     ++i;
@@ -564,7 +564,7 @@ class PElement extends ChildContainer {
 
     final void appendChild(int ownerIndex, PAttr pAttr) {
         // offset is the pair's start slot before the count grows.
-        int offset = this.count2++ << 1;
+        int offset = this.attributeCount++ << 1;
         if (offset == this.entries.length) {
             // Growth: the table fills when offset reaches length. For example, offset 8 grows to
             // 12 ints; offset 0 or 2 grows to the minimum of 4.
@@ -595,7 +595,7 @@ class PElement extends ChildContainer {
 
     final PAttr getChild(int position) {
         // Out-of-range positions yield null rather than an exception.
-        if (position >= 0 && position < this.count2) {
+        if (position >= 0 && position < this.attributeCount) {
             return this.getChildAt(this.owner.document, position);
         }
         return null;
@@ -606,14 +606,14 @@ class PElement extends ChildContainer {
         // A name containing ':' is matched against the full qualified name. Otherwise it is
         // matched by name index, and a namespaced attribute matches only if it has no prefix.
         if (name.indexOf(58) >= 0) {
-            for (int i = 0; i < this.count2; ++i) {
+            for (int i = 0; i < this.attributeCount; ++i) {
                 PAttr pAttr = this.getChildAt(pDocument, i);
                 if (!pAttr.getName().equals(name)) continue;
                 return pAttr;
             }
         } else {
             int nameIndex = pDocument.lookupAttrName(name, false);
-            for (int i = 0; i < this.count2; ++i) {
+            for (int i = 0; i < this.attributeCount; ++i) {
                 if (this.getChildNameIndex(i) != nameIndex) continue;
                 PAttr pAttr = this.getChildAt(pDocument, i);
                 if (!pAttr.isNamespaced()) {
@@ -627,12 +627,12 @@ class PElement extends ChildContainer {
     }
 
     final PNode findChildByNamespace(String namespaceUri, String localName) {
-        if (this.count2 == 0) {
+        if (this.attributeCount == 0) {
             return null;
         }
         PDocument pDocument = this.owner.document;
         String[] attrNames = pDocument.attrNames;
-        for (int i = 0; i < this.count2; ++i) {
+        for (int i = 0; i < this.attributeCount; ++i) {
             // names are interned, so identity comparison is sufficient
             if (attrNames[this.getChildNameIndex(i)] != localName) continue;
             PAttr pAttr = this.getChildAt(pDocument, i);
@@ -643,11 +643,11 @@ class PElement extends ChildContainer {
     }
 
     final XNodeIterator childIterator() {
-        if (this.count2 == 0) {
+        if (this.attributeCount == 0) {
             return XNodeIterator.EMPTY;
         }
         PDocument pDocument = this.owner.document;
-        if (this.count2 == 1) {
+        if (this.attributeCount == 1) {
             PAttr pAttr = this.getChildAt(pDocument, 0);
             // Single-attribute iterator: yields the attribute once, then null.
             return new XNodeIterator(){
@@ -670,7 +670,7 @@ class PElement extends ChildContainer {
             int position = 0;
 
             public XNode next() {
-                return this.position < PElement.this.count2 ? PElement.this.getChildAt(pDocument, this.position++) : null;
+                return this.position < PElement.this.attributeCount ? PElement.this.getChildAt(pDocument, this.position++) : null;
             }
         };
     }
@@ -680,7 +680,7 @@ class PElement extends ChildContainer {
         String internedUri = namespaceUri == null ? null : namespaceUri.intern();
         PDocument pDocument = this.owner.document;
         int nameIndex = pDocument.lookupAttrName(localName, false);
-        for (int i = 0; i < this.count2; ++i) {
+        for (int i = 0; i < this.attributeCount; ++i) {
             if (this.getChildNameIndex(i) != nameIndex) continue;
             PAttr pAttr = this.getChildAt(pDocument, i);
             // Only namespaced attributes can match here; null uri matches attributes with a null
@@ -696,7 +696,7 @@ class PElement extends ChildContainer {
      */
     final int indexOf(PAttr pAttr) {
         int nodeId = ((PNode)pAttr).index;
-        for (int i = 0; i < this.count2; ++i) {
+        for (int i = 0; i < this.attributeCount; ++i) {
             if (this.getChildNodeId(i) != nodeId) continue;
             return i;
         }
@@ -707,7 +707,7 @@ class PElement extends ChildContainer {
     long getOwnMask() {
         long signatures = 0L;
         PDocument pDocument = this.owner.document;
-        for (int i = 0; i < this.count2; ++i) {
+        for (int i = 0; i < this.attributeCount; ++i) {
             signatures |= pDocument.getAttrSignatureAt(this.getChildNameIndex(i));
         }
         return signatures;

@@ -119,7 +119,7 @@ class PElementNode extends PNodeBase implements Element, NamedNodeMap {
     {
    		PElement pel = (PElement)this.treeNode;
         int expectedNumber = pel.number + 1;
-        int acount = pel.count2;
+        int acount = pel.attributeCount;
         int ccount = pel.childCount();
         // An element with no attributes and no children counts as one node.
         if (acount + ccount == 0)
@@ -205,7 +205,7 @@ class PElementNode extends PNodeBase implements Element, NamedNodeMap {
 
     public int getLength() 
     {
-    	return attributeList().count2;
+    	return attributeList().attributeCount;
     }
     
     /**
@@ -369,7 +369,7 @@ class PElementNode extends PNodeBase implements Element, NamedNodeMap {
 	public boolean hasAttributes() 
 	{ 
 		PElement p = attributeList();
-		return p.count2 > 0;
+		return p.attributeCount > 0;
 	}
 	
 	public NodeList getElementsByTagNameNS(String namespaceURI, String localName) 
