@@ -5,8 +5,8 @@ import com.britelin.util.io.Input;
 import java.io.IOException;
 
 /**
- * An element record that also holds prefix and local-name indexes. The prefix index can change in
- * place, while the local name is fixed.
+ * An element record that also holds prefix and namespace URI indexes. The prefix index can change
+ * in place, while the namespace URI is fixed.
  */
 class ElementName extends PElement {
     /**
@@ -15,40 +15,40 @@ class ElementName extends PElement {
      */
     int prefixIndex;
 
-    final int localNameIndex;
+    final int uriIndex;
 
-    ElementName(int number, int prefixIndex, int localNameIndex) {
-        super(number);
+    ElementName(int nameId, int prefixIndex, int uriIndex) {
+        super(nameId);
         this.prefixIndex = prefixIndex;
-        this.localNameIndex = localNameIndex;
+        this.uriIndex = uriIndex;
     }
 
-    ElementName(DataPage page, int number, int prefixIndex,
-            int localNameIndex) {
-        super(page, number);
+    ElementName(DataPage page, int nameId, int prefixIndex,
+            int uriIndex) {
+        super(page, nameId);
         this.prefixIndex = prefixIndex;
-        this.localNameIndex = localNameIndex;
+        this.uriIndex = uriIndex;
     }
 
-    ElementName(DataPage page, int number, int anchor, int flags, int size,
-            int prefixIndex, int localNameIndex) {
-        super(page, number, anchor, flags, size);
+    ElementName(DataPage page, int index, int order, int number, int nameId,
+            int prefixIndex, int uriIndex) {
+        super(page, index, order, number, nameId);
         this.prefixIndex = prefixIndex;
-        this.localNameIndex = localNameIndex;
+        this.uriIndex = uriIndex;
     }
 
-    ElementName(DataPage page, int number, int anchor, int flags,
-            int prefixIndex, int localNameIndex) {
-        super(page, number, anchor, flags);
+    ElementName(DataPage page, int index, int order, int nameId,
+            int prefixIndex, int uriIndex) {
+        super(page, index, order, nameId);
         this.prefixIndex = prefixIndex;
-        this.localNameIndex = localNameIndex;
+        this.uriIndex = uriIndex;
     }
 
-    ElementName(DataPage data, Input input, boolean init, int prefixIndex,
-            int localNameIndex) throws IOException {
-        super(data, input, init);
+    ElementName(DataPage page, Input input, boolean withNumber, int prefixIndex,
+            int uriIndex) throws IOException {
+        super(page, input, withNumber);
         this.prefixIndex = prefixIndex;
-        this.localNameIndex = localNameIndex;
+        this.uriIndex = uriIndex;
     }
 
     int getPrefixIndex() {
@@ -56,6 +56,6 @@ class ElementName extends PElement {
     }
 
     int getUriIndex() {
-        return localNameIndex;
+        return uriIndex;
     }
 }

@@ -1707,14 +1707,13 @@ public final class PDocument extends PNodeBase implements Document {
 
     // signatures
 
-    final long getAttrSignature(int tagId) {
+    final long getElementSignature(int tagId) {
         // The arrays grow lazily. An index past the end triggers the catch, which fills every
         // missing entry up to the current name count.
         try {
             return elementSignatures[tagId];
         }
         catch(Exception ex) {
-            // Despite its name, this fills element signatures indexed by tag id.
             int count = stringCounts[0];
             long[] signatures = new long[count];
             System.arraycopy(elementSignatures, 0, signatures, 0, elementSignatures.length);

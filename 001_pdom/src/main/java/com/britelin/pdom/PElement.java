@@ -320,7 +320,7 @@ class PElement extends ChildContainer {
                     element.setSingleIndex(nodeId + 1);
                     // The text node gets a document-order number only when index support is on.
                     nodes[position] = new PText(pDocument, nodeId + 1, new PCharacterData.StringValue(dataPage, input, nodeId, 0, indexSupport ? counter[0]++ : 0));
-                    signatures |= pDocument.getAttrSignature(tagIndex);
+                    signatures |= pDocument.getElementSignature(tagIndex);
                     break;
                 }
                 case 15: {
@@ -338,7 +338,7 @@ class PElement extends ChildContainer {
                         nodes[position] = new PElementNode(pDocument, nodeId, element, tagName);
                     }
                     position = element.readTree(dataPage, pDocument, input, position, counter);
-                    signatures |= element.mask | pDocument.getAttrSignature(tagIndex);
+                    signatures |= element.mask | pDocument.getElementSignature(tagIndex);
                     break;
                 }
                 default: {
@@ -354,7 +354,7 @@ class PElement extends ChildContainer {
 
     @Override
     long computeMask(PDocument pDocument) {
-        return this.mask | pDocument.getAttrSignature(this.nameId);
+        return this.mask | pDocument.getElementSignature(this.nameId);
     }
 
     /**
