@@ -31,7 +31,7 @@ class PDocTypeNode extends PNodeBase implements DocumentType {
 
     /**
      * Builds a node not yet bound to a document: owner null and page -1. Methods that dereference
-     * ownerDoc, such as registerNames or addEntity, fail on such a node.
+     * ownerDoc, such as registerIdAttribute or addEntity, fail on such a node.
      */
     PDocTypeNode(final String name, final String publicId, final String systemId) {
         this(null, -1, name, publicId, systemId);
@@ -45,21 +45,21 @@ class PDocTypeNode extends PNodeBase implements DocumentType {
         return ((DocTypeData)getData()).getDefault(tagName, key); 
     }
 
-    void registerNames(final String tagName, final String key) {
+    void registerIdAttribute(final String tagName, final String attrName) {
         final PDocument doc = ownerDoc;
         final int tagKey = doc.lookupTagName(tagName, true);
-        final int attrKey = doc.lookupAttrName(key, true);
-        ((DocTypeData)treeNode).setElementIndex(tagKey, attrKey);
+        final int attrKey = doc.lookupAttrName(attrName, true);
+        ((DocTypeData)treeNode).setIdAttribute(tagKey, attrKey);
     }
 
-    int getElementIndex(final int tagName) {
+    int getIdAttribute(final int tagKey) {
         final PDocument doc = ownerDoc;
-        // Locking the document and retaining the page keeps the node data resident while the index
-        // is read; the page is released even if the lookup throws.
+        // Locking the document and retaining the page keeps the node data resident while the ID
+        // attribute is read; the page is released even if the lookup throws.
         synchronized (doc) {
             final DataPage page = doc.retainPageFor(this);
             try {
-                return ((DocTypeData)treeNode).getElementIndex(tagName);
+                return ((DocTypeData)treeNode).getIdAttribute(tagKey);
             } finally {
                 doc.releasePage(page);
             } 
@@ -294,8 +294,8 @@ class PDocTypeNode extends PNodeBase implements DocumentType {
                 final int tagKey = in.readUInt();
                 final ElementDecl edecl = new ElementDecl(tagKey);
                 // Undo the plus-one shift applied by writeTo, so a stored 0 comes back as -1,
-                // meaning no element index was registered.
-                edecl.index = in.readUInt() - 1;
+                // meaning no ID attribute was registered.
+                edecl.idAttribute = in.readUInt() - 1;
                 final int numAttributes = in.readUInt();
                 for (int j = 0; j < numAttributes; j++) {
                     final int attrKey = in.readUInt();
@@ -328,7 +328,7 @@ class PDocTypeNode extends PNodeBase implements DocumentType {
                 os.write(0);
             }
 
-            // Layout per element: tag key, index plus one, attribute count, then for each
+            // Layout per element: tag key, ID attribute plus one, attribute count, then for each
             // attribute its key, type byte, a presence byte and the default string when present.
             // The constructor reads fields in this same order.
             os.writeUInt(elements.size());
@@ -336,9 +336,9 @@ class PDocTypeNode extends PNodeBase implements DocumentType {
             while (edecls.hasNext()) {
                 ElementDecl edecl = edecls.next();
                 os.writeUInt(edecl.elementKey);
-                // The index is stored plus one so that the default of -1 (no index set) encodes as
-                // 0 and fits an unsigned integer; the reader subtracts one again.
-                os.writeUInt(edecl.index + 1);
+                // The ID attribute is stored plus one so that the default of -1 (none set) encodes
+                // as 0 and fits an unsigned integer; the reader subtracts one again.
+                os.writeUInt(edecl.idAttribute + 1);
                 ArrayList<AttrDecl> attributes = edecl.attributes;
                 int numAttributes = attributes.size();
                 os.writeUInt(numAttributes);
@@ -377,20 +377,20 @@ class PDocTypeNode extends PNodeBase implements DocumentType {
             return (decl != null) ? decl.getDefault(key) : null;
         }
 
-        void setElementIndex(final int tagKey, final int nameKey) {
+        void setIdAttribute(final int tagKey, final int nameKey) {
             ElementDecl edecl = findElement(tagKey);
             if (edecl == null) {
                 edecl = new ElementDecl(tagKey);
                 elements.put(edecl, edecl);
             }
-            // Registering again for the same tag overwrites the earlier index rather than adding a
-            // second declaration.
-            edecl.index = nameKey;
+            // Registering again for the same tag overwrites the earlier ID attribute rather than
+            // adding a second declaration.
+            edecl.idAttribute = nameKey;
         }
 
-        int getElementIndex(final int tagKey) {
+        int getIdAttribute(final int tagKey) {
             final ElementDecl decl = findElement(tagKey);
-            return (decl == null) ? -1 : decl.index;
+            return (decl == null) ? -1 : decl.idAttribute;
         }
 
         void addAttribute(final int tagKey, final int nameKey, final String dflt, final int type) {
@@ -408,17 +408,17 @@ class PDocTypeNode extends PNodeBase implements DocumentType {
 
     static class ElementDecl {
         int elementKey;
-        int index;
+        int idAttribute;
         ArrayList<AttrDecl> attributes;
 
         ElementDecl(final int elem) {
             attributes = new ArrayList<AttrDecl>(3);
-            index = -1;
+            idAttribute = -1;
             elementKey = elem;
         }
 
         /**
-         * Equality considers only elementKey; index and attributes are ignored, which is what lets
+         * Equality considers only elementKey; idAttribute and attributes are ignored, which is what lets
          * the shared search key find a declaration. Comparing against a non-ElementDecl throws
          * ClassCastException.
          */

@@ -2171,7 +2171,7 @@ public final class PDocument extends PNodeBase implements Document {
             PElementNode elem = (PElementNode) node;
             // ID matching needs a doctype that declares an ID attribute for the tag. Without one,
             // -1 skips the test.
-            int attrId = doctype.getElementIndex(lookupTagName(elem.getTagName(), false));
+            int attrId = doctype.getIdAttribute(lookupTagName(elem.getTagName(), false));
             if (attrId >= 0 && elem.getAttribute(attrNames[attrId]).equals(elementId)) {
                 return elem;
             }

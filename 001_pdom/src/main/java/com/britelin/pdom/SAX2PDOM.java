@@ -669,7 +669,7 @@ final class SAX2PDOM extends DefaultHandler
 		if (documentType != null) {
 			// ID attributes are registered before the mode check, so this happens for every mode.
 			if (type.equals("ID")) {
- 				documentType.registerNames(eName,aName);
+ 				documentType.registerIdAttribute(eName,aName);
             }
 
             // #IMPLIED and #REQUIRED declare no default value, so no attribute default is added.
