@@ -141,14 +141,14 @@ class ChildContainer extends TreeNode
    * Follows the last child down to the deepest last descendant, whose number is the highest in
    * this subtree.
    */
-  int lastOrder(PDocument doc)
+  int lastNumber(PDocument doc)
   {
     int count = this.childCount();
     if (count == 0) return(number);
     int id = indexAt(count - 1);
     DataPage owner = doc.retainPage(id);
     try {
-      return(owner.getNodeData(id).lastOrder(doc));
+      return(owner.getNodeData(id).lastNumber(doc));
     } finally {
       doc.releasePage(owner);
     }
@@ -158,7 +158,7 @@ class ChildContainer extends TreeNode
    * Numbers children from position first onward in preorder, descending into containers, and
    * returns the next free number.
    */
-  int assignOrders(PDocument doc, int order, int first)
+  int assignNumbers(PDocument doc, int nextNumber, int first)
   {
     int count = this.childCount();
     for (int i = first; i < count; i++) {
@@ -166,15 +166,15 @@ class ChildContainer extends TreeNode
       DataPage owner = doc.retainPage(id);
       try {
         TreeNode tn = owner.getNodeData(id);
-        tn.number = order++;
+        tn.number = nextNumber++;
         if (tn instanceof ChildContainer) {
-          order = ((ChildContainer)tn).assignOrders(doc, order, 0);
+          nextNumber = ((ChildContainer)tn).assignNumbers(doc, nextNumber, 0);
         }
       } finally {
         doc.releaseDirtyPage(owner);
       }
     }
-    return(order);
+    return(nextNumber);
   }
 
   final void insertChild(PNodeBase parent, PNode child, PNode before)
@@ -210,7 +210,7 @@ class ChildContainer extends TreeNode
       if (numbering && this.number >= 0) {
         // From position 0 an element numbers its attributes first, so the walk starts right
         // after this node's own number.
-        number = assignOrders(doc, index == 0 ? this.number + 1 : number, index);
+        number = assignNumbers(doc, index == 0 ? this.number + 1 : number, index);
         renumber(doc, number);
       }
       if (doc.indexSupport) mergeMask(doc, currTn);
@@ -231,7 +231,7 @@ class ChildContainer extends TreeNode
       DataPage owner = doc.retainPageFor(node);
       try {
         ChildContainer cc = (ChildContainer)node.treeNode;
-        number = cc.assignOrders(doc, number, order);
+        number = cc.assignNumbers(doc, number, order);
         order  = cc.order + 1;
         node   = (PNode)cc.getParent(doc);
       } finally {
@@ -245,12 +245,12 @@ class ChildContainer extends TreeNode
     boolean indexSupport = doc.indexSupport;
     boolean numbering    = indexSupport && ! doc.deferredUpdate;
     // The new child follows the current last descendant in numbering.
-    int next = numbering ? lastOrder(doc) + 1 : 0;
+    int next = numbering ? lastNumber(doc) + 1 : 0;
     DataPage owner = this.owner.acquireFor(child);
     try {
       TreeNode tn = child.treeNode;
       tn.number = next;
-      tn.setIndex(relId);
+      tn.setParentId(relId);
       addChildIndex(child.index);
       if (count > 0) {
         // For two or more children the id goes into the free slot left by addChildIndex.
@@ -262,7 +262,7 @@ class ChildContainer extends TreeNode
       if (numbering) {
         int number = next + 1;
         if (tn instanceof ChildContainer) {
-          number = ((ChildContainer)tn).assignOrders(doc, number, 0);
+          number = ((ChildContainer)tn).assignNumbers(doc, number, 0);
         }
         renumber(doc, number);
       }
@@ -290,7 +290,7 @@ class ChildContainer extends TreeNode
       if (this.number >= 0) {
         int number = tn.number;
         tn.resetNumber();
-        number = assignOrders(doc, index == 0 ? this.number + 1 : number, index);
+        number = assignNumbers(doc, index == 0 ? this.number + 1 : number, index);
         renumber(doc , number);
       }
       // Rebuilds the mask from the own attribute names and the remaining children.

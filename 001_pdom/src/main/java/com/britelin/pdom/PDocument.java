@@ -1537,7 +1537,7 @@ public final class PDocument extends PNodeBase implements Document {
         elementData.entries[i] = attr.nameId;
         elementData.entries[i + 1] = id;
         TreeNode attrData = ((PNode)attr).treeNode;
-        attrData.setIndex(((PNode)element).index);
+        attrData.setParentId(((PNode)element).index);
         if (indexSupport) {
             attrData.number = id;
             // Attribute name signatures are ORed into the element's signature only when index
@@ -1562,9 +1562,9 @@ public final class PDocument extends PNodeBase implements Document {
 
     private final void addChild(PNodeBase node, PNode child, int id) {
         TreeNode childData = child.treeNode;
-        childData.setIndex(((PNode)node).index);
+        childData.setParentId(((PNode)node).index);
         // The child's sibling index is the position returned by the append. The parent id is
-        // stored through setIndex.
+        // stored through setParentId.
         childData.order = ((ChildContainer)((PNode)node).treeNode).appendIndex(id);
         if (indexSupport) {
             childData.number = id;

@@ -231,7 +231,7 @@ class PElement extends ChildContainer {
                         attrNode = new PAttr(pDocument, this.entries[1 + (i << 1)], new PAttr.AttributeData(dataPage, nameIndex, value, (flags & 1) == 1), attrNames[nameIndex]);
                     }
                     attrNode.treeNode.number = counter[0]++;
-                    attrNode.treeNode.setIndex(ownId);
+                    attrNode.treeNode.setParentId(ownId);
                     nodes[position] = attrNode;
                     signatures |= pDocument.getAttrSignatureAt(flags >>> 2);
                 }
@@ -248,7 +248,7 @@ class PElement extends ChildContainer {
                     this.entries[1 + (i << 1)] = pageBase + position;
                     PNode attrNode = new PAttr(pDocument, this.entries[1 + (i << 1)], new PAttr.AttributeData(dataPage, nameIndex, value, (flags & 1) == 1), attrNames[nameIndex]);
                     attrNode.treeNode.number = counter[0]++;
-                    attrNode.treeNode.setIndex(ownId);
+                    attrNode.treeNode.setParentId(ownId);
                     nodes[position] = attrNode;
                     signatures |= pDocument.getAttrSignatureAt(flags >>> 1);
                 }
@@ -362,9 +362,9 @@ class PElement extends ChildContainer {
      * when it has no attributes either.
      */
     @Override
-    int lastOrder(PDocument pDocument) {
+    int lastNumber(PDocument pDocument) {
         if (this.childCount() > 0) {
-            return super.lastOrder(pDocument);
+            return super.lastNumber(pDocument);
         }
         if (this.attributeCount == 0) {
             return this.number;
@@ -372,7 +372,7 @@ class PElement extends ChildContainer {
         int nodeId = this.getChildNodeId(this.attributeCount - 1);
         DataPage dataPage = pDocument.retainPage(nodeId);
         try {
-            return dataPage.getNodeData(nodeId).lastOrder(pDocument);
+            return dataPage.getNodeData(nodeId).lastNumber(pDocument);
         }
         finally {
             pDocument.releasePage(dataPage);
@@ -380,7 +380,7 @@ class PElement extends ChildContainer {
     }
 
     @Override
-    int assignOrders(PDocument pDocument, int nextNumber, int fromOrder) {
+    int assignNumbers(PDocument pDocument, int nextNumber, int fromOrder) {
         if (fromOrder == 0) {
             for (int i = 0; i < this.attributeCount; ++i) {
                 DataPage dataPage = pDocument.retainPage(this.getChildNodeId(i));
@@ -388,7 +388,7 @@ class PElement extends ChildContainer {
                     ChildContainer childContainer = (ChildContainer)dataPage.getNodeData(this.getChildNodeId(i));
                     int oldNumber = childContainer.number;
                     childContainer.number = nextNumber++;
-                    nextNumber = childContainer.assignOrders(pDocument, nextNumber, 0);
+                    nextNumber = childContainer.assignNumbers(pDocument, nextNumber, 0);
                     if (oldNumber != childContainer.number) {
                         dataPage.modified = true;
                     }
@@ -398,7 +398,7 @@ class PElement extends ChildContainer {
                 }
             }
         }
-        return super.assignOrders(pDocument, nextNumber, fromOrder);
+        return super.assignNumbers(pDocument, nextNumber, fromOrder);
     }
 
     final PAttr findChild(String namespaceUri, String name, boolean namespaceAware) {
@@ -454,14 +454,14 @@ class PElement extends ChildContainer {
             // Renumbering continues through each ancestor from the order after the child just
             // handled, so following siblings get fresh numbers.
             if (pDocument.indexSupport && !pDocument.deferredUpdate) {
-                int nextNumber = this.assignOrders(pDocument, this.number + 1, 0);
+                int nextNumber = this.assignNumbers(pDocument, this.number + 1, 0);
                 PNode parent = this.getParent(pDocument);
                 int nextOrder = this.order + 1;
                 while (parent != null) {
                     DataPage parentPage = pDocument.retainPageFor(parent);
                     try {
                         ChildContainer childContainer = (ChildContainer)parent.treeNode;
-                        nextNumber = childContainer.assignOrders(pDocument, nextNumber, nextOrder);
+                        nextNumber = childContainer.assignNumbers(pDocument, nextNumber, nextOrder);
                         nextOrder = childContainer.order + 1;
                         parent = childContainer.getParent(pDocument);
                     }
@@ -554,7 +554,7 @@ class PElement extends ChildContainer {
             ((PNode)existing).treeNode.clearParent();
             pDocument.releaseDirtyPage(dataPage);
             dataPage = pDocument.retainPageFor(pAttr);
-            ((PNode)pAttr).treeNode.setIndex(ownerIndex);
+            ((PNode)pAttr).treeNode.setParentId(ownerIndex);
             pDocument.releaseDirtyPage(dataPage);
             this.entries[position << 1] = pAttr.nameId;
             this.entries[1 + (position << 1)] = ((PNode)pAttr).index;
@@ -577,10 +577,10 @@ class PElement extends ChildContainer {
         DataPage dataPage = this.owner.acquireFor(pAttr);
         try {
             PDocument pDocument = this.owner.document;
-            ((PNode)pAttr).treeNode.setIndex(ownerIndex);
+            ((PNode)pAttr).treeNode.setParentId(ownerIndex);
             // With deferred updates, numbering and masks are left for a later pass.
             if (pDocument.indexSupport && !pDocument.deferredUpdate) {
-                this.renumber(pDocument, this.assignOrders(pDocument, this.number + 1, 0));
+                this.renumber(pDocument, this.assignNumbers(pDocument, this.number + 1, 0));
                 long oldMask = this.mask;
                 this.mask |= pDocument.getAttrSignatureAt(pAttr.nameId);
                 if (oldMask != this.mask) {

@@ -32,9 +32,9 @@ abstract class TreeNode
     this.index = ((PNode)parent).index + 1;
   }
   
-  final void setIndex(int index)
+  final void setParentId(int parentId)
   {
-    this.index = index + 1;
+    this.index = parentId + 1;
   }
   
   long getMask()
@@ -72,7 +72,7 @@ abstract class TreeNode
     return(number);
   }
   
-  int lastOrder(PDocument doc)
+  int lastNumber(PDocument doc)
   {
     return(number);
   }
