@@ -268,7 +268,7 @@ class ChildContainer extends TreeNode
       }
       if (indexSupport) mergeMask(doc, tn);
     } finally {
-      this.owner.releaseSelf(owner);
+      this.owner.releaseDirty(owner);
     }
   }
   
@@ -323,7 +323,7 @@ class ChildContainer extends TreeNode
         ChildContainer parent = (ChildContainer)owner.getNodeData(parentId);
         parent.mergeMask(doc, this);
       } finally {
-        this.owner.releaseSelf(owner);
+        this.owner.releaseDirty(owner);
       }
     }
   }

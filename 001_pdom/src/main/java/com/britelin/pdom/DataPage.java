@@ -610,7 +610,7 @@ final class DataPage {
     /**
      * Pages are reached by node index: for example, node 300 lies in page 2 (300 >> 7) at slot 44
      * (300 & 127). A node on this page only bumps the count here; other pages are retained through
-     * the document. Each call must be paired with releaseSelf or releaseOther.
+     * the document. Each call must be paired with releaseDirty or releaseClean.
      */
     final DataPage acquire(int nodeIndex) {
         if ((nodeIndex >> PAGE_SHIFT) == pageIndex) {
@@ -628,7 +628,7 @@ final class DataPage {
         return document.retainPageFor(node);
     }
 
-    final void releaseSelf(DataPage page) {
+    final void releaseDirty(DataPage page) {
         if (this == page) {
             // The count is decremented directly rather than through unref, so this branch never
             // queues the page in the cache. It pairs with the increment in acquire.
@@ -639,7 +639,7 @@ final class DataPage {
         }
     }
 
-    final void releaseOther(DataPage page) {
+    final void releaseClean(DataPage page) {
         if (this == page) {
             refCount--;
         } else {

@@ -28,7 +28,7 @@ public final class NodeUtil {
         }
         if (n1.ownerDoc.indexSupport && !n1.ownerDoc.deferredUpdate) {
             // the document order number kept by the order index
-            return n1.getIndex() < n2.getIndex() ? -1 : 1;
+            return n1.getNumber() < n2.getNumber() ? -1 : 1;
         }
         return (((Node) n1).compareDocumentPosition((Node) n2) & Node.DOCUMENT_POSITION_FOLLOWING) != 0 ? -1 : 1;
     }

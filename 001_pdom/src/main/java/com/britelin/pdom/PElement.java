@@ -589,7 +589,7 @@ class PElement extends ChildContainer {
             }
         }
         finally {
-            this.owner.releaseSelf(dataPage);
+            this.owner.releaseDirty(dataPage);
         }
     }
 

@@ -216,9 +216,9 @@ class PLazyTextNode implements Text {
         final int compareToPosition(int position) {
             synchronized (document) {
                 if (node == null) {
-                    return (((PNode) key).getIndex() >= position) ? 1 : -1;
+                    return (((PNode) key).getNumber() >= position) ? 1 : -1;
                 }
-                int pos2 = ((PNode) node).getIndex();
+                int pos2 = ((PNode) node).getNumber();
                 if (pos2 == position) {
                     return 0;
                 }
@@ -237,9 +237,9 @@ class PLazyTextNode implements Text {
                     return 0;
                 }
                 int pos2 = (otherData.node == null) ? ((PNode) otherData.key)
-                        .getIndex() : ((PNode) otherData.node).getIndex();
-                int pos1 = (node == null) ? ((PNode) key).getIndex()
-                        : ((PNode) node).getIndex();
+                        .getNumber() : ((PNode) otherData.node).getNumber();
+                int pos1 = (node == null) ? ((PNode) key).getNumber()
+                        : ((PNode) node).getNumber();
                 if (pos1 == pos2) {
                     return 0;
                 }

@@ -95,10 +95,10 @@ abstract class PNode extends XNode implements Node {
     /**
      * Uses the cached record when one is held; otherwise looks it up.
      */
-    int getIndex() {
-        TreeNode pair = treeNode;
-        if (pair != null) {
-            return pair.number;
+    int getNumber() {
+        TreeNode record = treeNode;
+        if (record != null) {
+            return record.number;
         }
         return findRecord().number;
     }

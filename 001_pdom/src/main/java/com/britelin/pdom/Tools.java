@@ -227,9 +227,9 @@ public class Tools {
      * each attribute right after its element, must carry the next value.
      */
     static void verifyIndex(PNode o, int[] c) {
-        if (o.getIndex() != c[0]) {
+        if (o.getNumber() != c[0]) {
             recordError(
-                "wrong docindex: " + o.getIndex() +
+                "wrong docindex: " + o.getNumber() +
                 ", expected: " + c[0] +
                 ", node=" + o);
         }
@@ -243,9 +243,9 @@ public class Tools {
                     // An attribute with no children takes a single position. Otherwise it is
                     // walked like a subtree so its children are numbered too.
                     if (!((ChildContainer) a.findRecord()).hasChildren()) {
-                        if (a.getIndex() != c[0]) {
+                        if (a.getNumber() != c[0]) {
                             recordError(
-                                "wrong docindex: " + a.getIndex() +
+                                "wrong docindex: " + a.getNumber() +
                                 ", expected: " + c[0] +
                                 ", node=@" + a);
                         }
