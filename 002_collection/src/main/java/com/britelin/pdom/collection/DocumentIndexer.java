@@ -161,9 +161,9 @@ class DocumentIndexer extends XNodeVisitor implements Runnable {
 	public void run() {
 		// Without listeners no thread loop runs at all.
 		if (collectionImpl.listenerHead != null) {
-			// batchSize is used as the sleep interval in milliseconds between progress
+			// progressNotificationTime is the sleep interval in milliseconds between progress
 			// notifications.
-			int delay = collectionImpl.batchSize;
+			int delay = collectionImpl.progressNotificationTime;
 			while (!done) {
 				if (event != null) {
 					event.setProcessed (processedCount);

@@ -217,9 +217,9 @@ public class PDOMCollection {
     /**
      * Sets how often listeners get notified of the collection progress.
      */
-    public void setListenerProgressNotificationTime( int batchSize ) {
+    public void setListenerProgressNotificationTime( int progressNotificationTime ) {
 	PDOMCollectionImpl i = getOpenImpl();
-	i.setBatchSize( batchSize );
+	i.setProgressNotificationTime( progressNotificationTime );
     }
 
     /**
@@ -227,7 +227,7 @@ public class PDOMCollection {
      */
     public int getListenerProgressNotificationTime() {
 	PDOMCollectionImpl i = getOpenImpl();
-	return i.getBatchSize();
+	return i.getProgressNotificationTime();
     }
 
     /**
@@ -429,14 +429,14 @@ public class PDOMCollection {
      * Starts defragmentation of the store.
      */
     public void defragment() {
-	getOpenImpl().defragment2( true );
+	getOpenImpl().defragment( true );
     }
 
     /**
      * Starts defragmentation of the store.
      */
-    public void defragment( boolean force ) {
-	getOpenImpl().defragment2( force );
+    public void defragment( boolean async ) {
+	getOpenImpl().defragment( async );
     }
 
     /**

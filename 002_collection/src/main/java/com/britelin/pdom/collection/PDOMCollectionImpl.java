@@ -74,9 +74,9 @@ class PDOMCollectionImpl
 	final static Logger logger = PDOMCollectionFactory.logger;
 	
     /**
-     * Value handed out by getBatchSize; this class does not read it itself.
+     * Value handed out by getProgressNotificationTime; this class does not read it itself.
      */
-    int batchSize = 1000;
+    int progressNotificationTime = 1000;
     
     File directory;
     
@@ -377,7 +377,7 @@ class PDOMCollectionImpl
                     FileOutputStream fout = new FileOutputStream(pdomFile);
                         
                     // Reports copy progress from the counting stream until finished[0] is set.
-                    new EClosure(this, finished, evt, fin).start();
+                    new CopyProgressThread(this, finished, evt, fin).start();
                     
                     FileUtil.copy(fin, fout, 1048576, true);
                     
@@ -479,7 +479,7 @@ class PDOMCollectionImpl
                 pdom = pdomFactory.create(pdomFile);
                 
                 // Reports parse progress from whichever counter exists until finished[0] is set.
-                new EClosure2(this, finished, rin, evt, fin).start();
+                new ParseProgressThread(this, finished, rin, evt, fin).start();
 
             	// A Source goes to the parser as it is. Only an InputSource, either supplied or
             	// built from the file, takes the second branch.
@@ -635,15 +635,15 @@ class PDOMCollectionImpl
      * Starts defragmentation in a background controller thread and returns at once.
      */
     void startDefragmentation() {
-        defragment2(true);
+        defragment(true);
     }
     
     /**
      * async = false starts defragmentation of every store in the calling thread.
      */
-    void defragment2(boolean async) {
+    void defragment(boolean async) {
         if (async) {
-            new EClosure3(this, "Defragmenter Controller for Collection '" 
+            new DefragmentationThread(this, "Defragmenter Controller for Collection '" 
                     + directory + "'").start();
         }
         else {
@@ -1104,7 +1104,7 @@ class PDOMCollectionImpl
     
     /**
      * Creates or replaces a value index over every document. useSecondaryIndex picks
-     * BTreeDataIndex2, the only variant that takes the optimize argument. As in addIndex, the old
+     * BTreeMVDataIndex, the only variant that takes the optimize argument. As in addIndex, the old
      * index of that name goes only after the new one is linked.
      */
     void addDataIndex(String name, 
@@ -1128,7 +1128,7 @@ class PDOMCollectionImpl
             DataServer server = dataServerFactory.create(new File(directory, "index_" + newIndexId));
             
             Index newIndex = (useSecondaryIndex 
-                ? (Index) new BTreeDataIndex2(server, name, pattern, keyType, optimize, uri, localName, prefix, standardNS)
+                ? (Index) new BTreeMVDataIndex(server, name, pattern, keyType, optimize, uri, localName, prefix, standardNS)
                 : (Index) new BTreeDataIndex(server, name, pattern, keyType, uri, localName, prefix, standardNS)
             );
             newIndex.id = newIndexId;
@@ -1419,7 +1419,7 @@ class PDOMCollectionImpl
                     else {
                         switch (indexType)  {
                             case 0: opened = new BTreeDataIndex(server); break;
-                            case 1: opened = new BTreeDataIndex2(server); break;
+                            case 1: opened = new BTreeMVDataIndex(server); break;
                             case 2: opened = new FulltextIndex(server); break;
                         }
                     }
@@ -2042,12 +2042,12 @@ class PDOMCollectionImpl
         ListenerNode next;
     };
     
-    int getBatchSize() {
-        return batchSize;
+    int getProgressNotificationTime() {
+        return progressNotificationTime;
     }
     
-    void setBatchSize(int size) {
-        batchSize = size;
+    void setProgressNotificationTime(int time) {
+        progressNotificationTime = time;
     }
     
     /**

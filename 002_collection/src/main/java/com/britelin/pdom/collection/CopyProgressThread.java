@@ -6,9 +6,9 @@ import com.britelin.util.io.ProgressInputStream;
  * Progress thread that reports bytes read from the input until the shared flag done[0] becomes
  * true; the array lets the owner stop it.
  */
-class EClosure extends Thread {
+class CopyProgressThread extends Thread {
 
-	EClosure (PDOMCollectionImpl owner,
+	CopyProgressThread (PDOMCollectionImpl owner,
 			boolean[] done, PDOMCollectionEvent event,
 			ProgressInputStream progressInput) {
 		this.owner = owner;
@@ -23,7 +23,7 @@ class EClosure extends Thread {
 			owner.notifyProgress (event);
 			try {
 				// Interruptions are ignored; only done[0] ends the loop.
-				Thread.sleep (owner.batchSize);
+				Thread.sleep (owner.progressNotificationTime);
 			} catch (Exception e) {
 			}
 		}

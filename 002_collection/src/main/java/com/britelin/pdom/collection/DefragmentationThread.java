@@ -3,9 +3,9 @@ package com.britelin.pdom.collection;
 /**
  * Named thread that runs the owner's defragmentation.
  */
-class EClosure3 extends Thread {
+class DefragmentationThread extends Thread {
 
-	EClosure3 (PDOMCollectionImpl owner, String name) {
+	DefragmentationThread (PDOMCollectionImpl owner, String name) {
 		super (name);
 		this.owner = owner;
 	}

@@ -7,9 +7,9 @@ import com.britelin.util.io.ProgressReader;
  * Progress thread for either a reader or a stream input; when both are set, the stream's count is
  * reported, overwriting the reader's.
  */
-class EClosure2 extends Thread {
+class ParseProgressThread extends Thread {
 
-	EClosure2 (
+	ParseProgressThread (
 			PDOMCollectionImpl owner, boolean[] done,
 			ProgressReader rawInput, PDOMCollectionEvent event,
 			ProgressInputStream progressInput) {
@@ -21,7 +21,7 @@ class EClosure2 extends Thread {
 	}
 
 	/**
-	 * Runs until the owner sets done[0]; batchSize serves as the sleep interval.
+	 * Runs until the owner sets done[0]; progressNotificationTime serves as the sleep interval.
 	 */
 	public void run() {
 		while (!done [0]) {
@@ -33,7 +33,7 @@ class EClosure2 extends Thread {
 			}
 			owner.notifyProgress (event);
 			try {
-				Thread.sleep (owner.batchSize);
+				Thread.sleep (owner.progressNotificationTime);
 			} catch (Exception e) {
 			}
 		}

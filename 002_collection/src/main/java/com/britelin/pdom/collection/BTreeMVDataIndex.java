@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
   * A data index based on a btree that stores (key,posn) pairs
   */
-class BTreeDataIndex2 extends DataIndex {
+class BTreeMVDataIndex extends DataIndex {
  
 
  BTreeMVIndex index;
@@ -24,7 +24,7 @@ class BTreeDataIndex2 extends DataIndex {
   */
  short maxNodesPerNodeSet ; 
 
- BTreeDataIndex2( DataServer ds ) throws DataServerException {
+ BTreeMVDataIndex( DataServer ds ) throws DataServerException {
   super( ds );
   dirty = false;
   // The record layout must match saveDirtyIndex: a short holding the node set capacity, then the
@@ -38,7 +38,7 @@ class BTreeDataIndex2 extends DataIndex {
   catch( IOException e ) { e.printStackTrace(); }
  }
 
- public BTreeDataIndex2( DataServer ds ,
+ public BTreeMVDataIndex( DataServer ds ,
    String name , String qName , short pageCap , short nodePageCap ,
    String keyVType , String valueVType , String keyName , String valueName 
  ) throws DataServerException {
