@@ -173,7 +173,7 @@ public class FulltextIndex extends Index {
 			if (text==null || text.equals("")) return;
 			int in = (int) (nid & 0x00000000FFFFFFFFL);
 			wordBreaker.setLabel( text.toLowerCase() );
-			while (wordBreaker.isEmpty()) {
+			while (wordBreaker.hasLabel()) {
 				String word = wordBreaker.getLabel();
 				getNIDSet( words, word ).binsert( in );
 				word_count++;
@@ -441,7 +441,7 @@ public class FulltextIndex extends Index {
 			}
 		}
 
-		public boolean isEmpty() {
+		public boolean hasLabel() {
 			return word != null;
 		}
 	}

@@ -13,9 +13,9 @@ interface LabelHolder
 	public void setLabel (String label);
 
 	/**
-	 * Tells whether this holder is empty.
+	 * Tells whether this holder has a label.
 	 */
-	public boolean isEmpty();
+	public boolean hasLabel();
 
 	/**
 	 * Get the label this object is associated with.

@@ -88,31 +88,31 @@ public class PDOMCollection {
 
     /**
      Traverse the indexed nodes associated with keys from a range of key values,
-     starting at the given document id.
+     selected by the operator (one of the Index.OP_* values).
      * @param startKey the lower bound of the key range
-     * @param stopp the upper bound of the key range
+     * @param stopKey the upper bound of the key range
      */
-    public void acceptNodesFromIndex( String indexName, int startDocId, Object startKey, Object stopp, Index.NodeVisitor visitor ) {
+    public void acceptNodesFromIndex( String indexName, int operator, Object startKey, Object stopKey, Index.NodeVisitor visitor ) {
 	PDOMCollectionImpl i = getOpenImpl();
-	i.selectNodes( indexName, startDocId, startKey, stopp, visitor );
+	i.selectNodes( indexName, operator, startKey, stopKey, visitor );
     }
 
     /**
      Traverse the keys of the index from a range of key values.
      * @param start the lower bound of the key range
-     * @param stopp the upper bound of the key range
+     * @param stop the upper bound of the key range
      */
-    public void acceptKeysFromIndex( String indexName, Object start, Object stopp, Index.KeyVisitor visitor ) {
+    public void acceptKeysFromIndex( String indexName, Object start, Object stop, Index.KeyVisitor visitor ) {
 	PDOMCollectionImpl i = getOpenImpl();
-	i.selectKeys( indexName, start, stopp, visitor );
+	i.selectKeys( indexName, start, stop, visitor );
     }
 
     /**
-     Traverse the keys of the index that start with the given string.
+     Traverse the keys of the index that match the given pattern, where * stands for any characters.
      */
-    public void acceptKeysFromIndexLike( String indexName, String start, Index.KeyVisitor visitor ) {
+    public void acceptKeysFromIndexLike( String indexName, String pattern, Index.KeyVisitor visitor ) {
 	PDOMCollectionImpl i = getOpenImpl();
-	i.selectKeysByString( indexName, start, visitor );
+	i.selectKeysLike( indexName, pattern, visitor );
     }
 
     /**
@@ -120,7 +120,7 @@ public class PDOMCollection {
      */
     public void acceptKeysFromIndexSimilar( String indexName, String term, int limit, Index.KeyVisitor visitor ) {
 	PDOMCollectionImpl i = getOpenImpl();
-	i.selectKeysByString( indexName, term, limit, visitor );
+	i.selectKeysSimilar( indexName, term, limit, visitor );
     }
 
     /**

@@ -1248,7 +1248,7 @@ class PDOMCollectionImpl
         }
     }
     
-    void selectKeysByString(final String indexName, String pattern, final Index.KeyVisitor visitor) {
+    void selectKeysLike(final String indexName, String pattern, final Index.KeyVisitor visitor) {
         LockManager.Filter filter = new LockManager.Filter() {
             public boolean allows(LockManager.Lock l) {
                 return l instanceof IndexHolder && !((IndexHolder) l).i.name.equals(indexName);
@@ -1274,9 +1274,9 @@ class PDOMCollectionImpl
         }
     }
     
-    void selectKeysByString(final String indexName, 
+    void selectKeysSimilar(final String indexName, 
                                String pattern, 
-                               int operation, 
+                               int acceptedHops, 
                                final Index.KeyVisitor visitor) 
     {
         LockManager.Filter filter = new LockManager.Filter() {
@@ -1295,7 +1295,7 @@ class PDOMCollectionImpl
             }
             
             if (index instanceof CollectionIndex) {
-                ((CollectionIndex) index).selectSimilarKeys(getCurrentDocId(), pattern, operation, visitor);
+                ((CollectionIndex) index).selectSimilarKeys(getCurrentDocId(), pattern, acceptedHops, visitor);
             }
         } finally {
             indexLock.releaseFiltered(filter);
