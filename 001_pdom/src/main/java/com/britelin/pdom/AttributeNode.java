@@ -19,9 +19,9 @@ class AttributeNode extends PAttr
     this.namespaceUri = nsURI;
   }
   
-  AttributeNode(PDocument doc, int nodeId, int nameId, int flagsIndex, int uriIndex, String value, boolean fakeSpace, String name, String nsURI)
+  AttributeNode(PDocument doc, int nodeId, int nameId, int prefixIndex, int uriIndex, String value, boolean specified, String name, String nsURI)
   {
-    super(doc, nodeId, new AttributeData(nameId, flagsIndex, uriIndex, value, fakeSpace), name);
+    super(doc, nodeId, new AttributeData(nameId, prefixIndex, uriIndex, value, specified), name);
     this.namespaceUri = nsURI;    
   }
   
@@ -155,16 +155,16 @@ class AttributeNode extends PAttr
       return(uriIndex);
     }
     
-    AttributeData(int nameId, int flagsIndex, int uriIndex, String value, boolean fakeSpace)
+    AttributeData(int nameId, int prefixIndex, int uriIndex, String value, boolean specified)
     {
-      super(nameId, value, fakeSpace);
-      this.prefixIndex = flagsIndex;
+      super(nameId, value, specified);
+      this.prefixIndex = prefixIndex;
       this.uriIndex    = uriIndex;
     }
     
-    AttributeData(DataPage owner, int nameId, String value, boolean special, int prefixIndex, int uriIndex)
+    AttributeData(DataPage owner, int nameId, String value, boolean specified, int prefixIndex, int uriIndex)
     {
-      super(owner, nameId, value, special);
+      super(owner, nameId, value, specified);
       this.prefixIndex = prefixIndex;
       this.uriIndex    = uriIndex;
     }
@@ -184,13 +184,13 @@ class AttributeNode extends PAttr
       this.uriIndex    = uriIndex;
     }
     
-    void readFrom(Input in, boolean fakeSpace)
+    void readFrom(Input in, boolean specified)
       throws IOException
     {
       index    = in.readUInt();
       nameId = in.readUInt();
       value   = in.readString();
-      specified = fakeSpace;
+      this.specified = specified;
     }
     
     void writeTo(Output out)

@@ -32,7 +32,7 @@ class EntityNode
     }
 
     final EntityData getEntityData() {
-        return (EntityData) ((PNode) this).findRecord();
+        return (EntityData) findRecord();
     }
 
     /**
@@ -91,17 +91,17 @@ class EntityNode
          * Each optional id is stored as a flag byte, with 1 meaning a string follows, so a null
          * value survives a round trip. The read order here must match writeTo.
          */
-        EntityData(DataPage page, Input i, boolean b) throws IOException {
-            super(page, i, false);
-            name = i.readString();
-            if (i.read() == 1) {
-                this.publicId = i.readString();
+        EntityData(DataPage page, Input in, boolean numbering) throws IOException {
+            super(page, in, false);
+            name = in.readString();
+            if (in.read() == 1) {
+                this.publicId = in.readString();
             }
-            if (i.read() == 1) {
-                this.systemId = i.readString();
+            if (in.read() == 1) {
+                this.systemId = in.readString();
             }
-            if (i.read() == 1) {
-                this.notationName = i.readString();
+            if (in.read() == 1) {
+                this.notationName = in.readString();
             }
         }
 
@@ -109,29 +109,29 @@ class EntityNode
          * Writes the same layout the stream constructor reads: the container data, the name, then
          * flag-and-string for each of the three ids in turn.
          */
-        void writeTo(Output o, boolean b) throws IOException {
-            super.writeTo(o, false);
-            o.writeString(name);
+        void writeTo(Output out, boolean numbering) throws IOException {
+            super.writeTo(out, false);
+            out.writeString(name);
             if (publicId != null) {
-                o.write(1);
-                o.writeString(publicId);
+                out.write(1);
+                out.writeString(publicId);
             }
             else {
-                o.writeByte(0);
+                out.writeByte(0);
             }
             if (systemId != null) {
-                o.write(1);
-                o.writeString(systemId);
+                out.write(1);
+                out.writeString(systemId);
             }
             else {
-                o.writeByte(0);
+                out.writeByte(0);
             }
             if (notationName != null) {
-                o.write(1);
-                o.writeString(notationName);
+                out.write(1);
+                out.writeString(notationName);
             }
             else {
-                o.write(0);
+                out.write(0);
             }
         }
 

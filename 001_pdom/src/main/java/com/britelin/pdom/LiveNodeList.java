@@ -19,9 +19,9 @@ abstract class LiveNodeList implements NodeList
     synchronized (document) {
       sync();
       if (position >= cachedLength) {
-        PNode next = current; PNode prev; int depth2;
+        PNode next = current; PNode prev; int prevDepth;
         do {
-          depth2 = depth;
+          prevDepth = depth;
           prev = next;
           next = nextNode(next);
           position++;
@@ -30,7 +30,7 @@ abstract class LiveNodeList implements NodeList
         // so current stays the last real node.
         cachedLength = position--;
         current = prev;
-        depth   = depth2;
+        depth   = prevDepth;
       }
       return(cachedLength);
     }
@@ -103,7 +103,7 @@ abstract class LiveNodeList implements NodeList
           node = doc.siblingNode(next, true);
           if (node != null) break;
           if (--depth == 0) return(null);
-          next = (PNode)next.findRecord().getParent(doc);
+          next = next.findRecord().getParent(doc);
         } while (true);
       } else {
         depth++;
@@ -125,7 +125,7 @@ abstract class LiveNodeList implements NodeList
       node = doc.siblingNode(next, false);
       if (node == null) {
         if (--depth == 0) return(null);
-        node = (PNode)next.findRecord().getParent(doc);
+        node = next.findRecord().getParent(doc);
         next = node;
       } else {
         next = node;

@@ -30,7 +30,7 @@ public final class NodeUtil {
             // the document order number kept by the order index
             return n1.getNumber() < n2.getNumber() ? -1 : 1;
         }
-        return (((Node) n1).compareDocumentPosition((Node) n2) & Node.DOCUMENT_POSITION_FOLLOWING) != 0 ? -1 : 1;
+        return (n1.compareDocumentPosition(n2) & Node.DOCUMENT_POSITION_FOLLOWING) != 0 ? -1 : 1;
     }
 
     public static boolean hasExpandedName(Node n, String namespaceURI, String localName) {

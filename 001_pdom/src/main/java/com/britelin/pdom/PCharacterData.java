@@ -21,8 +21,8 @@ abstract class PCharacterData extends PNode implements CharacterData {
 		Object rawData;
 		
 		//reader
-		StringValue(DataPage owner, Input in, boolean hasParent) throws IOException {
-			super(owner, in, hasParent);
+		StringValue(DataPage owner, Input in, boolean numbering) throws IOException {
+			super(owner, in, numbering);
 			this.rawData = in.readByteString();
 		}
 		
@@ -38,8 +38,8 @@ abstract class PCharacterData extends PNode implements CharacterData {
 			this.rawData = in.readByteString();
 		}
 	
-		void writeTo(Output out, boolean hasParent) throws IOException {
-			super.writeTo(out, hasParent);
+		void writeTo(Output out, boolean numbering) throws IOException {
+			super.writeTo(out, numbering);
 			out.writeByteString(rawData);
 		}
 		

@@ -7,8 +7,8 @@ import org.w3c.dom.Node;
  * A comment node; text storage and editing come from PCharacterData.
  */
 class PComment extends PCharacterData implements Comment {
-    PComment(PDocument doc, int parentIndex, PCharacterData.StringValue comment) {
-        super(doc, parentIndex, comment);
+    PComment(PDocument doc, int index, PCharacterData.StringValue comment) {
+        super(doc, index, comment);
     }
 
     public String getNodeName() {

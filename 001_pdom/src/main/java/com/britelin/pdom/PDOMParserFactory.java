@@ -212,11 +212,11 @@ public class PDOMParserFactory {
         return createEntityReferenceNodes;
     }
     /**
-     * @param createEntityNodes True if you wish EntityReference nodes
+     * @param createEntityReferenceNodes True if you wish EntityReference nodes
      * to be created in the parsed document.
      */
-    public void setCreateEntityReferenceNodes(boolean createEntityNodes) {
-        this.createEntityReferenceNodes = createEntityNodes;
+    public void setCreateEntityReferenceNodes(boolean createEntityReferenceNodes) {
+        this.createEntityReferenceNodes = createEntityReferenceNodes;
     }
 
     public String getWhitespacePolicy() { return whitespacePolicy; }

@@ -8,9 +8,9 @@ public final class PDomUtil {
 	private PDomUtil() {
 	}	
 	
-	public static void setDocumentProperty(Document doc, Object defCtx,
-			String baseUrl, int stamp) {
-		((PDocument) doc).setCollection(defCtx, baseUrl, stamp);
+	public static void setDocumentProperty(Document doc, Object collection,
+			String documentName, int stamp) {
+		((PDocument) doc).setCollection(collection, documentName, stamp);
 	}
 
 	public static Object getDocumentContext(Document doc) {
@@ -40,7 +40,7 @@ public final class PDomUtil {
 		try {
 			final PNode pnode = (PNode) node;
 			long stamp = pnode.ownerDoc.collectionId;
-			if ((stamp < 0)) return -1;
+			if (stamp < 0) return -1;
 			return stamp << 32 | ((long)pnode.index);
 		} catch (final Exception e) {
 			return -1;

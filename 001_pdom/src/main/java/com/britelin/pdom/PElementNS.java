@@ -7,9 +7,9 @@ package com.britelin.pdom;
 class PElementNS extends PElementNode {
     final String namespaceURI;
 
-    PElementNS(PDocument ownerDoc, int index, PElement parent,
+    PElementNS(PDocument ownerDoc, int index, PElement record,
             String localName, String namespaceURI) {
-        super(ownerDoc, index, parent, localName);
+        super(ownerDoc, index, record, localName);
         this.namespaceURI = namespaceURI;
     }
 
@@ -44,25 +44,25 @@ class PElementNS extends PElementNode {
      * String instance the document stores. Example: prefix "a" and tag "b" match "a:b", since the
      * colon sits at index 1 and 1+1+1 == 3.
      */
-    boolean matchesName(String localName) {
+    boolean matchesName(String qname) {
         ElementName record = getElementRecord();
         int prefixIndex = record.prefixIndex;
         if (prefixIndex == 0) {
-            return this.tagName == localName;
+            return this.tagName == qname;
         }
 
-        if (!localName.endsWith(this.tagName)) {
+        if (!qname.endsWith(this.tagName)) {
             return false;
         }
 
         String prefix = ownerDoc.prefixes[prefixIndex];
-        if (!localName.startsWith(prefix)) {
+        if (!qname.startsWith(prefix)) {
             return false;
         }
 
         int index = prefix.length();
-        return (((index + 1 + this.tagName.length()) == localName.length())
-                && (localName.charAt(index) == ':'));
+        return (((index + 1 + this.tagName.length()) == qname.length())
+                && (qname.charAt(index) == ':'));
     }
 
     /**
@@ -140,10 +140,10 @@ class PElementNS extends PElementNode {
             int prefixIndex = ownerDoc.lookupPrefix(prefix, true);
             // The record is edited between retainPageFor and releaseDirtyPage, so the new prefix
             // index goes back with the dirty page.
-            DataPage parentPage = ownerDoc.retainPageFor(this);
+            DataPage page = ownerDoc.retainPageFor(this);
             ElementName record = getElementRecord();
             record.prefixIndex = prefixIndex;
-            ownerDoc.releaseDirtyPage(parentPage);
+            ownerDoc.releaseDirtyPage(page);
         }
     }
 

@@ -111,11 +111,11 @@ class PElementNode extends PNodeBase implements Element, NamedNodeMap {
 	
 	/**
 	 * Checks that the subtree is stored contiguously on the given page,
-	 * each node index being one past the previous one; with fine set,
+	 * each node index being one past the previous one; with checkNumbers set,
 	 * the node numbers are checked as well.
 	 * Returns the size of the subtree, or -1 if the check fails.
 	 */	
-   	final int measureSubtree(DataPage page, boolean fine)
+   	final int measureSubtree(DataPage page, boolean checkNumbers)
     {
    		PElement pel = (PElement)this.treeNode;
         int expectedNumber = pel.number + 1;
@@ -126,7 +126,7 @@ class PElementNode extends PNodeBase implements Element, NamedNodeMap {
         	return 1;
         // index & 0x7f is the slot in a page of 128, and the whole subtree must fit in that page.
         // Slot 120 plus 10 nodes gives 130, which is over 127 and fails.
-        if ((acount + ccount + (this.index & 0x7f)) > 127)
+        if ((acount + ccount + (this.index & DataPage.PAGE_MASK)) > DataPage.PAGE_MASK)
         	return -1;
         int expectedIndex = this.index + 1;
         int pageIndex = page.pageIndex;
@@ -135,7 +135,7 @@ class PElementNode extends PNodeBase implements Element, NamedNodeMap {
             if (index != expectedIndex)
             	return -1;            
             // index >>> 7 is the page number, since each page holds 128 slots.
-            if ((index >>> 7) != pageIndex)
+            if ((index >>> DataPage.PAGE_SHIFT) != pageIndex)
             	return -1;
             PAttr.AttributeData data = (PAttr.AttributeData)page.getNodeData(index);
             // An attribute with child nodes is not counted as inline, so the check fails.
@@ -148,14 +148,14 @@ class PElementNode extends PNodeBase implements Element, NamedNodeMap {
             int index = pel.indexAt(i);
             if (index != expectedIndex)
             	return -1;            
-            if ((index >>> 7) != pageIndex)
+            if ((index >>> DataPage.PAGE_SHIFT) != pageIndex)
             	return -1;
-            PNode child = page.nodes[index & 0x7f];
-            if (fine && (expectedNumber != child.treeNode.number))
+            PNode child = page.nodes[index & DataPage.PAGE_MASK];
+            if (checkNumbers && (expectedNumber != child.treeNode.number))
             	return -1;            
             // Only text, CDATA, comments and nested elements are allowed. Any other node type
             // fails the check.
-            switch(((XNode)child).getNodeType()) {
+            switch(child.getNodeType()) {
             case Node.TEXT_NODE:
             case Node.CDATA_SECTION_NODE:
             case Node.COMMENT_NODE:
@@ -163,7 +163,7 @@ class PElementNode extends PNodeBase implements Element, NamedNodeMap {
                 expectedIndex++;
             	continue;
             case Node.ELEMENT_NODE:
-            	int size = ((PElementNode)child).measureSubtree(page, fine);
+            	int size = ((PElementNode)child).measureSubtree(page, checkNumbers);
                 if (size < 0)
                 	return -1;
                 expectedNumber += size;
@@ -211,9 +211,9 @@ class PElementNode extends PNodeBase implements Element, NamedNodeMap {
     /**
      * The argument is looked up as a plain attribute name.
      */
-    public Node getNamedItem(String ns) 
+    public Node getNamedItem(String name) 
     {
-    	return getAttributeNode(ns);
+    	return getAttributeNode(name);
 	}
 
 
@@ -224,14 +224,14 @@ class PElementNode extends PNodeBase implements Element, NamedNodeMap {
 		}
     }
 
-    public Node removeNamedItem(String ns) throws DOMException 
+    public Node removeNamedItem(String name) throws DOMException 
     {
     	synchronized (this.ownerDoc) {
     		this.ownerDoc.checkWritable();
-    		Attr x = getAttributeNode(ns);
-    		if (x == null)
+    		Attr attr = getAttributeNode(name);
+    		if (attr == null)
     			PDocument.throwNotFound();
-    		return removeAttributeNode(x);
+    		return removeAttributeNode(attr);
     	}
 	}
 
@@ -254,10 +254,10 @@ class PElementNode extends PNodeBase implements Element, NamedNodeMap {
     {
     	synchronized (this.ownerDoc) {
     		this.ownerDoc.checkWritable();
-    		Attr x = getAttributeNodeNS(nsuri, localName);
-    		if (x == null)
+    		Attr attr = getAttributeNodeNS(nsuri, localName);
+    		if (attr == null)
     			PDocument.throwNotFound();
-    		return removeAttributeNode(x);
+    		return removeAttributeNode(attr);
     	}
 	}
 
@@ -341,9 +341,9 @@ class PElementNode extends PNodeBase implements Element, NamedNodeMap {
 		setAttributeInternal(name, value, true);
 	}
 	
-	final void setAttributeInternal(String name, String value, boolean notWarn) 
+	final void setAttributeInternal(String name, String value, boolean specified) 
 	{
-		this.ownerDoc.addAttribute(this, null, name, value, false, notWarn);
+		this.ownerDoc.addAttribute(this, null, name, value, false, specified);
 	}
 
 	public void setAttributeNS(String namespaceURI, String qualifiedName, String value) throws DOMException 

@@ -18,8 +18,8 @@ class PEntityReference extends PNodeBase implements EntityReference {
 	static class EntityName extends ChildContainer {
 		final String refName;
 
-		EntityName(DataPage owner, Input in, boolean hasParent) throws IOException {
-			super(owner, in, hasParent);
+		EntityName(DataPage owner, Input in, boolean numbering) throws IOException {
+			super(owner, in, numbering);
 			this.refName = in.readString();
 		}
 		
@@ -31,8 +31,8 @@ class PEntityReference extends PNodeBase implements EntityReference {
 		 * refName is written after the base fields, the order in which the reading constructor
 		 * reads it.
 		 */
-		void writeTo(Output out, boolean hasParent) throws IOException {
-			super.writeTo(out, hasParent);
+		void writeTo(Output out, boolean numbering) throws IOException {
+			super.writeTo(out, numbering);
 			out.writeString(refName);
 		}
 	}

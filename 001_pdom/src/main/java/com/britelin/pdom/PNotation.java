@@ -86,9 +86,9 @@ class PNotation extends PNode implements Notation {
          * Each optional id is preceded by a flag byte: 1 means a string follows, any other value
          * leaves the field null.
          */
-        NotationData(DataPage page, Input input, boolean init)
+        NotationData(DataPage page, Input input, boolean numbering)
                 throws IOException {
-            super(page, input, init);
+            super(page, input, numbering);
             this.name = input.readString();
             if (input.read() == 1) {
                 this.publicId = input.readString();
@@ -102,8 +102,8 @@ class PNotation extends PNode implements Notation {
          * Mirrors the reading constructor. It writes the name, then for each id either 0, or 1
          * followed by the string.
          */
-        void writeTo(Output output, boolean overflow) throws IOException {
-            super.writeTo(output, overflow);
+        void writeTo(Output output, boolean numbering) throws IOException {
+            super.writeTo(output, numbering);
             output.writeString(name);
             if (publicId == null) {
                 output.write(0);

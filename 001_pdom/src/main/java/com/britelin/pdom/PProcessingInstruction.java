@@ -88,8 +88,8 @@ class PProcessingInstruction extends PNode implements ProcessingInstruction {
             this.data = data;
         }
 
-        PiData(DataPage page, Input input, boolean init) throws IOException {
-            super(page, input, init);
+        PiData(DataPage page, Input input, boolean numbering) throws IOException {
+            super(page, input, numbering);
             this.target = input.readString();
             this.data = input.readString();
         }
@@ -98,8 +98,8 @@ class PProcessingInstruction extends PNode implements ProcessingInstruction {
          * The field order must match the reading constructor: the base record, then target, then
          * data.
          */
-        void writeTo(Output output, boolean overflow) throws IOException {
-            super.writeTo(output, overflow);
+        void writeTo(Output output, boolean numbering) throws IOException {
+            super.writeTo(output, numbering);
             output.writeString(target);
             output.writeString(data);
         }
