@@ -34,14 +34,14 @@ class BTreeDataIndex extends DataIndex {
 		}
 	}
 	
-	BTreeDataIndex (DataServer s, String documentName, String path, 
-			short type, String source, String keyType,
-			String nodeTest, String sortOrder) throws DataServerException {
-		super (s, documentName, path, type, source, keyType, 
-				nodeTest, sortOrder);
+	BTreeDataIndex (DataServer s, String name, String keyType, 
+			short keysPerPage, String domain, String domainUri,
+			String key, String keyUri) throws DataServerException {
+		super (s, name, keyType, keysPerPage, domain, domainUri, 
+				key, keyUri);
 		s.get ("def").allocate ();
 		bt = new BTreeVIndex (s.allocate ("ix"),
-				getKeyVType(), type, VType.UNSIGNED_LONG, false);
+				getKeyVType(), keysPerPage, VType.UNSIGNED_LONG, false);
 		// Committed right away so a new index is persisted at once.
 		commit();
 	}

@@ -39,14 +39,14 @@ class BTreeMVDataIndex extends DataIndex {
  }
 
  public BTreeMVDataIndex( DataServer ds ,
-   String name , String qName , short pageCap , short nodePageCap ,
-   String keyVType , String valueVType , String keyName , String valueName 
+   String name , String keyType , short keysPerPage , short nodesPerPage ,
+   String domain , String domainUri , String key , String keyUri 
  ) throws DataServerException {
-  super ( ds , name , qName , pageCap , keyVType ,  valueVType , keyName , valueName );
-  this.maxNodesPerNodeSet = nodePageCap;
+  super ( ds , name , keyType , keysPerPage , domain ,  domainUri , key , keyUri );
+  this.maxNodesPerNodeSet = nodesPerPage;
   ds.get( "def" ).allocate();
   this.index = new BTreeMVIndex( 
-   ds.allocate( "ix" ) , getKeyVType() , pageCap , VType.UNSIGNED_LONG , nodePageCap , false
+   ds.allocate( "ix" ) , getKeyVType() , keysPerPage , VType.UNSIGNED_LONG , nodesPerPage , false
   );
   commit();
  }

@@ -131,19 +131,19 @@ public class CollectionCli {
     PDOMCollection pc = openCollection(args[1]);
     String indexName = args[2];
     String type = args[3];
-    int maxKeyLength = 128;
-    String domainExtractor = args[4];
-    String domainNtMatcher = "*";
-    String keyExtractor = args[5];
-    String keyNtMatcher = "*";
+    int keysPerPage = 128;
+    String domain = args[4];
+    String domainUri = "*";
+    String key = args[5];
+    String keyUri = "*";
     
     try {
-      // Key length is fixed at 128 and both node-type matchers at "*"; the short cast is lossless
+      // Keys per page are fixed at 128 and both namespace URIs at "*"; the short cast is lossless
       // for 128.
       pc.addSVDataIndex(
-        indexName, type, (short) maxKeyLength,
-        domainExtractor, domainNtMatcher,
-        keyExtractor, keyNtMatcher);
+        indexName, type, (short) keysPerPage,
+        domain, domainUri,
+        key, keyUri);
     
     } catch (DataServerException dse) {
       fail("Creation of index failed: " + dse);    
@@ -156,20 +156,20 @@ public class CollectionCli {
     PDOMCollection pc = openCollection(args[1]);
     String indexName = args[2];
     String type = args[3];
-    int maxKeyLength = 128;
-    int maxNodeRefCount = 256;
-    String domainExtractor = args[4];
-    String domainNtMatcher = "*";
-    String keyExtractor = args[5];
-    String keyNtMatcher = "*";
+    int keysPerPage = 128;
+    int nodesPerPage = 256;
+    String domain = args[4];
+    String domainUri = "*";
+    String key = args[5];
+    String keyUri = "*";
     
     try {
       // The short casts are lossless for 128 and 256, but a value above 32767 would wrap to a
       // negative number.
       pc.addMVDataIndex(
-        indexName, type, (short) maxKeyLength, (short) maxNodeRefCount,
-        domainExtractor, domainNtMatcher,
-        keyExtractor, keyNtMatcher);
+        indexName, type, (short) keysPerPage, (short) nodesPerPage,
+        domain, domainUri,
+        key, keyUri);
     
     } catch (DataServerException dse) {
       fail("Creation of index failed: " + dse);    
@@ -181,21 +181,21 @@ public class CollectionCli {
     
     PDOMCollection pc = openCollection(args[1]);
     String indexName = args[2];
-    int maxWordLength = 128;
-    int maxNodeRefCount = 256;
-    String stopWords = "";
-    String stemmerClass = "";
-    String localeName = "default";
-    String scorerClass = "";
-    String domainExtractor = "*";
+    int wordsPerPage = 128;
+    int nodesPerPage = 256;
+    String language = "";
+    String country = "";
+    String wordIterator = "default";
+    String domain = "";
+    String domainUri = "*";
         
     try {
-      // Empty stop-word, stemmer and scorer strings and the "default" locale are passed as they
-      // are; the usage text says words are split with the default Java locale.
+      // Empty language, country and domain strings and the "default" word iterator are passed as
+      // they are; the usage text says words are split with the default Java locale.
       pc.addFulltextIndex(
-        indexName, (short) maxWordLength, (short) maxNodeRefCount,
-        stopWords, stemmerClass, localeName, scorerClass,
-        domainExtractor);
+        indexName, (short) wordsPerPage, (short) nodesPerPage,
+        language, country, wordIterator, domain,
+        domainUri);
     
     } catch (DataServerException dse) {
       fail("Creation of index failed: " + dse);    

@@ -312,25 +312,25 @@ public class PDOMCollection {
     /**
      * Create and add a data index based on a multi-positional expression.
      */
-    public void addMVDataIndex( String name, String bulkSize, short key_type, short truncate_size, String root, String values, String order, String set ) throws DataServerException {
-	// Multi-valued variant: the flag is true and the caller's truncate_size is passed on.
-	getOpenImpl().addDataIndex( name, bulkSize, key_type, true, truncate_size, root, values, order, set );
+    public void addMVDataIndex( String name, String keyType, short keysPerPage, short nodesPerPage, String domain, String domainUri, String key, String keyUri ) throws DataServerException {
+	// Multi-valued variant: the flag is true and the caller's nodesPerPage is passed on.
+	getOpenImpl().addDataIndex( name, keyType, keysPerPage, true, nodesPerPage, domain, domainUri, key, keyUri );
     }
 
     /**
      * Create and add a data index based on a single-positional expression.
      */
-    public void addSVDataIndex( String name, String bulkSize, short key_type, String root, String values, String order, String set ) throws DataServerException {
-	// Single-valued variant: the flag is false and key_type is passed again in the truncate-size
+    public void addSVDataIndex( String name, String keyType, short keysPerPage, String domain, String domainUri, String key, String keyUri ) throws DataServerException {
+	// Single-valued variant: the flag is false and keysPerPage is passed again in the nodesPerPage
 	// position.
-	getOpenImpl().addDataIndex( name, bulkSize, key_type, false, key_type, root, values, order, set );
+	getOpenImpl().addDataIndex( name, keyType, keysPerPage, false, keysPerPage, domain, domainUri, key, keyUri );
     }
 
     /**
      * Create and add a fulltext index.
      */
-    public void addFulltextIndex( String name, short key_type, short truncate_keys, String root, String values, String stem, String locale, String set ) throws DataServerException {
-	getOpenImpl().addFulltextIndex( name, key_type, truncate_keys, root, values, stem, locale, set );
+    public void addFulltextIndex( String name, short wordsPerPage, short nodesPerPage, String language, String country, String wordIterator, String domain, String domainUri ) throws DataServerException {
+	getOpenImpl().addFulltextIndex( name, wordsPerPage, nodesPerPage, language, country, wordIterator, domain, domainUri );
     }
 
     /**

@@ -1103,19 +1103,19 @@ class PDOMCollectionImpl
     }
     
     /**
-     * Creates or replaces a value index over every document. useSecondaryIndex picks
-     * BTreeMVDataIndex, the only variant that takes the optimize argument. As in addIndex, the old
-     * index of that name goes only after the new one is linked.
+     * Creates or replaces a value index over every document. multiValued picks
+     * BTreeMVDataIndex, the only variant that takes the nodesPerPage argument. As in addIndex, the
+     * old index of that name goes only after the new one is linked.
      */
     void addDataIndex(String name, 
-                      String pattern, 
-                      short keyType, 
-                      boolean useSecondaryIndex, 
-                      short optimize, 
-                      String uri, 
-                      String localName, 
-                      String prefix,
-                      String standardNS) 
+                      String keyType, 
+                      short keysPerPage, 
+                      boolean multiValued, 
+                      short nodesPerPage, 
+                      String domain, 
+                      String domainUri, 
+                      String key,
+                      String keyUri) 
        throws DataServerException
     {
         checkWritable("addDataIndex");
@@ -1127,9 +1127,9 @@ class PDOMCollectionImpl
             int newIndexId = allocateIndexId();
             DataServer server = dataServerFactory.create(new File(directory, "index_" + newIndexId));
             
-            Index newIndex = (useSecondaryIndex 
-                ? (Index) new BTreeMVDataIndex(server, name, pattern, keyType, optimize, uri, localName, prefix, standardNS)
-                : (Index) new BTreeDataIndex(server, name, pattern, keyType, uri, localName, prefix, standardNS)
+            Index newIndex = (multiValued 
+                ? new BTreeMVDataIndex(server, name, keyType, keysPerPage, nodesPerPage, domain, domainUri, key, keyUri)
+                : new BTreeDataIndex(server, name, keyType, keysPerPage, domain, domainUri, key, keyUri)
             );
             newIndex.id = newIndexId;
             (new DocumentIndexer(getFacade())).processIndex(newIndex);
@@ -1149,13 +1149,13 @@ class PDOMCollectionImpl
      * addDataIndex.
      */
     void addFulltextIndex(String name, 
-                          short optimize, 
-                          short keyType, 
-                          String pattern, 
-                          String uri, 
-                          String localName, 
-                          String prefix,
-                          String standardNS)
+                          short wordsPerPage, 
+                          short nodesPerPage, 
+                          String language, 
+                          String country, 
+                          String wordIterator, 
+                          String domain,
+                          String domainUri)
         throws DataServerException
     {
         checkWritable("addFulltextIndex");
@@ -1165,7 +1165,7 @@ class PDOMCollectionImpl
             Index oldIndex = findIndex(name);
             int newIndexId = allocateIndexId();
             DataServer server = dataServerFactory.create(new File(directory, "index_" + newIndexId));
-            Index newIndex = new FulltextIndex(server, name, optimize, keyType, pattern, uri, localName, prefix, standardNS);
+            Index newIndex = new FulltextIndex(server, name, wordsPerPage, nodesPerPage, language, country, wordIterator, domain, domainUri);
             newIndex.id = newIndexId;
             (new DocumentIndexer(getFacade())).processIndex(newIndex);
             linkIndex(newIndex);
