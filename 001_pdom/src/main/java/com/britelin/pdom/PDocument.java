@@ -516,7 +516,7 @@ public final class PDocument extends PNodeBase implements Document {
     final synchronized PNode edgeChild(PNodeBase node, boolean first) {
         checkNotClosed();
         int childId = 0;
-        ChildContainer children = (ChildContainer) ((PNode)node).treeNode;
+        ChildContainer children = (ChildContainer) node.treeNode;
         if (children != null) {
             int count = children.count;
             if (count == 0) return null;
@@ -525,7 +525,7 @@ public final class PDocument extends PNodeBase implements Document {
             // When the child is on the parent's page, it is read straight from that page without a
             // lookup. If that read fails with a NullPointerException, the code drops to the
             // regular path.
-            if ((((PNode)node).index >> SEGMENT_SHIFT) == (childId >> SEGMENT_SHIFT)) {
+            if ((node.index >> SEGMENT_SHIFT) == (childId >> SEGMENT_SHIFT)) {
                 try {
                     return children.owner.getNode(childId);
                 }
@@ -705,12 +705,12 @@ public final class PDocument extends PNodeBase implements Document {
         if (child instanceof FragmentNode) {
             DataPage page = retainPageFor(node);
             try {
-                ChildContainer children = (ChildContainer)((PNode)node).treeNode;
+                ChildContainer children = (ChildContainer)node.treeNode;
                 // The fragment is emptied one child at a time. Each child is removed first, so
                 // getFirstChild moves on to the next one.
                 for(Node fragmentChild = child.getFirstChild(); fragmentChild != null; fragmentChild = child.getFirstChild()) {
                     removeChildInternal((PNodeBase)child, fragmentChild);
-                    children.attachChild(this, ((PNode)node).index, (PNode)fragmentChild);
+                    children.attachChild(this, node.index, (PNode)fragmentChild);
                 }
             }
             finally {
@@ -732,7 +732,7 @@ public final class PDocument extends PNodeBase implements Document {
                 if (parent != null) {
                     removeChildInternal(parent, (Node)child);
                 }
-                ((ChildContainer)((PNode)node).treeNode).attachChild(this, ((PNode)node).index, child);
+                ((ChildContainer)node.treeNode).attachChild(this, node.index, child);
             }
             finally {
                 releaseDirtyPage(page);
@@ -743,8 +743,8 @@ public final class PDocument extends PNodeBase implements Document {
     final synchronized void addChild(PNodeBase parent, PNode child) throws DOMException {
         DataPage page = retainPageFor(parent);
         try {
-            ChildContainer children = (ChildContainer)((PNode)parent).treeNode;
-            children.attachChild(this, ((PNode)parent).index, child);
+            ChildContainer children = (ChildContainer)parent.treeNode;
+            children.attachChild(this, parent.index, child);
         }
         finally {
             releaseDirtyPage(page);
@@ -776,7 +776,7 @@ public final class PDocument extends PNodeBase implements Document {
             int parentId = getData(ref).index - 1; // check whether is a child
             // parentId -1 means refChild has no parent. Without DOM checks, a wrong reference
             // falls back to appending.
-            if (parentId == -1 || parentId != ((PNode)node).index || ref.ownerDoc != this) {
+            if (parentId == -1 || parentId != node.index || ref.ownerDoc != this) {
                 if (DOM_CHECKS) {
                     throwNotFound();
                 }
@@ -792,7 +792,7 @@ public final class PDocument extends PNodeBase implements Document {
         if (child instanceof FragmentNode) {
             DataPage page = retainPageFor(node);
             try {
-                ChildContainer children = (ChildContainer)((PNode)node).treeNode;
+                ChildContainer children = (ChildContainer)node.treeNode;
                 for(Node fragmentChild = child.getFirstChild(); fragmentChild != null; fragmentChild = child.getFirstChild()) {
                     removeChildInternal((PNodeBase)child, fragmentChild);
                     children.insertChild(node, (PNode)fragmentChild, ref);
@@ -813,7 +813,7 @@ public final class PDocument extends PNodeBase implements Document {
                 if (parent != null) {
                     removeChildInternal(parent, (Node)child);
                 }
-                ((ChildContainer)((PNode)node).treeNode).insertChild(node, child, ref);
+                ((ChildContainer)node.treeNode).insertChild(node, child, ref);
             }
             finally {
                 releaseDirtyPage(page);
@@ -850,7 +850,7 @@ public final class PDocument extends PNodeBase implements Document {
         if (actualParent == null) {
             throwNotFound();
         }
-        else if (!((PNode)parent).equals(actualParent)) {
+        else if (!parent.equals(actualParent)) {
             if (DOM_CHECKS) {
                 throwNotFound();
             }
@@ -861,7 +861,7 @@ public final class PDocument extends PNodeBase implements Document {
         }
         DataPage page = retainPageFor(parent);
         try {
-            ((ChildContainer)((PNode)parent).treeNode).removeChild(parent, (PNode)removeChild);
+            ((ChildContainer)parent.treeNode).removeChild(parent, (PNode)removeChild);
         }
         finally {
             releaseDirtyPage(page);
@@ -883,7 +883,7 @@ public final class PDocument extends PNodeBase implements Document {
         // released clean only when nothing was removed.
         boolean dirty = true;
         try {
-            dirty = ((PElement)((PNode)element).treeNode).removeChild(((PNode)element).index, namespaceUri, name, handleNs) != null;
+            dirty = ((PElement)element.treeNode).removeChild(element.index, namespaceUri, name, handleNs) != null;
         }
         finally {
             if (dirty) {
@@ -897,14 +897,14 @@ public final class PDocument extends PNodeBase implements Document {
 
     final synchronized Attr removeAttributeNode(PElementNode element, Attr oldAttr) throws DOMException {
         checkWritable();
-        if (!((PNode)element).equals(oldAttr.getOwnerElement())) {
+        if (!element.equals(oldAttr.getOwnerElement())) {
             throwNotFound();
         }
         PAttr attr = (PAttr)oldAttr;
         DataPage page = retainPageFor(element);
         boolean dirty = true;
         try {
-            dirty = ((PElement)((PNode)element).treeNode).removeChild(((PNode)element).index, attr) != null;
+            dirty = ((PElement)element.treeNode).removeChild(element.index, attr) != null;
         }
         finally {
             if (dirty) {
@@ -942,7 +942,7 @@ public final class PDocument extends PNodeBase implements Document {
         }
         DataPage page = retainPageFor(element);
         try {
-            ((PElement)((PNode)element).treeNode).setAttribute(((PNode)element).index, namespaceUri, prefix, name, value, ns, specified);
+            ((PElement)element.treeNode).setAttribute(element.index, namespaceUri, prefix, name, value, ns, specified);
         }
         finally {
             releaseDirtyPage(page);
@@ -963,28 +963,28 @@ public final class PDocument extends PNodeBase implements Document {
         // Without a doctype the attribute is simply appended. With one, setAttribute is used, so
         // an attribute already placed there by doctype defaults can be matched.
         if (doctype == null) {
-            ((PElement)((PNode)element).treeNode).addAttribute(((PNode)element).index, namespaceUri, prefix, name, value, ns, specified);
+            ((PElement)element.treeNode).addAttribute(element.index, namespaceUri, prefix, name, value, ns, specified);
         }
         else {
-            ((PElement)((PNode)element).treeNode).setAttribute(((PNode)element).index, namespaceUri, prefix, name, value, ns, specified);
+            ((PElement)element.treeNode).setAttribute(element.index, namespaceUri, prefix, name, value, ns, specified);
         }
     }
 
-    final synchronized Attr attachAttribute(PElementNode element, Attr newAttr, boolean validate) throws DOMException {
+    final synchronized Attr attachAttribute(PElementNode element, Attr newAttr, boolean namespaceAware) throws DOMException {
         checkWritable();
         if (this != newAttr.getOwnerDocument()) {
             throwWrongDocument();
         }
         PAttr attr = (PAttr)newAttr;
         Element owner = attr.getOwnerElement();
-        if (((PNode)element).equals(owner)) return attr;
+        if (element.equals(owner)) return attr;
         if (owner != null) {
             throw new PDOMException(DOMException.INUSE_ATTRIBUTE_ERR, "");
         }
         DataPage page = retainPageFor(element);
         try {
-            PElement elementData = (PElement)((PNode)element).treeNode;
-            return elementData.replaceChild(((PNode)element).index, attr, validate);
+            PElement elementData = (PElement)element.treeNode;
+            return elementData.replaceChild(element.index, attr, namespaceAware);
         }
         finally {
             releaseDirtyPage(page);
@@ -1000,7 +1000,7 @@ public final class PDocument extends PNodeBase implements Document {
             synchronized(lock) {
                 page = loadPageFor(node);
                 try {
-                    PCharacterData.StringValue sv = (PCharacterData.StringValue)((PNode)node).treeNode;
+                    PCharacterData.StringValue sv = (PCharacterData.StringValue)node.treeNode;
                     sv.setDataString(value);
                     page.modified = true;
                 }
@@ -1021,7 +1021,7 @@ public final class PDocument extends PNodeBase implements Document {
             synchronized(lock) {
                 page = loadPageFor(node);
                 try {
-                    PCharacterData.StringValue sv = (PCharacterData.StringValue)((PNode)node).treeNode;
+                    PCharacterData.StringValue sv = (PCharacterData.StringValue)node.treeNode;
                     sv.setDataString(sv.getDataString() + appendData);
                     page.modified = true;
                 }
@@ -1045,7 +1045,7 @@ public final class PDocument extends PNodeBase implements Document {
             synchronized(lock) {
                 page = loadPageFor(node);
                 try {
-                    PCharacterData.StringValue sv = (PCharacterData.StringValue)((PNode)node).treeNode;
+                    PCharacterData.StringValue sv = (PCharacterData.StringValue)node.treeNode;
                     String s = sv.getDataString();
                     // An offset equal to the length is allowed and appends. Anything larger is
                     // rejected.
@@ -1077,7 +1077,7 @@ public final class PDocument extends PNodeBase implements Document {
             synchronized(lock) {
                 page = loadPageFor(node);
                 try {
-                    PCharacterData.StringValue sv = (PCharacterData.StringValue)((PNode)node).treeNode;
+                    PCharacterData.StringValue sv = (PCharacterData.StringValue)node.treeNode;
                     String s = sv.getDataString();
                     // Worked example: "abcdef" with offset 1 and count 2 gives remaining 3, and
                     // the result is "a" + "def". A count that runs past the end gives remaining 0,
@@ -1123,7 +1123,7 @@ public final class PDocument extends PNodeBase implements Document {
             synchronized(lock) {
                 page = loadPageFor(node);
                 try {
-                    PCharacterData.StringValue sv = (PCharacterData.StringValue)((PNode)node).treeNode;
+                    PCharacterData.StringValue sv = (PCharacterData.StringValue)node.treeNode;
                     String s = sv.getDataString();
                     if (offset > s.length()) {
                         throw new PDOMException(DOMException.INDEX_SIZE_ERR, "");
@@ -1146,9 +1146,9 @@ public final class PDocument extends PNodeBase implements Document {
         // The tail node is created after the page is released, because createTextNode allocates
         // ids and may load other pages.
         Text newText = createTextNode(tail);
-        Node parent = ((PNode)node).getParentNode();
+        Node parent = node.getParentNode();
         if (parent != null) {
-            parent.insertBefore(newText, ((PNode)node).getNextSibling());
+            parent.insertBefore(newText, node.getNextSibling());
         }
         return newText;
     }
@@ -1177,7 +1177,7 @@ public final class PDocument extends PNodeBase implements Document {
         if (indexSupport) {
             DataPage page = retainPageFor(this);
             try {
-                ((PNode)this).treeNode.numberNodes(0);
+                treeNode.numberNodes(0);
             }
             finally {
                 releasePage(page);
@@ -1195,9 +1195,9 @@ public final class PDocument extends PNodeBase implements Document {
                     // lock so page lookups never see a partly copied array.
                     pageCapacity += 100;
                     synchronized(lock) {
-                        DataPage[] pages2 = new DataPage[pageCapacity];
-                        System.arraycopy(pages, 0, pages2, 0, pageCount);
-                        pages = pages2;
+                        DataPage[] newPages = new DataPage[pageCapacity];
+                        System.arraycopy(pages, 0, newPages, 0, pageCount);
+                        pages = newPages;
                     }
                 }
                 int segment = nodeSegments.allocate();
@@ -1208,7 +1208,7 @@ public final class PDocument extends PNodeBase implements Document {
                     // On a failure the document is closed before the exception is raised, so that
                     // no half-allocated state is committed later.
                     closeOnError("node id allocation failed (out of ids: ", null);
-                    throw new PDOMException((short)11, "Node Id Allocation Failed (out of ids");
+                    throw new PDOMException(DOMException.INVALID_STATE_ERR, "Node Id Allocation Failed (out of ids");
                 }
                 // The new page is created and released straight away. The page is counted in
                 // pageCount, but nodes on it are loaded through loadPage later.
@@ -1218,11 +1218,11 @@ public final class PDocument extends PNodeBase implements Document {
         }
         catch (DataServerException tooBad) {
             closeOnError("node id allocation failed: ", tooBad);
-            throw new PDOMException((short)11, "Node Id Allocation Failed");
+            throw new PDOMException(DOMException.INVALID_STATE_ERR, "Node Id Allocation Failed");
         }
         catch (IOException tooBad) {
             closeOnError("node id allocation failed: ", tooBad);
-            throw new PDOMException((short)11, "Node Id Allocation Failed");
+            throw new PDOMException(DOMException.INVALID_STATE_ERR, "Node Id Allocation Failed");
         }
         // nextNodeId is part of the header, so the header must be rewritten on the next commit.
         headerDirty = true;
@@ -1260,20 +1260,20 @@ public final class PDocument extends PNodeBase implements Document {
                     parent.removeChild(value);
                 }
             }
-            deleteSubtree((PNode)value);
+            deleteSubtree(node);
         }
     }
 
     final void deleteSubtree(PNode node) {
         DataPage page = retainPageFor(node);
         try {
-            if (((XNode)node).getNodeType() == Node.ELEMENT_NODE) {
+            if (node.getNodeType() == Node.ELEMENT_NODE) {
                 NamedNodeMap attrs = node.getAttributes();
                 for(int i = 0; i < attrs.getLength(); i++) {
                     deleteSubtree((PAttr)attrs.item(i));
                 }
             }
-            else if ((((XNode)node).getNodeType() == Node.ATTRIBUTE_NODE) && (((ChildContainer)node.treeNode).count == 0)) {
+            else if ((node.getNodeType() == Node.ATTRIBUTE_NODE) && (((ChildContainer)node.treeNode).count == 0)) {
                 page.removeNode(node);
                 return;
             }
@@ -1362,7 +1362,7 @@ public final class PDocument extends PNodeBase implements Document {
 
     public synchronized Attr createAttribute(String name) {
         checkWritable();
-        return addAttributeNode((String) null, (String) null, name, "", false, true);
+        return addAttributeNode(null, null, name, "", false, true);
     }
 
     public synchronized Attr createAttributeNS(String namespaceUri, String qualifiedName) throws DOMException {
@@ -1439,9 +1439,9 @@ public final class PDocument extends PNodeBase implements Document {
         else {
             tagId = lookupTagName(qualifiedName, true);
         }
-        int nameId = lookupNamespaceUri(namespaceUri, true);
+        int namespaceId = lookupNamespaceUri(namespaceUri, true);
         int id = allocateNodeId();
-        PElementNS element = new PElementNS(this, id, new ElementName(tagId, prefixId, nameId), tagNames[tagId], namespaceUris[nameId]);
+        PElementNS element = new PElementNS(this, id, new ElementName(tagId, prefixId, namespaceId), tagNames[tagId], namespaceUris[namespaceId]);
         setNodeAt(element, id);
         if (doctype != null) {
             if (colon >= 0) {
@@ -1476,9 +1476,9 @@ public final class PDocument extends PNodeBase implements Document {
             localName = splitName.localName;
         }
         int tagId = lookupTagName(localName, true);
-        int nameId = lookupNamespaceUri(namespaceUri, true);
+        int namespaceId = lookupNamespaceUri(namespaceUri, true);
         int id = allocateNodeId();
-        PElementNS elem = new PElementNS(this, id, new ElementName(tagId, prefixId, nameId), tagNames[tagId], namespaceUris[nameId]);
+        PElementNS elem = new PElementNS(this, id, new ElementName(tagId, prefixId, namespaceId), tagNames[tagId], namespaceUris[namespaceId]);
         addChild(node, elem, id);
         return elem;
     }
@@ -1530,14 +1530,14 @@ public final class PDocument extends PNodeBase implements Document {
     }
 
     final void appendAttributeNode(PElementNode element, PAttr attr, int id) {
-        PElement elementData = (PElement)((PNode)element).treeNode;
+        PElement elementData = (PElement)element.treeNode;
         // Attributes are stored as pairs in entries: name id at 2n and node id at 2n+1. For example,
         // the third attribute uses slots 4 and 5.
         int i = (elementData.attributeCount++) << 1;
         elementData.entries[i] = attr.nameId;
         elementData.entries[i + 1] = id;
-        TreeNode attrData = ((PNode)attr).treeNode;
-        attrData.setParentId(((PNode)element).index);
+        TreeNode attrData = attr.treeNode;
+        attrData.setParentId(element.index);
         if (indexSupport) {
             attrData.number = id;
             // Attribute name signatures are ORed into the element's signature only when index
@@ -1562,10 +1562,10 @@ public final class PDocument extends PNodeBase implements Document {
 
     private final void addChild(PNodeBase node, PNode child, int id) {
         TreeNode childData = child.treeNode;
-        childData.setParentId(((PNode)node).index);
+        childData.setParentId(node.index);
         // The child's sibling index is the position returned by the append. The parent id is
         // stored through setParentId.
-        childData.order = ((ChildContainer)((PNode)node).treeNode).appendIndex(id);
+        childData.order = ((ChildContainer)node.treeNode).appendIndex(id);
         if (indexSupport) {
             childData.number = id;
         }
@@ -1676,8 +1676,8 @@ public final class PDocument extends PNodeBase implements Document {
     synchronized void setDoctype(PDocTypeNode doctype) {
         this.doctype = doctype;
         int id = allocateNodeId();
-        ((PNode)doctype).index = id;
-        ((PNode)doctype).ownerDoc = this;
+        doctype.index = id;
+        doctype.ownerDoc = this;
         setNodeAt(doctype, id);
         appendChild(doctype);
     }
@@ -1685,8 +1685,8 @@ public final class PDocument extends PNodeBase implements Document {
     void appendDoctype(PDocTypeNode doctype) {
         this.doctype = doctype;
         int id = allocateNodeId();
-        ((PNode)doctype).index = id;
-        ((PNode)doctype).ownerDoc = this;
+        doctype.index = id;
+        doctype.ownerDoc = this;
         addChild(this, doctype, id);
     }
 
@@ -1714,7 +1714,7 @@ public final class PDocument extends PNodeBase implements Document {
             return elementSignatures[tagId];
         }
         catch(Exception ex) {
-            int count = stringCounts[0];
+            int count = stringCounts[KIND_TAG];
             long[] signatures = new long[count];
             System.arraycopy(elementSignatures, 0, signatures, 0, elementSignatures.length);
             for(int j = elementSignatures.length; j < count; j++) {
@@ -1730,7 +1730,7 @@ public final class PDocument extends PNodeBase implements Document {
             return attrSignatures[attrId];
         }
         catch(Exception ex) {
-            int count = stringCounts[1];
+            int count = stringCounts[KIND_ATTR];
             long[] signatures = new long[count];
             System.arraycopy(attrSignatures, 0, signatures, 0, attrSignatures.length);
             for(int j = attrSignatures.length; j < count; j++) {
@@ -1902,7 +1902,7 @@ public final class PDocument extends PNodeBase implements Document {
         }
     }
 
-    final int addString(int hash, int kind, String string) throws DOMException {
+    final int addString(int slot, int kind, String string) throws DOMException {
         if (kind != KIND_NAMESPACE) {
             if (!XmlNames.isName(string)) {
                 throwInvalidCharacter();
@@ -1933,18 +1933,18 @@ public final class PDocument extends PNodeBase implements Document {
 
         // Stores the new id in the empty slot that findString's probe stopped at. The encoding is
         // the same as in readStrings, so rehashString and findString can decode it.
-        stringHashTable[hash] = (idPart << 2) + kind + 4;
+        stringHashTable[slot] = (idPart << 2) + kind + 4;
 
         int tableSize = stringHashTable.length;
         if (++stringHashCount * 3 > tableSize * 2) {
-            int[] tablePart = stringHashTable;
+            int[] oldTable = stringHashTable;
             // Grows the probe table once it is more than two thirds full, from 43 slots to 133 (43
             // * 3 + 4). Every live id is then reinserted, so stringHashCount is rebuilt by those
             // calls.
             stringHashTable = new int[tableSize * 3 + 4];
             stringHashCount = 0;
             for(int i = 0; i < tableSize; i++) {
-                rehashString(tablePart[i]);
+                rehashString(oldTable[i]);
             }
         }
 
@@ -1958,7 +1958,7 @@ public final class PDocument extends PNodeBase implements Document {
         // same path. Reaching an empty slot proves the string is absent. If the table is full with
         // no match, the result is -1 even when addOnMiss is set.
         int hash = Math.abs(string.hashCode() + kind * 7) % tableSize;
-        String[] strings2 = strings[kind];
+        String[] stringArray = strings[kind];
         int pos = hash, id, nameKind, idPart;
         for(; pos < tableSize; pos++) {
             id = stringHashTable[pos];
@@ -1969,7 +1969,7 @@ public final class PDocument extends PNodeBase implements Document {
             idPart = (id >>> 2) - 1;
             // The kind is compared before the strings, because the same text may be stored under
             // several kinds in this one table.
-            if (kind == nameKind && string.equals(strings2[idPart])) {
+            if (kind == nameKind && string.equals(stringArray[idPart])) {
                 return idPart;
             }
         }
@@ -1980,7 +1980,7 @@ public final class PDocument extends PNodeBase implements Document {
             }
             nameKind = id & 3;
             idPart = (id >>> 2) - 1;
-            if (kind == nameKind && string.equals(strings2[idPart])) {
+            if (kind == nameKind && string.equals(stringArray[idPart])) {
                 return idPart;
             }
         }
@@ -2005,13 +2005,13 @@ public final class PDocument extends PNodeBase implements Document {
         return findString(KIND_NAMESPACE, uri, addOnMiss);
     }
 
-    final Input readPageInput(int id) throws DataServerException, IOException {
-        return nodeSegments.read(id);
+    final Input readPageInput(int pageIndex) throws DataServerException, IOException {
+        return nodeSegments.read(pageIndex);
     }
 
-    final DataPage loadPage(int id) {
+    final DataPage loadPage(int pageIndex) {
         try {
-            return new DataPage(id, this, true);
+            return new DataPage(pageIndex, this, true);
         }
         catch(Exception ex) {
             PDOM.log.fatal(this, "readPage failed", ex);
@@ -2019,8 +2019,8 @@ public final class PDocument extends PNodeBase implements Document {
         }
     }
 
-    final void writePage(int id, Output output) throws DataServerException, IOException {
-        nodeSegments.write(id, output);
+    final void writePage(int pageIndex, Output output) throws DataServerException, IOException {
+        nodeSegments.write(pageIndex, output);
     }
 
     protected final int computeLastNodeId() {
@@ -2041,13 +2041,7 @@ public final class PDocument extends PNodeBase implements Document {
     }
 
     public final synchronized boolean getReadOnly() {
-        // A plain field read, so the catch is never reached.
-        try {
-            return readOnly;
-        }
-        catch(Exception ex) {
-            return false;
-        }
+        return readOnly;
     }
 
     final Node importNodeCopy(Node node, boolean deep) {
@@ -2191,18 +2185,18 @@ public final class PDocument extends PNodeBase implements Document {
         return getNode(id);
     }
 
-    static void dumpTree(PNode node, int prefix, PrintStream out) {
-        for(int i = 0; i < prefix; i++) {
+    static void dumpTree(PNode node, int depth, PrintStream out) {
+        for(int i = 0; i < depth; i++) {
             out.print(" ");
         }
         if (node instanceof PNodeBase) {
-            out.println(((Node)node).getNodeName()+" "+node.index+" "+node.describeData());
+            out.println(node.getNodeName()+" "+node.index+" "+node.describeData());
         }
         else {
-            out.println(((XNode)node).getNodeType()+" "+node.index);
+            out.println(node.getNodeType()+" "+node.index);
         }
         for(Node child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
-            dumpTree((PNode)child, prefix + 1, out);
+            dumpTree((PNode)child, depth + 1, out);
         }
     }
 
