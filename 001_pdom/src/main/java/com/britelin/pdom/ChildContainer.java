@@ -146,11 +146,11 @@ class ChildContainer extends TreeNode
     int count = this.childCount();
     if (count == 0) return(number);
     int id = indexAt(count - 1);
-    DataPage owner = doc.retainPage(id);
+    DataPage page = doc.retainPage(id);
     try {
-      return(owner.getNodeData(id).lastNumber(doc));
+      return(page.getNodeData(id).lastNumber(doc));
     } finally {
-      doc.releasePage(owner);
+      doc.releasePage(page);
     }
   }
   
@@ -163,15 +163,15 @@ class ChildContainer extends TreeNode
     int count = this.childCount();
     for (int i = first; i < count; i++) {
       int id = indexAt(i);
-      DataPage owner = doc.retainPage(id);
+      DataPage page = doc.retainPage(id);
       try {
-        TreeNode tn = owner.getNodeData(id);
+        TreeNode tn = page.getNodeData(id);
         tn.number = nextNumber++;
         if (tn instanceof ChildContainer) {
           nextNumber = ((ChildContainer)tn).assignNumbers(doc, nextNumber, 0);
         }
       } finally {
-        doc.releaseDirtyPage(owner);
+        doc.releaseDirtyPage(page);
       }
     }
     return(nextNumber);
@@ -179,19 +179,18 @@ class ChildContainer extends TreeNode
 
   final void insertChild(PNodeBase parent, PNode child, PNode before)
   {
-    PDocument doc = ((PNode)parent).ownerDoc;
+    PDocument doc = parent.ownerDoc;
     boolean numbering = doc.indexSupport && ! doc.deferredUpdate;
     DataPage curr = doc.retainPageFor(child);
     try { 
       TreeNode currTn = child.treeNode;
-      this.childCount();
       int index  = -1;
       int number = 0;
       // The new child takes over the slot of before, so before must be a current child of this
       // node.
-      TreeNode prevTn = doc.acquireData(before);
-      index  = prevTn.order;
-      number = prevTn.number;
+      TreeNode beforeTn = doc.acquireData(before);
+      index  = beforeTn.order;
+      number = beforeTn.number;
       currTn.linkParent(parent);
       currTn.order = index;
       addChildIndex(child.index);
@@ -225,32 +224,32 @@ class ChildContainer extends TreeNode
    */
   final void renumber(PDocument doc, int number)
   {
-    PNode node = (PNode)getParent(doc);
+    PNode node = getParent(doc);
     int order = this.order + 1;
     while (node != null) {
-      DataPage owner = doc.retainPageFor(node);
+      DataPage page = doc.retainPageFor(node);
       try {
         ChildContainer cc = (ChildContainer)node.treeNode;
         number = cc.assignNumbers(doc, number, order);
         order  = cc.order + 1;
-        node   = (PNode)cc.getParent(doc);
+        node   = cc.getParent(doc);
       } finally {
-        doc.releasePage(owner);
+        doc.releasePage(page);
       }
     }
   }
   
-  final void attachChild(PDocument doc, int relId, PNode child)
+  final void attachChild(PDocument doc, int parentId, PNode child)
   {
     boolean indexSupport = doc.indexSupport;
     boolean numbering    = indexSupport && ! doc.deferredUpdate;
     // The new child follows the current last descendant in numbering.
     int next = numbering ? lastNumber(doc) + 1 : 0;
-    DataPage owner = this.owner.acquireFor(child);
+    DataPage page = this.owner.acquireFor(child);
     try {
       TreeNode tn = child.treeNode;
       tn.number = next;
-      tn.setParentId(relId);
+      tn.setParentId(parentId);
       addChildIndex(child.index);
       if (count > 0) {
         // For two or more children the id goes into the free slot left by addChildIndex.
@@ -268,13 +267,13 @@ class ChildContainer extends TreeNode
       }
       if (indexSupport) mergeMask(doc, tn);
     } finally {
-      this.owner.releaseDirty(owner);
+      this.owner.releaseDirty(page);
     }
   }
   
   final void removeChild(PNodeBase parent, PNode child)
   {
-    PDocument doc = ((PNode)parent).ownerDoc;
+    PDocument doc = parent.ownerDoc;
     boolean numbering = doc.indexSupport && ! doc.deferredUpdate;
     DataPage curr = doc.retainPageFor(child);
     try {
@@ -318,12 +317,12 @@ class ChildContainer extends TreeNode
   {
     if (index != 0) {
       int parentId = index - 1;
-      DataPage owner = this.owner.acquire(parentId);
+      DataPage page = this.owner.acquire(parentId);
       try {
-        ChildContainer parent = (ChildContainer)owner.getNodeData(parentId);
+        ChildContainer parent = (ChildContainer)page.getNodeData(parentId);
         parent.mergeMask(doc, this);
       } finally {
-        this.owner.releaseDirty(owner);
+        this.owner.releaseDirty(page);
       }
     }
   }
@@ -337,9 +336,9 @@ class ChildContainer extends TreeNode
     int count = childCount();
     for (int i = 0; i < count; i++) {
       int id = indexAt(i);
-      DataPage owner = doc.retainPage(id);
-      mask |= owner.getNodeData(id).computeMask(doc);
-      doc.releasePage(owner);
+      DataPage page = doc.retainPage(id);
+      mask |= page.getNodeData(id).computeMask(doc);
+      doc.releasePage(page);
       if (mask == this.mask) return;
     }
     if (mask != this.mask) {
@@ -347,12 +346,12 @@ class ChildContainer extends TreeNode
       this.mask = mask;
       if (index != 0) {
         int parentId = index - 1;
-        DataPage owner = doc.retainPage(parentId);
+        DataPage page = doc.retainPage(parentId);
         try {
-          ChildContainer parent = (ChildContainer)owner.getNodeData(parentId);
+          ChildContainer parent = (ChildContainer)page.getNodeData(parentId);
           parent.refreshMask(doc);
         } finally {
-          doc.releasePage(owner);
+          doc.releasePage(page);
         }
       }
     }
@@ -391,11 +390,11 @@ class ChildContainer extends TreeNode
       int count = el.attributeCount;
       for (int i = 0; i < count; i++) {
         int id = el.getChildNodeId(i);
-        DataPage owner = doc.retainPage(id);
+        DataPage page = doc.retainPage(id);
         try {
-          number = owner.getNodeData(id).numberNodes(number);
+          number = page.getNodeData(id).numberNodes(number);
         } finally {
-          doc.releasePage(owner);
+          doc.releasePage(page);
         }
       }
     }
@@ -404,13 +403,13 @@ class ChildContainer extends TreeNode
     int count = childCount();
     for (int i = 0; i < count; i++) {
       int id = indexAt(i);
-      DataPage owner = doc.retainPage(id);
+      DataPage page = doc.retainPage(id);
       try {
-        TreeNode tn = owner.getNodeData(id);
+        TreeNode tn = page.getNodeData(id);
         number = tn.numberNodes(number);
         mask  |= tn.computeMask(doc);
       } finally {
-        doc.releasePage(owner);
+        doc.releasePage(page);
       }
     }
     if (previous != mask) {
@@ -428,11 +427,11 @@ class ChildContainer extends TreeNode
     int count = childCount();
     for (int i = 0; i < count; i++) {
       int id = indexAt(i);
-      DataPage owner = doc.retainPage(id);
+      DataPage page = doc.retainPage(id);
       try {
-        owner.getNodeData(id).resetNumber();
+        page.getNodeData(id).resetNumber();
       } finally {
-        doc.releasePage(owner);
+        doc.releasePage(page);
       }
     }
     owner.modified = true;

@@ -47,19 +47,19 @@ class PAttr extends PNodeBase implements Attr, NodeList {
             specified = true;
         }
         @Override
-        void writeTo(Output out, boolean deep) throws IOException {
+        void writeTo(Output out, boolean keepNumbers) throws IOException {
             super.writeTo(out, false);
             out.writeUInt(nameId);
         }
         /**
-         * The field order must match writeValue: index, then name id, then value. The split flag
-         * becomes the specified flag.
+         * The field order must match writeValue: index, then name id, then value. The specified
+         * argument becomes the specified flag.
          */
-        void readState(Input in, boolean split) throws IOException {
+        void readState(Input in, boolean specified) throws IOException {
         	index = in.readUInt();
         	nameId = in.readUInt();
         	value = in.readString();
-        	specified = split;
+        	this.specified = specified;
         }
         void writeValue(Output out) throws IOException {
         	out.writeUInt(index);
@@ -101,32 +101,31 @@ class PAttr extends PNodeBase implements Attr, NodeList {
          * and children never exist together. The owner page is flagged as modified so the change
          * is written out.
          */
-        final void replaceValue(PAttr node, String newValue, boolean specified0) {
+        final void replaceValue(PAttr node, String newValue, boolean specified) {
             while (hasChildren())
                 node.removeChild(node.getLastChild());
             this.value = newValue.toString();
-            this.specified = specified0;
+            this.specified = specified;
             this.owner.modified = true;
         }
     }
     
     final int orderAgainst(DataPage other) {
-    	ChildContainer ad = (ChildContainer)this.treeNode;
-    	return ad.hasChildren() ? -1 : 1;
+    	return ((ChildContainer)this.treeNode).hasChildren() ? -1 : 1;
     }
     
 	PAttr(PDocument owner, int index, AttributeData holder,
-			String attrName0) {
+			String attrName) {
 		super(owner, index, holder);
 		this.nameId = holder.nameId;
-		this.attrName = attrName0;
+		this.attrName = attrName;
 	}
 
 	PAttr(PDocument owner, int index, int nameId, String value, boolean specified,
-			String attrName0) {
+			String attrName) {
 		super(owner, index, new AttributeData(nameId, value, specified));
 		this.nameId = nameId;
-		this.attrName = attrName0;
+		this.attrName = attrName;
 	}
 	
     boolean isDetached() {
@@ -167,7 +166,7 @@ class PAttr extends PNodeBase implements Attr, NodeList {
 		return this.attrName == lname;
 	}
 
-	public XNodeIterator xchildren(long type, boolean prune) {
+	public XNodeIterator xchildren(long nameMask, boolean reverse) {
 		return XNodeIterator.EMPTY;
 	}
 
@@ -180,7 +179,7 @@ class PAttr extends PNodeBase implements Attr, NodeList {
 	}
 
 	public boolean acceptDescendantVisitor(long type, XNodeVisitor visitor,
-			boolean processUntyped) {
+			boolean reverse) {
 		return false;
 	}
 
@@ -481,12 +480,12 @@ class PAttr extends PNodeBase implements Attr, NodeList {
 	/*
 	 * Value's own setter method
 	 */
-	final void assignValue(String newValue0, boolean specified0) throws DOMException {
+	final void assignValue(String newValue, boolean specified) throws DOMException {
 		synchronized (this.ownerDoc) {
 			this.ownerDoc.checkWritable();
 			DataPage page = this.ownerDoc.retainPageFor(this);
 			try {
-				((AttributeData)this.treeNode).replaceValue(this, newValue0, specified0);
+				((AttributeData)this.treeNode).replaceValue(this, newValue, specified);
 			}
 			finally { 
 				this.ownerDoc.releaseDirtyPage(page);

@@ -21,16 +21,16 @@ class PDocTypeNode extends PNodeBase implements DocumentType {
     static final int DOC_FLAG_4 = 4;
     static final int DOC_FLAG_8 = 8;
 
-    PDocTypeNode(final PDocument ownerDocument, final int pageNumber, final DocTypeData data) {
-        super(ownerDocument, pageNumber, data);
+    PDocTypeNode(final PDocument ownerDocument, final int id, final DocTypeData data) {
+        super(ownerDocument, id, data);
     }
 
-    PDocTypeNode(final PDocument ownerDocument, final int pageNumber, final String rootName, final String publicId, final String systemId) {
-        super(ownerDocument, pageNumber, new DocTypeData(rootName, publicId, systemId));
+    PDocTypeNode(final PDocument ownerDocument, final int id, final String rootName, final String publicId, final String systemId) {
+        super(ownerDocument, id, new DocTypeData(rootName, publicId, systemId));
     }
 
     /**
-     * Builds a node not yet bound to a document: owner null and page -1. Methods that dereference
+     * Builds a node not yet bound to a document: owner null and id -1. Methods that dereference
      * ownerDoc, such as registerIdAttribute or addEntity, fail on such a node.
      */
     PDocTypeNode(final String name, final String publicId, final String systemId) {
@@ -41,8 +41,8 @@ class PDocTypeNode extends PNodeBase implements DocumentType {
         ((DocTypeData)getData()).applyDefaults(element, nameKey);
     }
 
-    String getDefault(final int tagName, final int key) {
-        return ((DocTypeData)getData()).getDefault(tagName, key); 
+    String getDefault(final int tagKey, final int attrKey) {
+        return ((DocTypeData)getData()).getDefault(tagKey, attrKey); 
     }
 
     void registerIdAttribute(final String tagName, final String attrName) {
@@ -77,8 +77,7 @@ class PDocTypeNode extends PNodeBase implements DocumentType {
      * Only entity and notation nodes may be placed under a document type node.
      */
     boolean isNodeTypeSupported(final Node aNode) {
-        final short type = aNode.getNodeType();
-        switch (type) {
+        switch (aNode.getNodeType()) {
         case ENTITY_NODE:
         case NOTATION_NODE:
             return true;
@@ -146,24 +145,20 @@ class PDocTypeNode extends PNodeBase implements DocumentType {
 
     @Override
     public String getPublicId() {
-        final DocTypeData data = (DocTypeData)getData();
-        return data.publicId;
+        return ((DocTypeData) getData()).publicId;
     }
 
     @Override
     public String getSystemId() {
-        final DocTypeData data = (DocTypeData)getData();
-        return data.systemId;
+        return ((DocTypeData) getData()).systemId;
     }
 
     final void addEntity(final String entityName, final String pubId, final String sysId, final String notation) {
-        final PDocument doc = ownerDoc;
-        doc.appendEntity(this, entityName, pubId, sysId, notation);
+        ownerDoc.appendEntity(this, entityName, pubId, sysId, notation);
     }
 
     final void addNotation(final String notationName, final String pubId, final String sysId) {
-        final PDocument doc = ownerDoc;
-        doc.appendNotation(this, notationName, pubId, sysId);
+        ownerDoc.appendNotation(this, notationName, pubId, sysId);
     }
 
     /**
@@ -277,8 +272,8 @@ class PDocTypeNode extends PNodeBase implements DocumentType {
             systemId = sys;
         }
 
-        DocTypeData(final DataPage page, final Input in, final boolean setFlags) throws IOException {
-            super(page, in, setFlags);
+        DocTypeData(final DataPage page, final Input in, final boolean keepNumbers) throws IOException {
+            super(page, in, keepNumbers);
             rootName = in.readString();
             // A marker byte equal to DOC_FLAG_1 means a string follows; any other value leaves the
             // identifier null. This order must match writeTo exactly.
@@ -312,8 +307,8 @@ class PDocTypeNode extends PNodeBase implements DocumentType {
         }
 
         @Override
-        void writeTo(final Output os, final boolean clearFlags) throws IOException {
-            super.writeTo(os, clearFlags);
+        void writeTo(final Output os, final boolean keepNumbers) throws IOException {
+            super.writeTo(os, keepNumbers);
             os.writeString(rootName);
             if (publicId != null) {
                 os.write(DOC_FLAG_1);
@@ -447,8 +442,8 @@ class PDocTypeNode extends PNodeBase implements DocumentType {
                         final AttrDecl adecl = attributes.get(i);
                         if (adecl.dflt != null) {
                             final PAttr attr = doc.addAttributeNode(
-                                    (byte)0,
-                                    (byte)0,
+                                    0,
+                                    0,
                                     adecl.attrKey, 
                                     adecl.dflt, 
                                     elem.isNamespaced(),

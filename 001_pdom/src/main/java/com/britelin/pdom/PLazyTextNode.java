@@ -72,7 +72,7 @@ class PLazyTextNode implements Text {
 
         private TextData(PAttr key) {
             this.key = key;
-            this.document = ((PNode) key).ownerDoc;
+            this.document = key.ownerDoc;
         }
 
         /**
@@ -95,7 +95,7 @@ class PLazyTextNode implements Text {
             // Whether to read from key or node is decided on each call, under the document lock.
             synchronized (document) {
                 return (node == null) ? key.getValue()
-                        : ((PCharacterData) node).getData();
+                        : node.getData();
             }
         }
 
@@ -104,7 +104,7 @@ class PLazyTextNode implements Text {
                 if (node == null) {
                     key.setValue(s);
                 } else {
-                    ((PCharacterData) node).setData(s);
+                    node.setData(s);
                 }
             }
         }
@@ -113,7 +113,7 @@ class PLazyTextNode implements Text {
          * The read and the write happen under one hold of the document lock, so no other writer
          * can slip in between. The nested lock in setText is reentrant.
          */
-        final void append2(String s) {
+        final void append(String s) {
             synchronized (document) {
                 setText(getText() + s);
             }
@@ -192,20 +192,20 @@ class PLazyTextNode implements Text {
 
         final Node getParent() {
             synchronized (document) {
-                return (node == null) ? key : ((PNode) node).getParentNode();
+                return (node == null) ? key : node.getParentNode();
             }
         }
 
-        final Node getPreviousSibling2() {
+        final Node getPreviousSibling() {
             synchronized (document) {
-                return (node == null) ? null : ((PNode) node)
+                return (node == null) ? null : node
                         .getPreviousSibling();
             }
         }
 
-        final Node getNextSibling2() {
+        final Node getNextSibling() {
             synchronized (document) {
-                return (node == null) ? null : ((PNode) node).getNextSibling();
+                return (node == null) ? null : node.getNextSibling();
             }
         }
 
@@ -216,13 +216,13 @@ class PLazyTextNode implements Text {
         final int compareToPosition(int position) {
             synchronized (document) {
                 if (node == null) {
-                    return (((PNode) key).getNumber() >= position) ? 1 : -1;
+                    return (key.getNumber() >= position) ? 1 : -1;
                 }
-                int pos2 = ((PNode) node).getNumber();
-                if (pos2 == position) {
+                int number = node.getNumber();
+                if (number == position) {
                     return 0;
                 }
-                return (pos2 < position) ? -1 : 1;
+                return (number < position) ? -1 : 1;
             }
         }
 
@@ -236,10 +236,10 @@ class PLazyTextNode implements Text {
                 if (this == otherData) {
                     return 0;
                 }
-                int pos2 = (otherData.node == null) ? ((PNode) otherData.key)
-                        .getNumber() : ((PNode) otherData.node).getNumber();
-                int pos1 = (node == null) ? ((PNode) key).getNumber()
-                        : ((PNode) node).getNumber();
+                int pos2 = (otherData.node == null) ? otherData.key
+                        .getNumber() : otherData.node.getNumber();
+                int pos1 = (node == null) ? key.getNumber()
+                        : node.getNumber();
                 if (pos1 == pos2) {
                     return 0;
                 }
@@ -289,7 +289,7 @@ class PLazyTextNode implements Text {
     }
 
     public final void appendData(String arg) {
-        this.data.append2(arg);
+        this.data.append(arg);
     }
 
     public final void insertData(int offset, String arg) {
@@ -345,11 +345,11 @@ class PLazyTextNode implements Text {
     }
 
     public final Node getNextSibling() {
-        return this.data.getNextSibling2();
+        return this.data.getNextSibling();
     }
 
     public final Node getPreviousSibling() {
-        return this.data.getPreviousSibling2();
+        return this.data.getPreviousSibling();
     }
 
     public final Node getFirstChild() {

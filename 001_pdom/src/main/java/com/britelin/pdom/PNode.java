@@ -118,8 +118,7 @@ abstract class PNode extends XNode implements Node {
     // Node
 
     public Node getParentNode() {
-        TreeNode record = findRecord();
-        return record.getParent(ownerDoc);
+        return findRecord().getParent(ownerDoc);
     }
 
     public XNode xparent() {
@@ -185,7 +184,7 @@ abstract class PNode extends XNode implements Node {
     };
 
     public final Node cloneNode(boolean deep) {
-        return ownerDoc.importNodeCopy((Node) this, deep);
+        return ownerDoc.importNodeCopy(this, deep);
     }
 
     public String getNodeValue() throws DOMException {
@@ -346,7 +345,7 @@ abstract class PNode extends XNode implements Node {
             final DataPage finalParentPage = parentPage;
             parentPage = null;
             return new XNodeIterator() {
-                private final int[] positions = container.indices;
+                private final int[] childIds = container.indices;
 
                 private int cursor = start;
 
@@ -354,10 +353,10 @@ abstract class PNode extends XNode implements Node {
 
                 public XNode next() {
                     if (cursor != end) {
-                        int index = positions[cursor];
+                        int index = childIds[cursor];
                         cursor += incr;
                         // the bits above the lowest seven select the page
-                        if ((index >> 7) != currentPage.pageIndex) {
+                        if ((index >> DataPage.PAGE_SHIFT) != currentPage.pageIndex) {
                             // The held page is replaced whenever the next index lies on a
                             // different page.
                             currentPage = document.swapPage(currentPage, index);

@@ -3,7 +3,6 @@ package com.britelin.pdom;
 import com.britelin.ds.DataServerException;
 import com.britelin.ds.fds.FileDataServerFactory;
 import com.britelin.util.dom.Signature;
-import com.britelin.xpath.XNode;
 
 import java.io.File;
 import java.io.PrintStream;
@@ -97,9 +96,9 @@ public class Tools {
                     }
                     // Node ids map to pages by shifting: each page holds 128 slots, so page i
                     // starts at id i << 7 (page 3 begins at id 384).
-                    DataPage page = doc.retainPage(i << 7);
+                    DataPage page = doc.retainPage(i << DataPage.PAGE_SHIFT);
                     try {
-                        for (int j=0; j<128; j++) {
+                        for (int j=0; j<DataPage.PAGE_SIZE; j++) {
                             if (page.getNode(j) == null) {
                                 free++;
                             }
@@ -123,7 +122,7 @@ public class Tools {
                     log.print("\tVerifying document tree ... ");
                     log.flush();
                 }
-                PNode child = (PNode) ((PNodeBase) doc).getFirstChild();
+                PNode child = (PNode) doc.getFirstChild();
                 int[] nodeCount = { 0 };
                 while (child != null) {
                     verifyChild(doc, child, nodeCount);
@@ -185,87 +184,87 @@ public class Tools {
      * names. The element's own name is not part of its own key, but it is included in the value
      * passed up to its parent.
      */
-    static long computeSignature(PNode o) {
+    static long computeSignature(PNode node) {
         long sig = 0;
-        PNode i = (PNode) o.getFirstChild();
-        while (i != null) {
-            sig |= computeSignature(i);
-            i = (PNode) i.getNextSibling();
+        PNode child = (PNode) node.getFirstChild();
+        while (child != null) {
+            sig |= computeSignature(child);
+            child = (PNode) child.getNextSibling();
         }
-        switch (((XNode) o).getNodeType()) {
+        switch (node.getNodeType()) {
             case Node.DOCUMENT_NODE:
-                if (sig != o.getNodeKey()) {
+                if (sig != node.getNodeKey()) {
                     recordError(
-                        "signature mismatch: " + o + ", expected:\n" +
+                        "signature mismatch: " + node + ", expected:\n" +
                         Long.toBinaryString(sig) + ", real:\n" +
-                        Long.toBinaryString(o.getNodeKey()));
+                        Long.toBinaryString(node.getNodeKey()));
                 }
                 break;
             case Node.ELEMENT_NODE:
                 // add attribute names
-                NamedNodeMap atts = o.getAttributes();
+                NamedNodeMap atts = node.getAttributes();
                 for (int j=0; j<atts.getLength(); j++) {
                     Node a = atts.item(j);
                     sig |= Signature.forAttributeName(a.getNodeName());
                 }
-                if (sig != o.getNodeKey()) {
+                if (sig != node.getNodeKey()) {
                     recordError(
-                        "signature mismatch: " + o + "[" + o.index + "]" +
+                        "signature mismatch: " + node + "[" + node.index + "]" +
                         ", expected:\n" +
                         Long.toBinaryString(sig) + ", real:\n" +
-                        Long.toBinaryString(o.getNodeKey()));
+                        Long.toBinaryString(node.getNodeKey()));
                 }
                 // The parent sees this element's descendants, attributes and name; the element's
                 // own check above used only the first two.
-                return sig | Signature.forElementName(((Node) o).getNodeName());
+                return sig | Signature.forElementName(node.getNodeName());
         }
         return sig;
     }
 
     /**
-     * c[0] is the running document-order position, shared across the recursion. Each node, and
-     * each attribute right after its element, must carry the next value.
+     * counter[0] is the running document-order position, shared across the recursion. Each node,
+     * and each attribute right after its element, must carry the next value.
      */
-    static void verifyIndex(PNode o, int[] c) {
-        if (o.getNumber() != c[0]) {
+    static void verifyIndex(PNode node, int[] counter) {
+        if (node.getNumber() != counter[0]) {
             recordError(
-                "wrong docindex: " + o.getNumber() +
-                ", expected: " + c[0] +
-                ", node=" + o);
+                "wrong docindex: " + node.getNumber() +
+                ", expected: " + counter[0] +
+                ", node=" + node);
         }
-        c[0]++;
-        switch (((XNode) o).getNodeType()) {
+        counter[0]++;
+        switch (node.getNodeType()) {
             case Node.ELEMENT_NODE:
                 // recurse through attribute siblings
-                NamedNodeMap atts = o.getAttributes();
+                NamedNodeMap atts = node.getAttributes();
                 for (int i=0; i<atts.getLength(); i++) {
                     PNode a = (PAttr) atts.item(i);
                     // An attribute with no children takes a single position. Otherwise it is
                     // walked like a subtree so its children are numbered too.
                     if (!((ChildContainer) a.findRecord()).hasChildren()) {
-                        if (a.getNumber() != c[0]) {
+                        if (a.getNumber() != counter[0]) {
                             recordError(
                                 "wrong docindex: " + a.getNumber() +
-                                ", expected: " + c[0] +
+                                ", expected: " + counter[0] +
                                 ", node=@" + a);
                         }
-                        c[0]++;
+                        counter[0]++;
                     }
                     else {
-                        verifyIndex(a, c);
+                        verifyIndex(a, counter);
                     }
                 }
                 break;
             case Node.DOCUMENT_TYPE_NODE:
                 // the stored entity and notation children, which the DOM does not show, are numbered too
-                c[0] += ((ChildContainer) o.findRecord()).childCount();
+                counter[0] += ((ChildContainer) node.findRecord()).childCount();
                 break;
         }
         // recurse over document structure
-        PNode i = (PNode) o.getFirstChild();
-        while (i != null) {
-            verifyIndex(i, c);
-            i = (PNode) i.getNextSibling();
+        PNode child = (PNode) node.getFirstChild();
+        while (child != null) {
+            verifyIndex(child, counter);
+            child = (PNode) child.getNextSibling();
         }
     }
 
@@ -273,22 +272,22 @@ public class Tools {
         PNodeBase parent, PNode child, int[] nodeCount) {
 
         nodeCount[0]++;
-        ChildContainer t = (ChildContainer) ((PNode) parent).findRecord();
-        TreeNode ct = child.findRecord();
+        ChildContainer parentRecord = (ChildContainer) parent.findRecord();
+        TreeNode record = child.findRecord();
         // The parent's child id at the child's order slot must be this child's node id.
-        if (t.indexAt(ct.order) != child.index) {
+        if (parentRecord.indexAt(record.order) != child.index) {
             recordError(
                 "parent's child id for childindex does not match childs id" +
                 " (parent="+parent+", child="+child+")");
         }
         // The tree node stores its parent id plus one in index, so the stored value minus one must
         // equal the parent's id.
-        if (((PNode) parent).index != ct.index - 1) {
+        if (parent.index != record.index - 1) {
             recordError(
                 "parent's id != childs parent id" +
                 " (parent="+parent+", child="+child+")");
         }
-        switch (((XNode) child).getNodeType()) {
+        switch (child.getNodeType()) {
             case Node.ELEMENT_NODE:
                 // check the parent ids of the attributes
                 NamedNodeMap atts = child.getAttributes();
@@ -297,8 +296,8 @@ public class Tools {
                 nodeCount[0] += atts.getLength();
                 for (int i=0; i<atts.getLength(); i++) {
                     PNode a = (PAttr) atts.item(i);
-                    ct = a.findRecord();
-                    if (child.index != ct.index - 1) {
+                    record = a.findRecord();
+                    if (child.index != record.index - 1) {
                         recordError(
                             "parent's id != attributes parent id" +
                             " (parent="+child+", attr="+a+")");
@@ -307,10 +306,10 @@ public class Tools {
                 break;
         }
         // recurse over document structure
-        PNode i = (PNode) child.getFirstChild();
-        while (i != null) {
-            verifyChild((PNodeBase) child, i, nodeCount);
-            i = (PNode) i.getNextSibling();
+        PNode next = (PNode) child.getFirstChild();
+        while (next != null) {
+            verifyChild((PNodeBase) child, next, nodeCount);
+            next = (PNode) next.getNextSibling();
         }
     }
 
@@ -388,7 +387,7 @@ public class Tools {
                 doc.formatVersion = version;
                 page = null;
                 try {
-                    page = doc.retainPage(i << 7);
+                    page = doc.retainPage(i << DataPage.PAGE_SHIFT);
                     doc.formatVersion = 2;
                     try {
                         // The write is forced even when the page is unchanged, so every page is
@@ -396,9 +395,9 @@ public class Tools {
                         page.modified = true;
                         page.writePage(doc);
                     }
-                    catch (Exception e_1) {
+                    catch (Exception e) {
                         System.err.println(
-                            "\nUpdate failed, write error=\n  " + e_1);
+                            "\nUpdate failed, write error=\n  " + e);
                         return false;
                     }
                 }
@@ -425,9 +424,9 @@ public class Tools {
             try {
                 pdom.commit();
             }
-            catch (Exception e_0) {
+            catch (Exception e) {
                 System.err.println(
-                    "\nUpdate failed, commit error=\n  " + e_0);
+                    "\nUpdate failed, commit error=\n  " + e);
                 return false;
             }
             if (verbose) {
