@@ -3,6 +3,7 @@ package com.britelin.pdom;
 import com.britelin.ds.DataServerException;
 import com.britelin.util.io.Input;
 import com.britelin.util.io.Output;
+import org.w3c.dom.DOMException;
 import org.w3c.dom.Node;
 
 import java.io.IOException;
@@ -87,18 +88,18 @@ final class DataPage {
                         break;
                     }
                     case Node.ATTRIBUTE_NODE: {
-                        int tagIndex;
+                        int nameIndex;
                         PAttr.AttributeData state;
                         if (hasNamespace) {
                             state = new AttributeNode.AttributeData(this, in, prefixIndex, uriIndex);
                         } else {
                             state = new PAttr.AttributeData(this, in);
                         }
-                        tagIndex = state.nameId;
+                        nameIndex = state.nameId;
                         if (hasNamespace) {
-                            nodes[index] = new AttributeNode(document, nodeIndex, state, attrNames[tagIndex], uri);
+                            nodes[index] = new AttributeNode(document, nodeIndex, state, attrNames[nameIndex], uri);
                         } else {
-                            nodes[index] = new PAttr(document, nodeIndex, state, attrNames[tagIndex]);
+                            nodes[index] = new PAttr(document, nodeIndex, state, attrNames[nameIndex]);
                         }
                         // Attribute numbers exist in the stream only with index support and a
                         // format version above 1. Reader and writer must use the same condition or
@@ -210,8 +211,8 @@ final class DataPage {
                     }
                     case NODE_RANGE: {
                         int tagIndex = in.readUInt();
-                        int lastIndex = in.readUInt();
-                        int firstIndex = in.readUInt();
+                        int parentIndex = in.readUInt();
+                        int order = in.readUInt();
                         int firstNumber = 0;
                         if (keepNumbers) {
                             firstNumber = in.readUInt();
@@ -221,10 +222,10 @@ final class DataPage {
                         String tag = tagNames[tagIndex];
                         PElement state;
                         if (hasNamespace) {
-                            state = new ElementName(this, lastIndex, firstIndex, firstNumber, tagIndex, prefixIndex, uriIndex);
+                            state = new ElementName(this, parentIndex, order, firstNumber, tagIndex, prefixIndex, uriIndex);
                             nodes[index] = new PElementNS(document, nodeIndex, state, tag, uri);
                         } else {
-                            state = new PElement(this, lastIndex, firstIndex, firstNumber, tagIndex);
+                            state = new PElement(this, parentIndex, order, firstNumber, tagIndex);
                             nodes[index] = new PElementNode(document, nodeIndex, state, tag);
                         }
                         // readTree returns the last slot it filled. The subtree occupies the slots
@@ -241,11 +242,11 @@ final class DataPage {
                             state = new PAttr.AttributeData(this);
                         }
                         state.readState(in, false);
-                        int tagIndex = state.nameId;
+                        int nameIndex = state.nameId;
                         if (hasNamespace) {
-                            nodes[index] = new AttributeNode(document, nodeIndex, state, attrNames[tagIndex], uri);
+                            nodes[index] = new AttributeNode(document, nodeIndex, state, attrNames[nameIndex], uri);
                         } else {
-                            nodes[index] = new PAttr(document, nodeIndex, state, attrNames[tagIndex]);
+                            nodes[index] = new PAttr(document, nodeIndex, state, attrNames[nameIndex]);
                         }
                         if (writeNumbers) state.number = in.readUInt();
                         break;
@@ -258,11 +259,11 @@ final class DataPage {
                             state = new PAttr.AttributeData(this);
                         }
                         state.readState(in, true);
-                        int tagIndex = state.nameId;
+                        int nameIndex = state.nameId;
                         if (hasNamespace) {
-                            nodes[index] = new AttributeNode(document, nodeIndex, state, attrNames[tagIndex], uri);
+                            nodes[index] = new AttributeNode(document, nodeIndex, state, attrNames[nameIndex], uri);
                         } else {
-                            nodes[index] = new PAttr(document, nodeIndex, state, attrNames[tagIndex]);
+                            nodes[index] = new PAttr(document, nodeIndex, state, attrNames[nameIndex]);
                         }
                         if (writeNumbers) state.number = in.readUInt();
                         break;
@@ -379,8 +380,7 @@ final class DataPage {
                     case Node.NOTATION_NODE:
                     case Node.TEXT_NODE:
                     case Node.CDATA_SECTION_NODE: {
-                        int nodeType = node.getNodeType();
-                        out.writeByte(nodeType);
+                        out.writeByte(node.getNodeType());
                         node.treeNode.writeTo(out, keepNumbers);
                         break;
                     }
@@ -701,7 +701,7 @@ final class DataPage {
         try {
             return node.treeNode = nodes[node.index & PAGE_MASK].treeNode;
         } catch (Exception e) {
-            throw new PDOMException((short) 11, "Accessed Node explicitly deleted by PDOM.deleteNode(Node) before.");
+            throw new PDOMException(DOMException.INVALID_STATE_ERR, "Accessed Node explicitly deleted by PDOM.deleteNode(Node) before.");
         }
     }
 

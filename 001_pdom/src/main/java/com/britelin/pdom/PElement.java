@@ -4,6 +4,7 @@ import com.britelin.util.io.Input;
 import com.britelin.util.io.Output;
 import com.britelin.xpath.XNode;
 import com.britelin.xpath.XNodeIterator;
+import org.w3c.dom.Node;
 
 import java.io.IOException;
 
@@ -163,20 +164,20 @@ class PElement extends ChildContainer {
             ++position;
             PNode child = nodes[position];
             TreeNode treeNode = child.treeNode;
-            short nodeType = ((XNode)child).getNodeType();
-            if (nodeType == 1) {
+            short nodeType = child.getNodeType();
+            if (nodeType == Node.ELEMENT_NODE) {
                 PElement element = (PElement)treeNode;
                 // An attribute-less element whose single child is the text node in the next slot
                 // is written as one kind-14 record, and the loop skips both slots.
-                if (element.attributeCount == 0 && element.isSingle() && ((XNode)nodes[position + 1]).getNodeType() == 3) {
+                if (element.attributeCount == 0 && element.isSingle() && nodes[position + 1].getNodeType() == Node.TEXT_NODE) {
                     // compact record: attribute-less element together with its following text node
-                    DataPage.writeNodeHeader(child.isNamespaced(), output, (short)14, treeNode);
+                    DataPage.writeNodeHeader(child.isNamespaced(), output, DataPage.NODE_REF_TEXT, treeNode);
                     output.writeUInt(element.nameId);
                     output.writeByteString(((PCharacterData.StringValue)nodes[position + 1].treeNode).rawData);
                     ++position;
                     continue;
                 }
-                DataPage.writeNodeHeader(child.isNamespaced(), output, (short)15, treeNode);
+                DataPage.writeNodeHeader(child.isNamespaced(), output, DataPage.NODE_RANGE, treeNode);
                 output.writeUInt(element.nameId);
                 position = element.writeTree(dataPage, output, position);
                 continue;
@@ -200,7 +201,7 @@ class PElement extends ChildContainer {
         PNode[] nodes = dataPage.nodes;
         // Node ids are pageIndex * 128 + slot; for example, page 3, slot 5 gives id 389, so a
         // page holds at most 128 slots.
-        int pageBase = dataPage.pageIndex << 7;
+        int pageBase = dataPage.pageIndex << DataPage.PAGE_SHIFT;
         int ownId = pageBase + position;
         long signatures = 0L;
         int header = input.readUInt();
@@ -277,7 +278,7 @@ class PElement extends ChildContainer {
             // The low five bits give the node kind (3 text, 4 CDATA, 8 comment, 14 compact element
             // with text, 15 full element); bit 0x20 marks the namespaced form.
             int kind = input.read();
-            boolean namespaced = (kind & 0x20) == 32;
+            boolean namespaced = (kind & DataPage.FLAG_NAMESPACE) == DataPage.FLAG_NAMESPACE;
             String namespaceUri = null;
             if (namespaced) {
                 prefixIndex = input.readUInt();
@@ -285,19 +286,19 @@ class PElement extends ChildContainer {
                 namespaceUri = namespaceUris[uriIndex];
             }
             switch (kind & 0x1F) {
-                case 3: {
+                case Node.TEXT_NODE: {
                     nodes[position] = new PText(pDocument, nodeId, new PCharacterData.StringValue(dataPage, input, ownId, i, counter[0]++));
                     break;
                 }
-                case 4: {
+                case Node.CDATA_SECTION_NODE: {
                     nodes[position] = new PCDATASection(pDocument, nodeId, new PCharacterData.StringValue(dataPage, input, ownId, i, counter[0]++));
                     break;
                 }
-                case 8: {
+                case Node.COMMENT_NODE: {
                     nodes[position] = new PComment(pDocument, nodeId, new PCharacterData.StringValue(dataPage, input, ownId, i, counter[0]++));
                     break;
                 }
-                case 14: {
+                case DataPage.NODE_REF_TEXT: {
                     int tagIndex = input.readUInt();
                     String tagName = tagNames[tagIndex];
                     PElement element;
@@ -323,7 +324,7 @@ class PElement extends ChildContainer {
                     signatures |= pDocument.getElementSignature(tagIndex);
                     break;
                 }
-                case 15: {
+                case DataPage.NODE_RANGE: {
                     int tagIndex = input.readUInt();
                     String tagName = tagNames[tagIndex];
                     PElement element;
@@ -430,10 +431,10 @@ class PElement extends ChildContainer {
      * renumbers and refreshes signature masks up the ancestor chain.
      */
     private void removeChild(int ownerIndex, int position, PAttr pAttr) {
-        PDocument pDocument = ((PNode)pAttr).ownerDoc;
+        PDocument pDocument = pAttr.ownerDoc;
         DataPage dataPage = pDocument.retainPageFor(pAttr);
         try {
-            ((PNode)pAttr).treeNode.clearParent();
+            pAttr.treeNode.clearParent();
             --this.attributeCount;
             int remaining = this.attributeCount - position;
             if (remaining > 0) {
@@ -447,7 +448,7 @@ class PElement extends ChildContainer {
                     String defaultValue = pDocument.doctype.getDefault(this.nameId, attrNameIndex);
                     if (defaultValue != null) {
                         // the doctype declares a default, so the attribute comes back with it
-                        this.appendChild(ownerIndex, pDocument.addAttributeNode(((PNode)pAttr).treeNode.getUriIndex(), ((PNode)pAttr).treeNode.getPrefixIndex(), pAttr.nameId, defaultValue, pAttr.isNamespaced(), false));
+                        this.appendChild(ownerIndex, pDocument.addAttributeNode(pAttr.treeNode.getUriIndex(), pAttr.treeNode.getPrefixIndex(), pAttr.nameId, defaultValue, pAttr.isNamespaced(), false));
                     }
                 }
             }
@@ -509,7 +510,7 @@ class PElement extends ChildContainer {
                 pAttr.assignValue(value, specified);
                 if (pAttr.isNamespaced()) {
                     int prefixIndex = pDocument.lookupPrefix(prefix, true);
-                    ((AttributeNode.AttributeData)((PNode)pAttr).treeNode).prefixIndex = prefixIndex;
+                    ((AttributeNode.AttributeData)pAttr.treeNode).prefixIndex = prefixIndex;
                 }
             }
             finally {
@@ -531,7 +532,7 @@ class PElement extends ChildContainer {
      */
     final PAttr replaceChild(int ownerIndex, PAttr pAttr, boolean namespaceAware) {
         PAttr existing = null;
-        PDocument pDocument = ((PNode)pAttr).ownerDoc;
+        PDocument pDocument = pAttr.ownerDoc;
         if (namespaceAware) {
             if (!pAttr.isNamespaced()) {
                 int i = 0;
@@ -541,7 +542,7 @@ class PElement extends ChildContainer {
                     ++i;
                 }
             } else {
-                existing = this.findChildNS(((PNode)pAttr).getNamespaceURI(), ((PNode)pAttr).getLocalName());
+                existing = this.findChildNS(pAttr.getNamespaceURI(), pAttr.getLocalName());
             }
         } else {
             existing = this.findChildByName(pAttr.getName());
@@ -551,13 +552,13 @@ class PElement extends ChildContainer {
         } else {
             int position = this.indexOf(existing);
             DataPage dataPage = pDocument.retainPageFor(existing);
-            ((PNode)existing).treeNode.clearParent();
+            existing.treeNode.clearParent();
             pDocument.releaseDirtyPage(dataPage);
             dataPage = pDocument.retainPageFor(pAttr);
-            ((PNode)pAttr).treeNode.setParentId(ownerIndex);
+            pAttr.treeNode.setParentId(ownerIndex);
             pDocument.releaseDirtyPage(dataPage);
             this.entries[position << 1] = pAttr.nameId;
-            this.entries[1 + (position << 1)] = ((PNode)pAttr).index;
+            this.entries[1 + (position << 1)] = pAttr.index;
         }
         return existing;
     }
@@ -573,11 +574,11 @@ class PElement extends ChildContainer {
             this.entries = grown;
         }
         this.entries[offset] = pAttr.nameId;
-        this.entries[1 + offset] = ((PNode)pAttr).index;
+        this.entries[1 + offset] = pAttr.index;
         DataPage dataPage = this.owner.acquireFor(pAttr);
         try {
             PDocument pDocument = this.owner.document;
-            ((PNode)pAttr).treeNode.setParentId(ownerIndex);
+            pAttr.treeNode.setParentId(ownerIndex);
             // With deferred updates, numbering and masks are left for a later pass.
             if (pDocument.indexSupport && !pDocument.deferredUpdate) {
                 this.renumber(pDocument, this.assignNumbers(pDocument, this.number + 1, 0));
@@ -605,7 +606,7 @@ class PElement extends ChildContainer {
         PDocument pDocument = this.owner.document;
         // A name containing ':' is matched against the full qualified name. Otherwise it is
         // matched by name index, and a namespaced attribute matches only if it has no prefix.
-        if (name.indexOf(58) >= 0) {
+        if (name.indexOf(':') >= 0) {
             for (int i = 0; i < this.attributeCount; ++i) {
                 PAttr pAttr = this.getChildAt(pDocument, i);
                 if (!pAttr.getName().equals(name)) continue;
@@ -619,7 +620,7 @@ class PElement extends ChildContainer {
                 if (!pAttr.isNamespaced()) {
                     return pAttr;
                 }
-                if (((PNode)pAttr).getPrefix() != null) continue;
+                if (pAttr.getPrefix() != null) continue;
                 return pAttr;
             }
         }
@@ -651,10 +652,7 @@ class PElement extends ChildContainer {
             PAttr pAttr = this.getChildAt(pDocument, 0);
             // Single-attribute iterator: yields the attribute once, then null.
             return new XNodeIterator(){
-                XNode pending;
-                {
-                    this.pending = pAttr;
-                }
+                XNode pending = pAttr;
 
                 public XNode next() {
                     try {
@@ -685,7 +683,7 @@ class PElement extends ChildContainer {
             PAttr pAttr = this.getChildAt(pDocument, i);
             // Only namespaced attributes can match here; null uri matches attributes with a null
             // namespace.
-            if (!pAttr.isNamespaced() || ((PNode)pAttr).getNamespaceURI() != internedUri) continue;
+            if (!pAttr.isNamespaced() || pAttr.getNamespaceURI() != internedUri) continue;
             return pAttr;
         }
         return null;
@@ -695,7 +693,7 @@ class PElement extends ChildContainer {
      * Finds the pair position by node id; returns -1 when the attribute is not on this element.
      */
     final int indexOf(PAttr pAttr) {
-        int nodeId = ((PNode)pAttr).index;
+        int nodeId = pAttr.index;
         for (int i = 0; i < this.attributeCount; ++i) {
             if (this.getChildNodeId(i) != nodeId) continue;
             return i;

@@ -10,8 +10,8 @@ import org.w3c.dom.NodeList;
 import org.w3c.dom.Text;
 
 abstract class PNodeBase extends PNode {
-  PNodeBase(PDocument doc, int ind, ChildContainer parent) {
-    super(doc, ind, parent);
+  PNodeBase(PDocument doc, int index, ChildContainer record) {
+    super(doc, index, record);
   }
 
   @Override
@@ -65,9 +65,7 @@ abstract class PNodeBase extends PNode {
 
   @Override
   public boolean hasChildNodes() {
-    final ChildContainer ct = (ChildContainer) findRecord();
-
-    return ct.hasChildren();
+    return ((ChildContainer) findRecord()).hasChildren();
   }
 
   @Override
@@ -101,7 +99,7 @@ abstract class PNodeBase extends PNode {
       if (!ownerDoc.equals(newChild.getOwnerDocument()))
         PDocument.throwWrongDocument();
 
-      if (!PNodeBase.this.equals(oldChild.getParentNode()))
+      if (!this.equals(oldChild.getParentNode()))
         PDocument.throwNotFound();
       // The next sibling is taken before removal so the new child lands at oldChild's former
       // position. If oldChild was last, next is null and the new child is appended.
@@ -199,7 +197,7 @@ abstract class PNodeBase extends PNode {
           // A parent is visited only after its whole subtree has been walked, which gives reverse
           // document order. Its slot is parent_pos, and parent_pos >> 7 selects the page, so each
           // page holds 128 slots.
-          if (matcher.visit(pages[parent_pos >> 7].getNode(parent_pos))) {
+          if (matcher.visit(pages[parent_pos >> DataPage.PAGE_SHIFT].getNode(parent_pos))) {
             res = true;
             // the visited parent's page is still held, so finally releases its level too
             level++;
@@ -211,7 +209,7 @@ abstract class PNodeBase extends PNode {
           // index 260 gives slot 259 on page 2.
           parent_pos = tree.index - 1;
           DataPage parentPage = tree.owner;
-          tree = (ChildContainer) pages[parent_pos >> 7].getNodeData(parent_pos);
+          tree = (ChildContainer) pages[parent_pos >> DataPage.PAGE_SHIFT].getNodeData(parent_pos);
           i = tree.previousIndex(order);
           if (i >= 0) {
             child = doc.pageForNode(parentPage, i).getNode(i);
@@ -229,7 +227,7 @@ abstract class PNodeBase extends PNode {
         doc.releasePage(tree.owner);
         int pos = tree.index - 1;
         if (pos >= 0)
-          tree = (ChildContainer) pages[pos >> 7].getNodeData(pos);
+          tree = (ChildContainer) pages[pos >> DataPage.PAGE_SHIFT].getNodeData(pos);
       }
     }
     return res;
@@ -302,7 +300,7 @@ abstract class PNodeBase extends PNode {
             int order = tree.order;
             int pos = tree.index - 1;
             DataPage parentPage = tree.owner;
-            tree = (ChildContainer) pages[pos >> 7].getNodeData(pos);
+            tree = (ChildContainer) pages[pos >> DataPage.PAGE_SHIFT].getNodeData(pos);
             i = tree.nextIndex(order);
             if (i >= 0) {
               child = doc.pageForNode(parentPage, i).getNode(i);
@@ -325,7 +323,7 @@ abstract class PNodeBase extends PNode {
           doc.releasePage(tree.owner);
           int pos = tree.index - 1;
           if (pos >= 0)
-            tree = (ChildContainer) pages[pos >> 7].getNodeData(pos);
+            tree = (ChildContainer) pages[pos >> DataPage.PAGE_SHIFT].getNodeData(pos);
         }
       }
     }
@@ -383,7 +381,7 @@ abstract class PNodeBase extends PNode {
         int pos = this_tree.indices[i];
         // Children can be spread across pages. The held page is swapped so that only one page
         // stays retained at any time.
-        if (pos >> 7 != this_page.pageIndex)
+        if (pos >> DataPage.PAGE_SHIFT != this_page.pageIndex)
           this_page = doc.swapPage(this_page, pos);
 
         if (visitor.visit(this_page.getNode(pos))) {
@@ -432,7 +430,7 @@ abstract class PNodeBase extends PNode {
 
       while (cnt-- > 0) {
         int pos = this_tree.indices[cnt];
-        if (pos >> 7 != this_page.pageIndex)
+        if (pos >> DataPage.PAGE_SHIFT != this_page.pageIndex)
           this_page = doc.swapPage(this_page, pos);
 
         if (visitor.visit(this_page.getNode(pos))) {
@@ -518,7 +516,7 @@ abstract class PNodeBase extends PNode {
               // Pre-decrementing walks from index cnt-1 down to 0, so next() returns null once all
               // children are consumed.
               int pos = childIndices[--remaining];
-              if (pos >> 7 != current.pageIndex)
+              if (pos >> DataPage.PAGE_SHIFT != current.pageIndex)
                 current = doc.swapPage(current, pos);
               return current.getNode(pos);
             }
@@ -546,7 +544,7 @@ abstract class PNodeBase extends PNode {
         public final XNode next() {
           if (index < cnt) {
             int pos = childIndices[index++];
-            if (pos >> 7 != current.pageIndex)
+            if (pos >> DataPage.PAGE_SHIFT != current.pageIndex)
               current = doc.swapPage(current, pos);
             return current.getNode(pos);
           }
@@ -626,7 +624,7 @@ abstract class PNodeBase extends PNode {
       do {
         int index = indices[i];
         i += inc;
-        if (index >> 7 != curPage.pageIndex)
+        if (index >> DataPage.PAGE_SHIFT != curPage.pageIndex)
           curPage = doc.swapPage(curPage, index);
 
         if (visitor.visit(curPage.getNode(index)))

@@ -84,7 +84,7 @@ final class SAX2PDOM extends DefaultHandler
      * This counts every pending character. A value below 256 means the text is in textChars;
      * otherwise textBuffer holds all of it.
      */
-    private int textLength; // aka "position"
+    private int textLength;
 
     /**
 	 * remember the entity names to skip duplicate entity declarations
@@ -107,21 +107,21 @@ final class SAX2PDOM extends DefaultHandler
       }
       
       private void popNode() {
-          TreeNode tree = ((PNode) currentNode).treeNode;
+          TreeNode tree = currentNode.treeNode;
           try {
-              // An index below zero means there is no parent. currentNode then becomes null, which
+              // A parentId below zero means there is no parent. currentNode then becomes null, which
               // ends the loop in endDocument.
-              int index = tree.index - 1;
+              int parentId = tree.index - 1;
 
-              if (index < 0) {
+              if (parentId < 0) {
                   currentNode = null;
               }
               else {
-                  // Each page holds 128 nodes. For example, index 300 is looked up on page 2.
-                  currentNode = (PNodeBase) document.pages[index >> 7].getNode(index);
+                  // Each page holds 128 nodes. For example, parentId 300 is looked up on page 2.
+                  currentNode = (PNodeBase) document.pages[parentId >> DataPage.PAGE_SHIFT].getNode(parentId);
                   if (document.indexSupport) {
                       // contribute the child's mask to the parent
-                      ((ChildContainer) ((PNode)currentNode).treeNode).mask |= tree.computeMask(document);
+                      ((ChildContainer) currentNode.treeNode).mask |= tree.computeMask(document);
                 }
             }
 
@@ -408,7 +408,7 @@ final class SAX2PDOM extends DefaultHandler
 		// cleanup current DTD if we created it
 		if (documentType != null) {
 			// This releases the DTD node if endDTD did not already clear it.
-			document.releaseDirtyPage(((PNode) documentType).treeNode.owner);
+			document.releaseDirtyPage(documentType.treeNode.owner);
 			documentType = null;
         }
     }
@@ -459,8 +459,8 @@ final class SAX2PDOM extends DefaultHandler
 
             PElementNode element =
                 makingNamespaceNodes
-                ? (PElementNode)doc.appendElementNS (currentNode, namespaceURI, localName, qualifiedName)
-                : (PElementNode)doc.appendElement(currentNode, qualifiedName);
+                ? doc.appendElementNS (currentNode, namespaceURI, localName, qualifiedName)
+                : doc.appendElement(currentNode, qualifiedName);
 
             // The new element becomes the parent for its content until the matching endElement.
             setCurrentNode(element);
@@ -468,7 +468,7 @@ final class SAX2PDOM extends DefaultHandler
 			int alen = attributes.getLength();
 
             if (alen > 0)
-                ((PElement) ((PNode) element).treeNode).entries = new int[alen << 1];
+                ((PElement) element.treeNode).entries = new int[alen << 1];
 
 			Attributes2 attributes2 =
                 (attributes instanceof Attributes2) ? (Attributes2)attributes : null;
@@ -753,7 +753,7 @@ final class SAX2PDOM extends DefaultHandler
           inDTD = false;
 		if (createDTDNode) {
 			// cleanup current DTD
-			document.releaseDirtyPage(((PNode)documentType).treeNode.owner);
+			document.releaseDirtyPage(documentType.treeNode.owner);
 			documentType = null;
 		}
 	}
