@@ -239,15 +239,15 @@ public class CollectionCli {
       String name = notification.getCurrentDocument();
       
       switch (notification.getOperation()) {
-        case 0:
+        case PDOMCollectionEvent.OP_DOCUMENT_CREATE:
           print("Adding document: " + name); break;
-        case 1:
+        case PDOMCollectionEvent.OP_DOCUMENT_REMOVE:
           print("Removing document: " + name); break;
-        case 2:
+        case PDOMCollectionEvent.OP_DOCUMENT_TRAVERSAL:
           print("  Starting traversal of: " + name); break;
-        case 3:
+        case PDOMCollectionEvent.OP_INDEX_CREATE:
           print("Adding index: " + notification.getCurrentIndex()); break;
-        case 4:
+        case PDOMCollectionEvent.OP_INDEX_REMOVE:
           print("Removing index: " + notification.getCurrentIndex()); break;
       }
     }
@@ -260,12 +260,12 @@ public class CollectionCli {
       if (total == 0) total = 1;
       
       switch (notification.getOperation()) {
-        case 0:
+        case PDOMCollectionEvent.OP_DOCUMENT_CREATE:
           if (name != null && processed > 0)
             print("  Parsed " + (processed*100)/total + "%"); 
           break;
           
-        case 2:
+        case PDOMCollectionEvent.OP_DOCUMENT_TRAVERSAL:
           // Progress is printed only while processed lies in 1..total; counts are shown in
           // thousands, so 12500 of 40000 prints 12 and 40.
           if (processed > 0 && processed <= total)
@@ -287,16 +287,16 @@ public class CollectionCli {
       long time = (notification.getElapsedTime()+500) / 1000;
       
       switch (notification.getOperation()) {
-        case 0:
+        case PDOMCollectionEvent.OP_DOCUMENT_CREATE:
           print("Added document '" + name + "' in " + time + " seconds"); break;
-        case 1:
+        case PDOMCollectionEvent.OP_DOCUMENT_REMOVE:
           print("Removed document '" + name + "' in " + time+" seconds"); break;
-        case 2:
+        case PDOMCollectionEvent.OP_DOCUMENT_TRAVERSAL:
           print("  Traversed '" + name +"' in " + time + " seconds"); break;
-        case 3:
+        case PDOMCollectionEvent.OP_INDEX_CREATE:
           print("Added index '" + notification.getCurrentIndex() + 
                 "' in " + time + " seconds"); break;
-        case 4:
+        case PDOMCollectionEvent.OP_INDEX_REMOVE:
           print("Removed index '" + notification.getCurrentIndex() + "'"); break;
       }
     }

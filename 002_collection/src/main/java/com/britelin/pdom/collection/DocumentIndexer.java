@@ -26,7 +26,7 @@ class DocumentIndexer extends XNodeVisitor implements Runnable {
 	long documentBase;
 	volatile long processedCount;
 	volatile boolean done;
-	boolean includeChildren;
+	boolean add;
 	PDOMCollectionEvent event;
 	final DynamicContext context = new XContext();
 
@@ -41,8 +41,8 @@ class DocumentIndexer extends XNodeVisitor implements Runnable {
 	 * or error, and done is set even on failure so the progress thread stops.
 	 */
 	final void processDocument (PDOM pdom, String documentName, Index index,
-			long documentBase, boolean includeChildren) {
-		event = new PDOMCollectionEvent (collection, 2);
+			long documentBase, boolean add) {
+		event = new PDOMCollectionEvent (collection, PDOMCollectionEvent.OP_DOCUMENT_TRAVERSAL);
 		event.setCurrentDocument (documentName);
 		event.setTotalToProcess (pdom.getNodeCount());
 		this.pdom = pdom;
@@ -50,7 +50,7 @@ class DocumentIndexer extends XNodeVisitor implements Runnable {
 		this.index = index;
 		this.documentBase = documentBase;
 		done = false;
-		this.includeChildren = includeChildren;
+		this.add = add;
 		collectionImpl.notifyStart (event);
 		try {
 			processTree (this.pdom.getDocument());
@@ -58,7 +58,7 @@ class DocumentIndexer extends XNodeVisitor implements Runnable {
 			while (ix != null) {
 				// Each index finishes only after the whole tree has been visited.
 				ix.finishProcessing (this.pdom.getDocument(),
-						documentBase, includeChildren);
+						documentBase, add);
 				ix = ix.next;
 			}
 		} catch (RuntimeException e) {
@@ -78,11 +78,11 @@ class DocumentIndexer extends XNodeVisitor implements Runnable {
 	 */
 	final void processIndex (Index index) {
 		done = false;
-		includeChildren = true;
+		add = true;
 		this.index = index;
-		event = new PDOMCollectionEvent (collection, 2);
+		event = new PDOMCollectionEvent (collection, PDOMCollectionEvent.OP_DOCUMENT_TRAVERSAL);
 		final PDOMCollectionEvent indexEvent = new PDOMCollectionEvent (
-				collection, 3);
+				collection, PDOMCollectionEvent.OP_INDEX_CREATE);
 		indexEvent.setCurrentIndex (index.getName());
 		indexEvent.setTotalToProcess (collectionImpl.documentCount());
 		collectionImpl.notifyStart (indexEvent);
@@ -133,7 +133,7 @@ class DocumentIndexer extends XNodeVisitor implements Runnable {
 		// traverse index list
 		Index ix = index;
 		while (ix != null) {
-			ix.process (context, nodeId, includeChildren);
+			ix.process (context, nodeId, add);
 			ix = ix.next;
 		}
 		
@@ -170,7 +170,7 @@ class DocumentIndexer extends XNodeVisitor implements Runnable {
 					collectionImpl.notifyProgress (event);
 				}
 				try {
-					Thread.currentThread().sleep (delay);
+					Thread.sleep (delay);
 				} catch (Exception e) {
 					e.printStackTrace();
 					done = true;	// at least this kills the thread!

@@ -14,14 +14,14 @@ public class DocumentRef {
  static class DocumentRefImpl implements Lock.Listener {
     
   PDOMCollection collection;
-  int index;
+  int documentId;
   PDOM pdom;
   String name;
  
   DocumentRefImpl( PDOMCollection collection , String name , int id ) {
    this.collection = collection;
    this.name = name;
-   index = id;
+   documentId = id;
    collection.impl.documentLock.addListener( this );
   }
   
@@ -39,7 +39,7 @@ public class DocumentRef {
   final PDOM loadDocument() {
    // The document is opened on first use and cached, so later calls return the same PDOM.
    if ( pdom ==  null ) 
-    pdom = collection.impl.openDocument( name , index );
+    pdom = collection.impl.openDocument( name , documentId );
    return pdom;
   }
   

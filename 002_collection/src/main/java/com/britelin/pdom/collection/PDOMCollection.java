@@ -196,8 +196,8 @@ public class PDOMCollection {
 	getOpenImpl().visitDocuments( from, visitor );
     }
 
-    public void acceptDocuments( String from, String infrom, DocumentVisitor visitor ) {
-	getOpenImpl().visitDocuments( from, infrom, visitor );
+    public void acceptDocuments( String from, String to, DocumentVisitor visitor ) {
+	getOpenImpl().visitDocuments( from, to, visitor );
     }
 
     /**
@@ -346,7 +346,7 @@ public class PDOMCollection {
 	// Nodes from plain DOM documents yield null rather than a ClassCastException.
 	if( doc instanceof PDocument )
 	    return(PDocument)doc;
-	return(PDocument)null;
+	return null;
     }
 
     /**

@@ -104,7 +104,7 @@ public class PDOMCollectionFactory {
 		}
 
 		// A directory without the collection data file is not treated as a collection.
-		if( !new File( dir, com.britelin.pdom.collection.PDOMCollection.COLLECTION_DATA_FILE ).exists() ) {
+		if( !new File( dir, PDOMCollection.COLLECTION_DATA_FILE ).exists() ) {
 		    logger.warning( this, "open() - Directory does not exist: "+dir, null );
 		    return null;
 		}

@@ -128,7 +128,7 @@ class PDOMCollectionImpl
     // document files.
     //
     
-    int tempFileCounter;
+    int fileIdCounter;
     /**
      * File ids released by removed or replaced documents; allocateFileId reuses them before it
      * counts on.
@@ -211,10 +211,10 @@ class PDOMCollectionImpl
                 // pick the next id without an existing document file
                 while (true)
                 {
-                    tempFileCounter++;
+                    fileIdCounter++;
                     
-                    if (!(new File(directory, "pdom_" + tempFileCounter).exists()))
-                        return tempFileCounter;
+                    if (!(new File(directory, "pdom_" + fileIdCounter).exists()))
+                        return fileIdCounter;
                 }
             }
             // Takes a released id; releaseFileId keeps the pool sorted through binsert.
@@ -339,7 +339,7 @@ class PDOMCollectionImpl
         int newFileId = allocateFileId();
         
         // Event kind 0 reports an add; removeDocument uses 1.
-        PDOMCollectionEvent evt = new PDOMCollectionEvent(getFacade(), 0);
+        PDOMCollectionEvent evt = new PDOMCollectionEvent(getFacade(), PDOMCollectionEvent.OP_DOCUMENT_CREATE);
         
         File file = (source instanceof File ? (File) source : null);
         InputSource is = (source instanceof InputSource ? (InputSource) source : null);
@@ -597,7 +597,7 @@ class PDOMCollectionImpl
             
             if (i != null) {
                 int old = i.intValue();
-                PDOMCollectionEvent evt = new PDOMCollectionEvent(getFacade(), 1);
+                PDOMCollectionEvent evt = new PDOMCollectionEvent(getFacade(), PDOMCollectionEvent.OP_DOCUMENT_REMOVE);
                 evt.setCurrentDocument(name);
                 // A removal counts as one unit of work.
                 evt.setTotalToProcess(1L);
@@ -829,9 +829,9 @@ class PDOMCollectionImpl
      * differs from the queried one, so work on one index does not block queries on another.
      */
     static class IndexHolder implements LockManager.Lock {
-        Index i;
+        Index index;
         IndexHolder(Index i) {
-            this.i = i;
+            this.index = i;
         }
     }
     
@@ -1007,12 +1007,9 @@ class PDOMCollectionImpl
         }
         else {
             try {
-                // documentBuilderFactoryClass is loaded once and kept in the static field.
                 DocumentBuilderFactory dbf =
                     (DocumentBuilderFactory) PluginRegistry.getInstance(
-                        documentBuilderFactoryClass == null
-                            ? documentBuilderFactoryClass = loadClass("javax.xml.parsers.DocumentBuilderFactory")
-                            : documentBuilderFactoryClass,
+                        DocumentBuilderFactory.class,
                         new Features("lang=XML"));
                 
                 dbf.setNamespaceAware(true);
@@ -1050,7 +1047,7 @@ class PDOMCollectionImpl
         
         // The check rejects an empty name before the name syntax is tested; an absent attribute
         // reads as "".
-        if (indexName.length() == 0 || XmlNames.isUnqualifiedName(indexName) == false) {
+        if (indexName.length() == 0 || !XmlNames.isUnqualifiedName(indexName)) {
             throw new IllegalArgumentException("Index name not valid: " + indexName);
         }
         
@@ -1204,7 +1201,7 @@ class PDOMCollectionImpl
         
         final LockManager.Filter filter = new LockManager.Filter() {
             public boolean allows(LockManager.Lock l) {
-                return l instanceof IndexHolder && !((IndexHolder) l).i.name.equals(indexName);
+                return l instanceof IndexHolder && !((IndexHolder) l).index.name.equals(indexName);
             }
         }
         ;
@@ -1229,7 +1226,7 @@ class PDOMCollectionImpl
     void selectKeys(final String indexName, Object key1, Object key2, final Index.KeyVisitor visitor) {
         LockManager.Filter filter = new LockManager.Filter() {
             public boolean allows(LockManager.Lock l) {
-                return l instanceof IndexHolder && !((IndexHolder) l).i.name.equals(indexName);
+                return l instanceof IndexHolder && !((IndexHolder) l).index.name.equals(indexName);
             }
         }
         ;
@@ -1251,7 +1248,7 @@ class PDOMCollectionImpl
     void selectKeysLike(final String indexName, String pattern, final Index.KeyVisitor visitor) {
         LockManager.Filter filter = new LockManager.Filter() {
             public boolean allows(LockManager.Lock l) {
-                return l instanceof IndexHolder && !((IndexHolder) l).i.name.equals(indexName);
+                return l instanceof IndexHolder && !((IndexHolder) l).index.name.equals(indexName);
             }
         }
         ;
@@ -1281,7 +1278,7 @@ class PDOMCollectionImpl
     {
         LockManager.Filter filter = new LockManager.Filter() {
             public boolean allows(LockManager.Lock l) {
-                return l instanceof IndexHolder && !((IndexHolder) l).i.name.equals(indexName);
+                return l instanceof IndexHolder && !((IndexHolder) l).index.name.equals(indexName);
             }
         }
         ;
@@ -1302,8 +1299,6 @@ class PDOMCollectionImpl
         }
     }
     
-    static Class documentBuilderFactoryClass;
-        
     /**
      * Opens the collection in the directory, or creates it when the meta file is missing. With
      * locking on, an existing collection waits for its lock file for about 1 s (11 tries, 100 ms
@@ -1418,9 +1413,9 @@ class PDOMCollectionImpl
                     }
                     else {
                         switch (indexType)  {
-                            case 0: opened = new BTreeDataIndex(server); break;
-                            case 1: opened = new BTreeMVDataIndex(server); break;
-                            case 2: opened = new FulltextIndex(server); break;
+                            case Index.SV_DATA_INDEX: opened = new BTreeDataIndex(server); break;
+                            case Index.MV_DATA_INDEX: opened = new BTreeMVDataIndex(server); break;
+                            case Index.FULLTEXT_INDEX: opened = new FulltextIndex(server); break;
                         }
                     }
                     
@@ -2077,22 +2072,6 @@ class PDOMCollectionImpl
         {
             this.name = name;
             this.id = id;
-        }
-    }
-    
-    /**
-     * Turns a missing class into NoClassDefFoundError, so the static lookup in addIndex needs no
-     * checked exception.
-     */
-    static Class loadClass(String name)
-    {
-        try
-        {
-            return Class.forName(name);
-        }
-        catch (ClassNotFoundException ex)
-        {
-            throw new NoClassDefFoundError(ex.getMessage());
         }
     }
 }

@@ -22,7 +22,7 @@ public class PDOMCollectionURIResolver extends PDOMURIResolver{
 	    int idx = uri.indexOf( '#' );
 	    if( idx < 0 )
 		return null;
-	    String csd = uri.substring( "pdom-collection:".length(), idx );
+	    String collectionPath = uri.substring( "pdom-collection:".length(), idx );
 	    String doc = uri.substring( idx + 1 );
 	    String node = null;
 	    // A '#' at position 0 of the remainder is not a separator, so an empty document name keeps
@@ -34,22 +34,22 @@ public class PDOMCollectionURIResolver extends PDOMURIResolver{
 
 	    Node n = null;
 	    try {
-		PDOMCollection c = c_factory.open( new File( csd ) );
+		PDOMCollection c = c_factory.open( new File( collectionPath ) );
 		if( c == null )
 		    return null;
-		PDOM r = c.getPDOM( doc );
-		if( r == null )
+		PDOM pdom = c.getPDOM( doc );
+		if( pdom == null )
 		    return null;
 		if( node != null ) {
 		    // Integer.decode also accepts hex such as "0x2A" and octal with a leading 0.
-		    n = r.getNode( Integer.decode( node ).intValue() );
+		    n = pdom.getNode( Integer.decode( node ).intValue() );
 		}
 		// An unknown node id falls back to the whole document instead of failing.
 		if( n == null ) {
-		    return new CollectionDOMSource( c, r );
+		    return new CollectionDOMSource( c, pdom );
 		}
 		else
-		    return new CollectionDOMSource( c, r, n );
+		    return new CollectionDOMSource( c, pdom, n );
 	    }
 	    catch( Exception ex ) { return null; }
 	}
@@ -68,22 +68,22 @@ public class PDOMCollectionURIResolver extends PDOMURIResolver{
     static class CollectionDOMSource extends DOMSource {
 
 	PDOMCollection c;
-	PDOM doc;
+	PDOM pdom;
 
-	CollectionDOMSource( PDOMCollection c, PDOM r ) {
-	    super( r.getDocument() );
+	CollectionDOMSource( PDOMCollection c, PDOM pdom ) {
+	    super( pdom.getDocument() );
 	    this.c = c;
-	    this.doc = r;
+	    this.pdom = pdom;
 	}
 
-	CollectionDOMSource( PDOMCollection c, PDOM r, Node n ) {
+	CollectionDOMSource( PDOMCollection c, PDOM pdom, Node n ) {
 	    super( n );
 	    this.c = c;
-	    this.doc = r;
+	    this.pdom = pdom;
 	}
 
 	public String getSystemId() {
-	    return doc.getURI();
+	    return pdom.getURI();
 	}
     }
 }

@@ -11,11 +11,11 @@ class ParseProgressThread extends Thread {
 
 	ParseProgressThread (
 			PDOMCollectionImpl owner, boolean[] done,
-			ProgressReader rawInput, PDOMCollectionEvent event,
+			ProgressReader progressReader, PDOMCollectionEvent event,
 			ProgressInputStream progressInput) {
 		this.owner = owner;
 		this.done = done;
-		this.rawInput = rawInput;
+		this.progressReader = progressReader;
 		this.event = event;
 		this.progressInput = progressInput;
 	}
@@ -25,8 +25,8 @@ class ParseProgressThread extends Thread {
 	 */
 	public void run() {
 		while (!done [0]) {
-			if (rawInput != null) {
-				event.setProcessed (rawInput.getProcessed());
+			if (progressReader != null) {
+				event.setProcessed (progressReader.getProcessed());
 			}
 			if (progressInput != null) {
 				event.setProcessed (progressInput.getProcessed());
@@ -41,7 +41,7 @@ class ParseProgressThread extends Thread {
 
 	private final PDOMCollectionImpl owner;
 	private final boolean[] done;
-	private final ProgressReader rawInput;
+	private final ProgressReader progressReader;
 	private final PDOMCollectionEvent event;
 	private final ProgressInputStream progressInput;
 

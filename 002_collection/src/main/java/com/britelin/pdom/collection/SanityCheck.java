@@ -143,7 +143,7 @@ public class SanityCheck {
 					if (++keyCount % 100000 == 0) {
 						System.out.println ("  processed keys : " + keyCount);
 					}
-					collectionImpl.selectNodes (index.getName(), 2, key, null, new Index.NodeVisitor() {
+					collectionImpl.selectNodes (index.getName(), Index.OP_EQ, key, null, new Index.NodeVisitor() {
 						public void visit (PDOMCollectionSource s, long nodeId) {
 							tnodes.insert (new Long (nodeId));
 							if (++nodeCount % 1000000 == 0) {
