@@ -74,10 +74,10 @@ class BTreeDataIndex extends DataIndex {
 	}	
 
 	public int getType () {
-		return 0;
+		return SV_DATA_INDEX;
 	}
 
-	void selectNodes (int enc, int op, Object v,  Object v2,
+	void selectNodes (int docId, int op, Object v,  Object v2,
 			PDOMCollectionSource source, Index.NodeVisitor nv) {
 		if (v != null) {
 			v = converter.coerce (v);
@@ -86,18 +86,18 @@ class BTreeDataIndex extends DataIndex {
 			v2 = converter.coerce (v2);
 		}
 		switch (op) {
-			case 2:
+			case OP_EQ:
 				{
 					monitor.beginRead();
 					try {
-						Long key = (Long) bt.get (v);
-						if (key != null) {
+						Long nodeId = (Long) bt.get (v);
+						if (nodeId != null) {
 							// Document id shifted into the upper 32 bits, as stored in node ids.
-							long enc_ = ((long)enc) << 32;
-							long key_ = key.longValue();
-							// Visits the node only when its document part differs from enc.
-							if ((key_ & (~0L << 32)) != enc_) {
-								nv.visit (source, key_);
+							long docBase = ((long)docId) << 32;
+							long nid = nodeId.longValue();
+							// Visits the node only when its document part differs from docId.
+							if ((nid & (~0L << 32)) != docBase) {
+								nv.visit (source, nid);
 							}
 						}
 					} finally {
@@ -105,34 +105,34 @@ class BTreeDataIndex extends DataIndex {
 					}
 				}
 				return;
-			case 0:
+			case OP_LT:
 				// The cases map the operator to a key range [v, v2], where null means open.
 				v2 = decr (v);
 				v = null;
 				break;
-			case 1:
+			case OP_LTEQ:
 				v2 = v;
 				v = null;
 				break;
-			case 4:
+			case OP_GT:
 				v = incr (v);
 				v2 = null;
 				break;
-			case 3:
+			case OP_GTEQ:
 				v2 = null;
 				break;
-			case 6:
+			case OP_STARTS_WITH:
 				// Appending char 0xffff bounds all keys that start with v.
 				v2 = String.valueOf (v) + (char)0xffff;
 				break;
-			case 7:
+			case OP_ENDS_WITH:
 				// Suffix match needs a scan over every key, so it returns directly without using
 				// the range query below.
 				final String ending = v.toString();
 				monitor.beginRead();
 				try {
 					final LongSetCollector lsc = 
-						new LongSetCollector (((long)enc)<<32);
+						new LongSetCollector (((long)docId)<<32);
 					bt.acceptKeys (null, null, new Visitor() {
 						public boolean visit (Object o) {
 							if (o.toString().endsWith (ending)) {
@@ -150,7 +150,7 @@ class BTreeDataIndex extends DataIndex {
 		monitor.beginRead();
 		try {
 			LongSetCollector lsc = 
-				new LongSetCollector (((long)enc)<<32);
+				new LongSetCollector (((long)docId)<<32);
 			bt.acceptValues (v, v2, lsc);
 			lsc.traverse (source, nv);
 		} finally {
@@ -159,7 +159,7 @@ class BTreeDataIndex extends DataIndex {
 	}	
 
 
-	void selectKeys (int enc, Object v,  Object v2,
+	void selectKeys (int docId, Object v,  Object v2,
 			Index.KeyVisitor kv) {
 		if (v != null) {
 			v = converter.coerce (v);

@@ -70,7 +70,7 @@ class BTreeMVDataIndex extends DataIndex {
  }
 
 
- public int getType() { return 1; }
+ public int getType() { return MV_DATA_INDEX; }
 
  void put( Object key , Long value ) { index.put( key ,  value ); }
 
@@ -79,40 +79,40 @@ class BTreeMVDataIndex extends DataIndex {
   index.remove( key , value );
  }
 
- void selectNodes( int type , int c , Object o1 , Object o2 , PDOMCollectionSource s , Index.NodeVisitor v ) {
+ void selectNodes( int docId , int op , Object key , Object key2 , PDOMCollectionSource source , Index.NodeVisitor nv ) {
   // Both bounds are converted into the key type before the range is set up, so comparisons use
   // index keys.
-  if ( o1 != null ) o1 = converter.coerce( o1 );
-  if ( o2 != null ) o2 = converter.coerce( o2 );
-  switch( c ) {
+  if ( key != null ) key = converter.coerce( key );
+  if ( key2 != null ) key2 = converter.coerce( key2 );
+  switch( op ) {
    // less than
-   case 0 : o2 = decr( o1 ); o1 = null; break;
+   case OP_LT : key2 = decr( key ); key = null; break;
    // less than or equal
-   case 1 : o2 = o1; o1 = null; break;
+   case OP_LTEQ : key2 = key; key = null; break;
    // equal
-   case 2 : o2 = o1; break;
+   case OP_EQ : key2 = key; break;
    // greater than or equal
-   case 3 : o2 = null; break;
+   case OP_GTEQ : key2 = null; break;
    // greater than
-   case 4 : o1 = incr( o1 ); o2 = null; break;
+   case OP_GT : key = incr( key ); key2 = null; break;
    // prefix match
-   case 6 : 
-    o2 = new StringBuffer().append( o1 ).append( '\uFFFF' ).toString(); break;
-   case 7 : 
+   case OP_STARTS_WITH : 
+    key2 = new StringBuffer().append( key ).append( '\uFFFF' ).toString(); break;
+   case OP_ENDS_WITH : 
     // suffix match: scan all keys and collect the nodes of the matching ones
-    final String s2 = o1.toString();
+    final String ending = key.toString();
     monitor.beginRead();
     try {
-     // The shifted type sits in the upper 32 bits of every collected value; for type 1 the base is
-     // 1 << 32 = 4294967296.
-     final LongSetCollector c2 = new LongSetCollector( (long)type << 32 );
+     // The shifted document id sits in the upper 32 bits of every collected value; for document id 1
+     // the base is 1 << 32 = 4294967296.
+     final LongSetCollector lsc = new LongSetCollector( (long)docId << 32 );
      index.acceptKeys( null , null , new Visitor() {  public boolean visit( Object o ) {
-      if ( o.toString().endsWith( s2 ) )  index.acceptValues( o , o , c2 );
+      if ( o.toString().endsWith( ending ) )  index.acceptValues( o , o , lsc );
       // Returning false keeps the scan going over all keys, because a suffix cannot narrow the key
       // range.
       return false;
      }} );
-     c2.traverse( s , v );
+     lsc.traverse( source , nv );
     }
     finally { monitor.endRead(); }
     return;
@@ -121,22 +121,22 @@ class BTreeMVDataIndex extends DataIndex {
   try {
    // An exact match reads one key and goes straight to the visitor; a range may yield the same
    // value under several keys, so values are gathered first.
-   if ( o1 == o2 ) index.acceptValues( o1 , o2 , Index.createNodeVisitor( type , s , v ) );
+   if ( key == key2 ) index.acceptValues( key , key2 , Index.createNodeVisitor( docId , source , nv ) );
    else { 
-    LongSetCollector c2 = new LongSetCollector( (long)type << 32 );      
-    index.acceptValues( o1 , o2 , c2 );
-    c2.traverse( s , v );
+    LongSetCollector lsc = new LongSetCollector( (long)docId << 32 );      
+    index.acceptValues( key , key2 , lsc );
+    lsc.traverse( source , nv );
    }
   }
   finally { monitor.endRead(); }
  }
 
- void selectKeys( int type , Object o1 , Object o2 , Index.KeyVisitor v ) {
-  if ( o1 != null ) o1 = converter.coerce( o1 );
-  if ( o2 != null ) o2 = converter.coerce( o2 );
+ void selectKeys( int docId , Object key , Object key2 , Index.KeyVisitor kv ) {
+  if ( key != null ) key = converter.coerce( key );
+  if ( key2 != null ) key2 = converter.coerce( key2 );
   monitor.beginRead();
   try {
-   index.acceptKeys( o1 , o2 , Index.createKeyVisitor( v ) ); 
+   index.acceptKeys( key , key2 , Index.createKeyVisitor( kv ) ); 
   }
   finally { monitor.endRead(); }
  }

@@ -63,7 +63,7 @@ public abstract class DataIndex extends Index {
 		initDomainMatchAndKeyExtractorAndConverter();
 		try {
 			SegmentArray def = ds.allocate("def");
-			int id = def.allocate();
+			int defId = def.allocate();
 			Output out = new Output();
 			out.writeString( name );
 			out.writeString( key_type );
@@ -72,7 +72,7 @@ public abstract class DataIndex extends Index {
 			out.writeString( domain_uri );
 			out.writeString( key );
 			out.writeString( key_uri );
-			def.write(id, out);
+			def.write(defId, out);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -163,9 +163,9 @@ public abstract class DataIndex extends Index {
 			key_extractor = ValueExtractor.TEXT;
 		else if (key.charAt(0) == '@') {
 			if (key_uri == "")
-				key_extractor = ValueExtractor.forNamed( key.substring(1), true );
+				key_extractor = ValueExtractor.forAttribute( key.substring(1), true );
 			else if (key_uri == "*")
-				key_extractor = ValueExtractor.forNamed( key.substring(1), false );
+				key_extractor = ValueExtractor.forAttribute( key.substring(1), false );
 			else
 				key_extractor = ValueExtractor.forAttributeNs( key.substring(1), key_uri );
 		}
@@ -200,13 +200,13 @@ public abstract class DataIndex extends Index {
 		Object key = converter.fromString( key_string );
 		if (key == null) return;
 		dirty = true;
-		Long LNID = new Long(nid);
+		Long lnid = new Long(nid);
 		monitor.beginWrite();
 		try {
 			if (add)
-				put( key, LNID );
+				put( key, lnid );
 			else
-				remove( key, LNID );
+				remove( key, lnid );
 		}
 		finally {
 			monitor.endWrite();
@@ -234,9 +234,9 @@ public abstract class DataIndex extends Index {
 			double dkey = ((Double)key).doubleValue();
 			if (Double.isInfinite (dkey) || Double.isNaN (dkey)) return key;
 			double epsilon = 0.0;
-			for_EVER: for (double t = Math.max (Math.abs (dkey / 2.0), Double.MIN_VALUE); true; t /= 2.0)
+			for (double t = Math.max (Math.abs (dkey / 2.0), Double.MIN_VALUE); true; t /= 2.0)
 				if ((dkey - t) == dkey)
-					break for_EVER;
+					break;
 				else
 					epsilon = t;
 			return new Double( dkey - epsilon );
@@ -246,8 +246,8 @@ public abstract class DataIndex extends Index {
 			int last = skey.length() - 1;
 			if (last < 0) return skey;
 			char cc = skey.charAt(last);
-			String skey2 = skey.substring(0,last);
-			return (cc > 0) ? skey2 + (char)(cc-1) + (char) Character.MAX_VALUE : skey2;
+			String head = skey.substring(0,last);
+			return (cc > 0) ? head + (char)(cc-1) + (char) Character.MAX_VALUE : head;
 		}
 		return key;
 	}
@@ -267,9 +267,9 @@ public abstract class DataIndex extends Index {
 			double dkey = ((Double)key).doubleValue();
 			if (Double.isInfinite (dkey) || Double.isNaN (dkey)) return key;
 			double epsilon = 0.0;
-			for_EVER: for (double t = Math.max (Math.abs (dkey / 2.0), Double.MIN_VALUE); true; t /= 2.0)
+			for (double t = Math.max (Math.abs (dkey / 2.0), Double.MIN_VALUE); true; t /= 2.0)
 				if ((dkey + t) == dkey)
-					break for_EVER;
+					break;
 				else
 					epsilon = t;
 			return new Double( dkey + epsilon );

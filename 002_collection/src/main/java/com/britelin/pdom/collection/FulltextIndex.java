@@ -7,7 +7,6 @@ import com.britelin.ds.index.btree.BTreeMVIndex;
 import com.britelin.util.adt.IntArray;
 import com.britelin.util.adt.LongArray;
 import com.britelin.util.adt.StringArray;
-import com.britelin.util.adt.VArray;
 import com.britelin.util.adt.VSet;
 import com.britelin.util.adt.VType;
 import com.britelin.util.adt.Visitor;
@@ -171,11 +170,11 @@ public class FulltextIndex extends Index {
 		if (xnode.xIsText()) {
 			String text = xnode.xstring();
 			if (text==null || text.equals("")) return;
-			int in = (int) (nid & 0x00000000FFFFFFFFL);
+			int localNid = (int) (nid & 0x00000000FFFFFFFFL);
 			wordBreaker.setLabel( text.toLowerCase() );
 			while (wordBreaker.hasLabel()) {
 				String word = wordBreaker.getLabel();
-				getNIDSet( words, word ).binsert( in );
+				getNIDSet( words, word ).binsert( localNid );
 				word_count++;
 				if (word_count>1000000 || words.size()>20000)	// flush when the buffer grows too large
 					flushWords( add, nid & 0xFFFFFFFF00000000L );
@@ -186,22 +185,22 @@ public class FulltextIndex extends Index {
 	private void flushWords( boolean add, long ldid ) {
 		word_count = 0;
 		StringArray keys = getKeys( words );
-		dirty = dirty || ((VArray) keys).size() > 0;
+		dirty = dirty || keys.size() > 0;
 		// alternate the traversal direction on each flush
 		up = !up;
 		if (up) {
-			for (int i = 0; i < ((VArray) keys).size(); i++) {
+			for (int i = 0; i < keys.size(); i++) {
 				String key = keys.getString( i );
 				IntArray value = getNIDSet( words, key );
 				monitor.beginWrite();
 				try {
 					if (add) {
-						LongArray vvalue = new LongArray( ((VArray) value).size() );
-						for (int j = 0; j < ((VArray) value).size(); j++)
-							vvalue.append( ldid + value.getInt( j ) );
-						index.put( key, vvalue );
+						LongArray nids = new LongArray( value.size() );
+						for (int j = 0; j < value.size(); j++)
+							nids.append( ldid + value.getInt( j ) );
+						index.put( key, nids );
 					} else {
-						for (int j = 0; j < ((VArray) value).size(); j++)
+						for (int j = 0; j < value.size(); j++)
 							index.remove( key, new Long( ldid + value.getInt( j ) ) );
 					}
 				} finally {
@@ -209,18 +208,18 @@ public class FulltextIndex extends Index {
 				}
 			}
 		} else {
-			for (int i = ((VArray) keys).size() - 1; i >= 0; i--) {
+			for (int i = keys.size() - 1; i >= 0; i--) {
 				String key = keys.getString( i );
 				IntArray value = getNIDSet( words, key );
 				monitor.beginWrite();
 				try {
 					if (add) {
-						LongArray vvalue = new LongArray( ((VArray) value).size() );
-						for (int j = 0; j < ((VArray) value).size(); j++)
-							vvalue.append( ldid + value.getInt( j ) );
-						index.put( key, vvalue );
+						LongArray nids = new LongArray( value.size() );
+						for (int j = 0; j < value.size(); j++)
+							nids.append( ldid + value.getInt( j ) );
+						index.put( key, nids );
 					} else {
-						for (int j = 0; j < ((VArray) value).size(); j++)
+						for (int j = 0; j < value.size(); j++)
 							index.remove( key, new Long( ldid + value.getInt( j ) ) );
 					}
 				} finally {
@@ -270,8 +269,8 @@ public class FulltextIndex extends Index {
 		int last = key.length() - 1;
 		if (last < 0) return key;
 		char cc = key.charAt( last );
-		String key2 = key.substring( 0, last );
-		return (cc > 0) ? key2 + (char) (cc - 1) + (char) Character.MAX_VALUE : key2;
+		String head = key.substring( 0, last );
+		return (cc > 0) ? head + (char) (cc - 1) + (char) Character.MAX_VALUE : head;
 	}
 
 	static String incr( String key ) {
@@ -330,9 +329,9 @@ public class FulltextIndex extends Index {
 		if (operator==OP_EQ && skey.indexOf(' ')>=0) {
 			ArrayList tokens = new ArrayList();
 			{
-				StringTokenizer thisTokenizer = new StringTokenizer( skey, " " );
-				while (thisTokenizer.hasMoreTokens())
-					tokens.add( thisTokenizer.nextToken() );
+				StringTokenizer tokenizer = new StringTokenizer( skey, " " );
+				while (tokenizer.hasMoreTokens())
+					tokens.add( tokenizer.nextToken() );
 			}
 			int count = tokens.size();
 			String[] parts = new String[count];
@@ -354,11 +353,10 @@ public class FulltextIndex extends Index {
 					}
 				}
 				final Visitor testVisitor = Index.createNodeVisitor( docId, src, nv );
-				final VSet[] sets2 = sets;
-				sets2[0].accept( null, null, new Visitor() {
+				sets[0].accept( null, null, new Visitor() {
 					public boolean visit( Object o ) {
 						for (int i = 1; i < count; i++) {
-							if (!sets2[i].contains( o ))
+							if (!sets[i].contains( o ))
 								return false;
 						}
 						return testVisitor.visit( o );
@@ -383,7 +381,7 @@ public class FulltextIndex extends Index {
 		}
 	}
 
-	void selectKeys( int operator, Object key, Object key2, KeyVisitor kv ) {
+	void selectKeys( int docId, Object key, Object key2, KeyVisitor kv ) {
 		if (key != null) key = XsdKeyType.LOWERCASE.coerce( key );
 		if (key2 != null) key2 = XsdKeyType.LOWERCASE.coerce( key2 );
 		final Visitor v = Index.createKeyVisitor( kv );

@@ -66,10 +66,10 @@ public abstract class Index {
 	}
 
 	abstract void setName( String name );
-	abstract void process( DynamicContext ctx, long ldid, boolean add );
+	abstract void process( DynamicContext ctx, long nid, boolean add );
 	abstract void finishProcessing( Document doc, long ldid, boolean add );
 	abstract void selectNodes( int docId, int operator, Object key, Object key2, PDOMCollectionSource src, NodeVisitor nv );
-	abstract void selectKeys( int operator, Object key, Object key2, KeyVisitor kv );
+	abstract void selectKeys( int docId, Object key, Object key2, KeyVisitor kv );
 	abstract void saveDirtyIndex() throws DataServerException;
 
 	void prepareToCommit() throws DataServerException {

@@ -139,7 +139,7 @@ class LongSetCollector implements Visitor
 		return false;
 	}						
 	
-	final void traverse (PDOMCollectionSource source, Index.NodeVisitor obj)
+	final void traverse (PDOMCollectionSource source, Index.NodeVisitor visitor)
 	{
 		if (buffer.size () > 0)
 			addSorted (buffer) ;
@@ -152,12 +152,12 @@ class LongSetCollector implements Visitor
 		if (tree != null)
 		{
 			this.source = source ;
-			this.delegate = obj ;
+			this.delegate = visitor ;
 			
 			// A Visitor delegate may take the whole tree at once; returning true means it handled
 			// everything and the per-id walk is skipped.
-			if (obj instanceof Visitor)
-				if (((Visitor) obj).visit (tree))
+			if (visitor instanceof Visitor)
+				if (((Visitor) visitor).visit (tree))
 					return ;
 			
 			delegating = true ;
@@ -181,12 +181,12 @@ class LongSetCollector implements Visitor
 			LongArray v = levels[0] ;
 			if (v != null)
 			{
-				if (obj instanceof Visitor)
-					if (((Visitor) obj).visit (v))
+				if (visitor instanceof Visitor)
+					if (((Visitor) visitor).visit (v))
 						return ;
 				
 				for (int i = 0, n = v.size() ; i < n ; i++)
-					obj.visit (source, v.getLong(i)) ;
+					visitor.visit (source, v.getLong(i)) ;
 			}
 		}
 	}		

@@ -18,11 +18,11 @@ abstract class ValueExtractor {
 
 	abstract String extract (XNode element);
 
-	static ValueExtractor forNamed (String name, boolean copyAttribute) {
-		if (copyAttribute) {
-			return new AttributeNameValueExtractorAlt (name);
+	static ValueExtractor forAttribute (String name, boolean noNamespace) {
+		if (noNamespace) {
+			return new NoNamespaceAttributeValueExtractor (name);
 		} else {
-			return new AttributeNameValueExtractor (name);
+			return new AttributeLocalNameValueExtractor (name);
 		}
 	}
 
@@ -146,11 +146,11 @@ abstract class ValueExtractor {
 		}
 	}
 
-	static class AttributeNameValueExtractor extends ValueExtractor {
+	static class AttributeLocalNameValueExtractor extends ValueExtractor {
 
 		String name;
 
-		public AttributeNameValueExtractor (String name) {
+		public AttributeLocalNameValueExtractor (String name) {
 			this.name = name.intern();
 		}
 
@@ -170,11 +170,11 @@ abstract class ValueExtractor {
 		}
 	}
 
-	static class AttributeNameValueExtractorAlt extends ValueExtractor {
+	static class NoNamespaceAttributeValueExtractor extends ValueExtractor {
 
 		String name;
 
-		public AttributeNameValueExtractorAlt (String name) {
+		public NoNamespaceAttributeValueExtractor (String name) {
 			this.name = name.intern();
 		}
 
