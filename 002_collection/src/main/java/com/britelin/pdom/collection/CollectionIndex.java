@@ -104,7 +104,7 @@ class CollectionIndex extends Index implements PrefixResolver {
 		super(server);
 		dirty = false;
 		this.collection = collection;
-		definition = (Element) templateDocument.createElementNS(
+		definition = templateDocument.createElementNS(
 		  "http://ns.example/pdom-collection", "pc:index");
 		SegmentArray defs = server.get("def");
 		Input input = defs.read(0);
@@ -359,7 +359,7 @@ class CollectionIndex extends Index implements PrefixResolver {
 	}
 	
 	boolean passesTest(String key, PDOMCollectionSource src, Document doc) {
-		return (testPredicate == null) ? true :
+		return testPredicate == null ||
 			testPredicate.passesTest(key, src, doc);
 	}
 
@@ -375,7 +375,7 @@ class CollectionIndex extends Index implements PrefixResolver {
 	}
 	
 	public int getType() {
-		return singleValued ? 0 : 1;
+		return singleValued ? SV_DATA_INDEX : MV_DATA_INDEX;
 	}
 	
 	void process(DynamicContext dctx, long nodeId, boolean inserting) {
@@ -429,20 +429,20 @@ class CollectionIndex extends Index implements PrefixResolver {
 	}
 	
 	/**
-	 * Returns the first position at or after Aindex where B occurs in A, or -1. An empty B matches
-	 * at Aindex when it is in range.
+	 * Returns the first position at or after fromIndex where pattern occurs in elements, or -1. An
+	 * empty pattern matches at fromIndex when it is in range.
 	 */
 	static int indexOfElements (
-		final IntArray A, final int Aindex, final IntArray B
+		final IntArray elements, final int fromIndex, final IntArray pattern
 	) {
-		final int Asize = A.size(), Bsize = B.size(), len = Asize - Bsize;
+		final int elementCount = elements.size(), patternCount = pattern.size(), len = elementCount - patternCount;
 		if (len < 0) {
 			return -1;
 		}
-		for (int i=Aindex; i<=len; i++) {
+		for (int i=fromIndex; i<=len; i++) {
 			boolean matched = true;
-			for (int j=0; j<Bsize; j++) {
-				if (A.getInt(i+j) != B.getInt(j)) {
+			for (int j=0; j<patternCount; j++) {
+				if (elements.getInt(i+j) != pattern.getInt(j)) {
 					matched = false;
 					break;
 				}
@@ -494,13 +494,13 @@ class CollectionIndex extends Index implements PrefixResolver {
 				visitor = new Visitor() {
 					public boolean visit(Object key) {
 						String s = (String)key;
-						IntArray assembly = collationElements(s);
-						int len = assembly.size();
+						IntArray keyElements = collationElements(s);
+						int len = keyElements.size();
 						// Searching only from len-suffixSize turns the containment check into an
-						// ends-with test. A negative start is still fine because Asize<Bsize
+						// ends-with test. A negative start is still fine because elementCount<patternCount
 						// returns -1 first.
 						int idx = len - asuffix.size();
-						if (indexOfElements(assembly, idx, asuffix) >= 0) {
+						if (indexOfElements(keyElements, idx, asuffix) >= 0) {
 							Object skey = encodeKey(s);
 							index.acceptValues(skey, skey, lookup);
 						}
@@ -553,9 +553,9 @@ class CollectionIndex extends Index implements PrefixResolver {
 				filter = new Visitor() {
 					public boolean visit (Object key)  {
 						String s = (String)key;
-						IntArray assembly = collationElements(s);
-						int len = assembly.size() - asuffix.size();
-						if (indexOfElements(assembly, len, asuffix) >= 0) {
+						IntArray keyElements = collationElements(s);
+						int start = keyElements.size() - asuffix.size();
+						if (indexOfElements(keyElements, start, asuffix) >= 0) {
 							visitor.visit(key);
 						}
 						return false;
@@ -622,15 +622,15 @@ class CollectionIndex extends Index implements PrefixResolver {
 				subPattern[i] = st.nextToken();
 			}
 			// With a collation, subpatterns are compared as collation elements
-			IntArray [] cLS;
+			IntArray [] subPatternElements;
 			if (collationAware) {
-				cLS = new IntArray[subPatternCount];
+				subPatternElements = new IntArray[subPatternCount];
 				for (int i=0; i<subPatternCount; i++) {
-					cLS[i] = collationElements(subPattern[i]);
+					subPatternElements[i] = collationElements(subPattern[i]);
 				}
 			}
 			else {
-				cLS = null;
+				subPatternElements = null;
 			}
 			final String firstPat = subPattern[0];
 			if (startsWithStar) {
@@ -660,12 +660,12 @@ class CollectionIndex extends Index implements PrefixResolver {
 						else {
 							Visitor visitor;
 							if (collationAware) {
-								final IntArray asuffix = cLS[0];
+								final IntArray patternElements = subPatternElements[0];
 								visitor = new Visitor() {
 									public boolean visit(Object key) {
 										String s = (String)key;
-										IntArray assembly = collationElements(s);
-										if (indexOfElements(assembly, 0, asuffix) >= 0) {
+										IntArray keyElements = collationElements(s);
+										if (indexOfElements(keyElements, 0, patternElements) >= 0) {
 											Object skey = encodeKey(s);
 											index.acceptValues(skey, skey, lookup);
 										}
@@ -706,9 +706,9 @@ class CollectionIndex extends Index implements PrefixResolver {
 									  rightToLeft.substring(0, idx);
 									boolean matches;
 									if (collationAware) {
-										IntArray asuffix = collationElements(reversed);
+										IntArray keyElements = collationElements(reversed);
 										matches = matchesCollationSubpatterns (
-											asuffix, cLS, endsWithStar
+											keyElements, subPatternElements, endsWithStar
 										);
 									}
 									else {
@@ -735,9 +735,9 @@ class CollectionIndex extends Index implements PrefixResolver {
 									String s = key.toString();
 									boolean matches;
 									if (collationAware) {
-										IntArray assembly = collationElements(s);
+										IntArray keyElements = collationElements(s);
 										matches = matchesCollationSubpatterns (
-											assembly, cLS, endsWithStar
+											keyElements, subPatternElements, endsWithStar
 										);
 									}
 									else {
@@ -773,8 +773,8 @@ class CollectionIndex extends Index implements PrefixResolver {
 								String s = key.toString();//only strings here..
 								boolean matches;
 								if (collationAware) {
-									IntArray assembly = collationElements(s);
-									matches = matchesCollationSubpatterns(assembly, cLS, endsWithStar);
+									IntArray keyElements = collationElements(s);
+									matches = matchesCollationSubpatterns(keyElements, subPatternElements, endsWithStar);
 								}
 								else {
 									matches = matchesSubpatterns(s, fl, subPattern, 1, endsWithStar);
@@ -822,15 +822,15 @@ class CollectionIndex extends Index implements PrefixResolver {
 				subPattern[i] = st.nextToken();
 			}
 			// With a collation, subpatterns are compared as collation elements
-			IntArray [] cLS;
+			IntArray [] subPatternElements;
 			if (collationAware) {
-				cLS = new IntArray[subPatternCount];
+				subPatternElements = new IntArray[subPatternCount];
 				for (int i=0; i<subPatternCount; i++) {
-					cLS[i] = collationElements(subPattern[i]);
+					subPatternElements[i] = collationElements(subPattern[i]);
 				}
 			}
 			else {
-				cLS = null;
+				subPatternElements = null;
 			}
 			final String firstPat = subPattern[0];
 			if (startsWithStar) {
@@ -862,12 +862,12 @@ class CollectionIndex extends Index implements PrefixResolver {
 						else {
 							Visitor visitor;
 							if (collationAware) {
-								final IntArray asuffix = cLS[0];
+								final IntArray patternElements = subPatternElements[0];
 								visitor = new Visitor() {
 									public boolean visit(Object key) {
 										String s = (String)key;
-										IntArray assembly = collationElements(s);
-										if (indexOfElements(assembly, 0, asuffix) >= 0) {
+										IntArray keyElements = collationElements(s);
+										if (indexOfElements(keyElements, 0, patternElements) >= 0) {
 											kv.visit(s);
 										}
 										return false;
@@ -911,9 +911,9 @@ class CollectionIndex extends Index implements PrefixResolver {
 									  rightToLeft.substring(0, idx);
 									boolean matches;
 									if (collationAware) {
-										IntArray asuffix = collationElements(reversed);
+										IntArray keyElements = collationElements(reversed);
 										matches = matchesCollationSubpatterns (
-											asuffix, cLS, endsWithStar
+											keyElements, subPatternElements, endsWithStar
 										);
 									}
 									else {
@@ -939,9 +939,9 @@ class CollectionIndex extends Index implements PrefixResolver {
 									String s = key.toString();
 									boolean matches;
 									if (collationAware) {
-										IntArray assembly = collationElements(s);
+										IntArray keyElements = collationElements(s);
 										matches = matchesCollationSubpatterns (
-											assembly, cLS, endsWithStar
+											keyElements, subPatternElements, endsWithStar
 										);
 									}
 									else {
@@ -974,8 +974,8 @@ class CollectionIndex extends Index implements PrefixResolver {
 								String s = key.toString();//only strings here..
 								boolean matches;
 								if (collationAware) {
-									IntArray assembly = collationElements(s);
-									matches = matchesCollationSubpatterns(assembly, cLS, endsWithStar);
+									IntArray keyElements = collationElements(s);
+									matches = matchesCollationSubpatterns(keyElements, subPatternElements, endsWithStar);
 								}
 								else {
 									matches = matchesSubpatterns(s, fl, subPattern, 1, endsWithStar);
@@ -1019,27 +1019,27 @@ class CollectionIndex extends Index implements PrefixResolver {
 	 * 0 and checks every subpattern.
 	 */
 	static boolean matchesCollationSubpatterns (
-		IntArray asuffix, IntArray [] cLS, boolean endsWithStar
+		IntArray keyElements, IntArray [] subPatternElements, boolean endsWithStar
 	) {
-		int s = 0;
-		for (int i=0; i<cLS.length; i++) {
-			IntArray subPattern = cLS[i];
-			int idx = indexOfElements(asuffix, s, subPattern);
+		int start = 0;
+		for (int i=0; i<subPatternElements.length; i++) {
+			IntArray subPattern = subPatternElements[i];
+			int idx = indexOfElements(keyElements, start, subPattern);
 			if (idx < 0) return false;
-			s = idx + subPattern.size();
+			start = idx + subPattern.size();
 		}
-		return endsWithStar || s == asuffix.size();
+		return endsWithStar || start == keyElements.size();
 	}
 
 	void selectNodes (
-		int prefix, int op, Object keyA, Object keyB,
+		int docId, int op, Object keyA, Object keyB,
 		PDOMCollectionSource source, Index.NodeVisitor lookup
 	) {
 		if (keyA != null) {
 			keyA = keyConverter.coerce(keyA);
 		}
 		// For op 9, keyB is an Integer hop count rather than a key, so it must not be coerced.
-		if (keyB != null && op != 9) {
+		if (keyB != null && op != OP_EDITDISTANCE) {
 			keyB = keyConverter.coerce(keyB);
 		}
 		final LongSetCollector collector;
@@ -1047,14 +1047,14 @@ class CollectionIndex extends Index implements PrefixResolver {
 		try {
 			// For op 2 the values are delivered directly through the visitor. The switch case then
 			// returns before any collector traversal.
-			if (op == 2) {
+			if (op == OP_EQ) {
 				if (singleValued) {
 					Long lnid = (Long) index.get(keyA);
 					if (lnid != null) {
 						long node = lnid.longValue();
-						// Node ids carry a 32-bit base in their upper half. For prefix 3 the base
+						// Node ids carry a 32-bit base in their upper half. For document 3 the base
 						// is 0x300000000, and nodes under that base are excluded.
-						long prefixBase = ((long) prefix) << 32;
+						long prefixBase = ((long) docId) << 32;
 						if ((node & 0xffffffff00000000L) != prefixBase) {
 							lookup.visit(source, node);
 						}
@@ -1062,33 +1062,33 @@ class CollectionIndex extends Index implements PrefixResolver {
 					return;
 				}
 				Visitor visitor = createNodeVisitor (
-					prefix, source, lookup
+					docId, source, lookup
 				);
 				index.acceptValues(keyA, keyA, visitor);
 			}
-			collector = new LongSetCollector(source, lookup, ((long) prefix) << 32);
+			collector = new LongSetCollector(source, lookup, ((long) docId) << 32);
 			switch (op) {
-				case 0:
+				case OP_LT:
 				// Ops 0 and 4 are strict bounds. They use the previous or next key so that the
 				// inclusive range scan leaves keyA out.
 				index.acceptValues(null, keyConverter.previous(keyA), collector);
 				break;
-				case 1:
+				case OP_LTEQ:
 				index.acceptValues(null, keyA, collector);
 				break;
-				case 2:
+				case OP_EQ:
 				return;
-				case 3:
+				case OP_GTEQ:
 				index.acceptValues(keyA, null, collector);
 				break;
-				case 4:
+				case OP_GT:
 				index.acceptValues(keyConverter.next(keyA), null, collector);
 				break;
-				case 5:
+				case OP_BETWEEN:
 				index.acceptValues(keyA, keyB, collector);
 				break;
-				case 6:
-				if (keyKind != KIND_STRING) { return; };
+				case OP_STARTS_WITH:
+				if (keyKind != KIND_STRING) { return; }
 				if (isCollationAware()) {
 					CollationKey ca = (CollationKey) keyA;
 					CollationKey cb = (CollationKey)
@@ -1102,8 +1102,8 @@ class CollectionIndex extends Index implements PrefixResolver {
 					);
 				}
 				break;
-				case 7:
-				if (keyKind != KIND_STRING) { return; };
+				case OP_ENDS_WITH:
+				if (keyKind != KIND_STRING) { return; }
 				if (isCollationAware()) {
 					selectBySuffix(((CollationKey)keyA).getSourceString(), collector, true);
 				}
@@ -1111,33 +1111,33 @@ class CollectionIndex extends Index implements PrefixResolver {
 					selectBySuffix((String)keyA, collector, false);
 				}
 				break;
-				case 8:
-				if (keyKind != KIND_STRING) { return; };
+				case OP_WILDCARDMATCH:
+				if (keyKind != KIND_STRING) { return; }
 				String s;
-				boolean ca = isCollationAware();
-				if (ca) {
+				boolean collationAware = isCollationAware();
+				if (collationAware) {
 					s = ((CollationKey)keyA).getSourceString();
 				}
 				else {
 					s = (String)keyA;
 				}
-				if (!selectMatching(s, collector, ca)) {
+				if (!selectMatching(s, collector, collationAware)) {
 					return;
 				}
 				break;
-				case 9:
-				if (keyKind != KIND_STRING) { return; };
+				case OP_EDITDISTANCE:
+				if (keyKind != KIND_STRING) { return; }
 				final int acceptedHops = ((Integer)keyB).intValue();
-				SimilarityPattern e;
+				SimilarityPattern similarity;
 				if (isCollationAware()) {
 					RuleBasedCollator collator = keyConverter.getCollator();
-					e = new SimilarityPattern(collator, ((CollationKey)keyA).getSourceString(), acceptedHops);
+					similarity = new SimilarityPattern(collator, ((CollationKey)keyA).getSourceString(), acceptedHops);
 				}
 				else {
-					e = new SimilarityPattern((String)keyA, acceptedHops);
+					similarity = new SimilarityPattern((String)keyA, acceptedHops);
 				}
 				SimilaritySearchTraversal ssx = new SimilaritySearchTraversal (
-					e, new Visitor() {
+					similarity, new Visitor() {
 						public boolean visit(Object key) {
 							index.acceptValues(key, key, collector);
 							return false;
@@ -1167,7 +1167,7 @@ class CollectionIndex extends Index implements PrefixResolver {
 	}
 	
 	void selectKeys (
-		int op, Object keyA, Object keyB, KeyVisitor visitor
+		int docId, Object keyA, Object keyB, KeyVisitor visitor
 	) {
 		if (keyA != null) {
 			keyA = keyConverter.coerce(keyA);
@@ -1185,7 +1185,7 @@ class CollectionIndex extends Index implements PrefixResolver {
 	}
 	
 	void selectPatternKeys (
-		int op, String pat, KeyVisitor keyvi
+		int docId, String pat, KeyVisitor keyvi
 	) {
 		monitor.beginRead();
 		try {
@@ -1197,21 +1197,21 @@ class CollectionIndex extends Index implements PrefixResolver {
 	}
 
 	void selectSimilarKeys (
-		int prefix, String pat, int acceptedHops, KeyVisitor visitor
+		int docId, String pat, int acceptedHops, KeyVisitor visitor
 	) {
 		monitor.beginRead();
 		try {
-			if (keyKind != KIND_STRING) { return; };
-			final SimilarityPattern e;
+			if (keyKind != KIND_STRING) { return; }
+			final SimilarityPattern similarity;
 			if (isCollationAware()) {
 				RuleBasedCollator collator = keyConverter.getCollator();
-				e = new SimilarityPattern(collator, pat, acceptedHops);
+				similarity = new SimilarityPattern(collator, pat, acceptedHops);
 			}
 			else {
-				e = new SimilarityPattern(pat, acceptedHops);
+				similarity = new SimilarityPattern(pat, acceptedHops);
 			}
 			Visitor kv = createKeyVisitor(visitor);
-			SimilaritySearchTraversal ssx = new SimilaritySearchTraversal(e, kv);
+			SimilaritySearchTraversal ssx = new SimilaritySearchTraversal(similarity, kv);
 			if (multiIndex != null) {
 				multiIndex.traverse(ssx);
 			}
@@ -1228,7 +1228,7 @@ class CollectionIndex extends Index implements PrefixResolver {
 		try {
 			if (singleValued) {
 				if (singleIndex.isDirty()) {
-					SegmentArray defs = (SegmentArray) ds.get("def");
+					SegmentArray defs = ds.get("def");
 					Output iobuf = new Output();
 					singleIndex.saveChanges();
 					singleIndex.writeTo(iobuf);
@@ -1237,7 +1237,7 @@ class CollectionIndex extends Index implements PrefixResolver {
 			}
 			else {
 				if (multiIndex.isDirty()) {
-					SegmentArray defs = (SegmentArray) ds.get("def");
+					SegmentArray defs = ds.get("def");
 					Output iobuf = new Output();
 					multiIndex.saveChanges();
 					multiIndex.writeTo(iobuf);
@@ -1245,7 +1245,7 @@ class CollectionIndex extends Index implements PrefixResolver {
 				}
 			}
 			if (suffixIndexed && suffixSet.isDirty()) {
-				SegmentArray defs = (SegmentArray) ds.get("def");
+				SegmentArray defs = ds.get("def");
 				Output iobuf = new Output();
 				suffixSet.saveChanges();
 				suffixSet.writeTo(iobuf);
@@ -1303,7 +1303,7 @@ class CollectionIndex extends Index implements PrefixResolver {
 	
 	final void saveDefinition()
 	throws DataServerException, IOException {
-		SegmentArray defs = (SegmentArray) ds.get("def");
+		SegmentArray defs = ds.get("def");
 		Output output = new Output();
 		output.writeString(name);
 		output.writeString(getTest());
@@ -1377,9 +1377,9 @@ class CollectionIndex extends Index implements PrefixResolver {
 		return (String) namespaces.get(prefix);
 	}
 
-	private void collectNamespaces(Element ie) {
+	private void collectNamespaces(Element element) {
 		while (true) {
-			NamedNodeMap atts = ie.getAttributes();
+			NamedNodeMap atts = element.getAttributes();
 			for (int i=0; i<atts.getLength(); i++) {
 				Node att = atts.item(i);
 				String attName = att.getNodeName();
@@ -1391,12 +1391,12 @@ class CollectionIndex extends Index implements PrefixResolver {
 					namespaces.put(prefix, att.getNodeValue().intern());
 				}
 			}
-			Node parentNode = ie.getParentNode();
+			Node parentNode = element.getParentNode();
 			if (parentNode == null || parentNode.getNodeType() != Node.ELEMENT_NODE) {
 				break;
 			}
 			else {
-				ie = (Element) parentNode;
+				element = (Element) parentNode;
 			}
 		}
 	}
@@ -1407,15 +1407,15 @@ class CollectionIndex extends Index implements PrefixResolver {
 		}
 	}
 	
-	private XPathExpression compileExpression(String test) {
+	private XPathExpression compileExpression(String expression) {
 		try {
 			return xpathFactory.createExpression (
-				test, this
+				expression, this
 			).optimize();
 		}
 		catch (XPathException xpe) {
 			throw new IllegalArgumentException (
-				"Invalid XPath Expression: "+test
+				"Invalid XPath Expression: "+expression
 			);
 		}
 	}
@@ -1566,8 +1566,7 @@ class CollectionIndex extends Index implements PrefixResolver {
 				}
 				else if (values.size() == 4096) {
 					flushBuffer();
-					VArray valueSet = values;
-					if (multiIndex.putCached(key, valueSet)) {
+					if (multiIndex.putCached(key, values)) {
 						values.setSize(0);
 					}	else {
 						values = new LongArray(4096);
@@ -1586,7 +1585,6 @@ class CollectionIndex extends Index implements PrefixResolver {
 		monitor.beginWrite();
 		try {
 			tempIndex.acceptKeyValueVisitor(null, null, kvi);
-			// toString is used to flush the last key's buffered values.
 			kvi.toString(); // flushes the values buffered for the last key
 			tempIndex.clearDirtyPages();
 			try {
@@ -1633,37 +1631,37 @@ class CollectionIndex extends Index implements PrefixResolver {
 	}
 
   private void flushPending (
-  	boolean inser, long base, HashMap pend
+  	boolean insert, long base, HashMap pendingMap
   ) {
   	dirty = true;
-  	VArray sortedKeys = sortedKeys(pend);
+  	VArray sortedKeys = sortedKeys(pendingMap);
   	int len = sortedKeys.size();
-  	BTreeMVIndex tind;
+  	BTreeMVIndex temp;
   	// Above 1M entries, inserts go into a separate temporary index and are merged in later by
   	// flushTempIndex.
   	if (multiIndex.size() > 1024*1024) {
-    	if (inser) {
-	  		tind = getTempIndex();
+    	if (insert) {
+	  		temp = getTempIndex();
 		  	for (int i=0; i<len; i++) {
 		  		Object key = sortedKeys.get(i);
-		  		IntArray values = valuesFor(pend, key);
+		  		IntArray values = valuesFor(pendingMap, key);
 					monitor.beginWrite();
 					try {
 						int vsize = values.size();
 						if (vsize == 1) {
-							Long lval = new Long((long)base + (long)values.getInt(0));
-							tind.putCached(key, lval);
+							Long lval = new Long(base + values.getInt(0));
+							temp.putCached(key, lval);
 						}
 						else {
-							LongArray spawn = new LongArray(vsize);
-							spawn.setSize(vsize);
+							LongArray nodeIds = new LongArray(vsize);
+							nodeIds.setSize(vsize);
 							for (int j=0; j<vsize; j++) {
-								spawn.set(j, (long)base + (long)values.getInt(j));
+								nodeIds.set(j, base + values.getInt(j));
 							}
-							tind.putCached(key, spawn);
+							temp.putCached(key, nodeIds);
 						}
 						if (suffixIndexed) {
-							updateSuffixes(key, inser);
+							updateSuffixes(key, insert);
 						}
 					}
 					finally {
@@ -1675,12 +1673,12 @@ class CollectionIndex extends Index implements PrefixResolver {
     		Long start = new Long(base);
       	// base | 0xffffffff covers every node id that shares the document base. A removal
       	// therefore drops all of that document's values for the key.
-      	Long endStr = new Long(base | 0xffffffffL);
+      	Long end = new Long(base | 0xffffffffL);
     		for (int i=0; i<len; i++) {
     			Object key = sortedKeys.get(i);
     			monitor.beginWrite();
     			try {
-    				multiIndex.removeCached(key, start, endStr);
+    				multiIndex.removeCached(key, start, end);
       			// the suffixes stay while other documents still have the key
       			if (suffixIndexed && !multiIndex.contains(key)) {
       				updateSuffixes(key, false);
@@ -1693,27 +1691,27 @@ class CollectionIndex extends Index implements PrefixResolver {
     	}
   	}
   	else {
-	  	if (inser) {
+	  	if (insert) {
 	  		for (int i=0; i<len; i++) {
 		  		Object key = sortedKeys.get(i);
-		  		IntArray values = valuesFor(pend, key);
+		  		IntArray values = valuesFor(pendingMap, key);
 					monitor.beginWrite();
 					try {
 						int vsize = values.size();
 						if (vsize == 1) {
-							Long lval = new Long((long)base + (long)values.getInt(0));
+							Long lval = new Long(base + values.getInt(0));
 							multiIndex.putCached(key, lval);
 						}
 						else {
-							LongArray spawn = new LongArray(vsize);
-							spawn.setSize(vsize);
+							LongArray nodeIds = new LongArray(vsize);
+							nodeIds.setSize(vsize);
 							for (int j=0; j<vsize; j++) {
-								spawn.set(j, (long)base + (long)values.getInt(j));
+								nodeIds.set(j, base + values.getInt(j));
 							}
-							multiIndex.putCached(key, spawn);
+							multiIndex.putCached(key, nodeIds);
 						}
 						if (suffixIndexed) {
-							updateSuffixes(key, inser);
+							updateSuffixes(key, insert);
 						}
 					}
 					finally {
@@ -1723,12 +1721,12 @@ class CollectionIndex extends Index implements PrefixResolver {
 	  	}
 	  	else {
 	  		Long start = new Long(base);
-	    	Long endStr = new Long(base | 0xffffffffL);
+	    	Long end = new Long(base | 0xffffffffL);
 	  		for (int i=0; i<len; i++) {
 	  			Object key = sortedKeys.get(i);
 	  			monitor.beginWrite();
 	  			try {
-	  				multiIndex.removeCached(key, start, endStr);
+	  				multiIndex.removeCached(key, start, end);
 		  			// the suffixes stay while other documents still have the key
 		  			if (suffixIndexed && !multiIndex.contains(key)) {
 		  				updateSuffixes(key, false);
@@ -1743,32 +1741,31 @@ class CollectionIndex extends Index implements PrefixResolver {
   }
 
   private void applyPending (
-  	boolean inser, long base, HashMap pend
+  	boolean insert, long base, HashMap pendingMap
   ) {
-  	VArray sortedKeys = sortedKeys(pend);
+  	VArray sortedKeys = sortedKeys(pendingMap);
   	int len = sortedKeys.size();
   	dirty = true;
   	for (int i=0; i<len; i++) {
   		Object key = sortedKeys.get(i);
-  		IntArray values = valuesFor(pend, key);
-			BTreeMVIndex tind;
-			tind = inser ? getTempIndex() : null;
+  		IntArray values = valuesFor(pendingMap, key);
+			BTreeMVIndex temp = insert ? getTempIndex() : null;
 			monitor.beginWrite();
 			try {
-		    if (inser) {
+		    if (insert) {
 		    	getTempIndex().size();
 		    	int nvals = values.size();
 		    	if (nvals == 1) {
 		    		Long lval = new Long(base + values.getInt(0));
-		    		tind.put(key, lval);
+		    		temp.put(key, lval);
 		    	}
 		    	else {
-		    		LongArray spawn = new LongArray(nvals);
-		    		spawn.setSize(nvals);
+		    		LongArray nodeIds = new LongArray(nvals);
+		    		nodeIds.setSize(nvals);
 		    		for (int j=0; j<nvals; j++) {
-		    			spawn.set(j, base + values.getInt(j));
+		    			nodeIds.set(j, base + values.getInt(j));
 		    		}
-		    		tind.put(key, spawn);
+		    		temp.put(key, nodeIds);
 		    	}
 		    	if (suffixIndexed) {
 		    		updateSuffixes(key, true);
@@ -1790,7 +1787,7 @@ class CollectionIndex extends Index implements PrefixResolver {
   	}
   }
   
-  private void commitPending (boolean inser, long base) {
+  private void commitPending (boolean insert, long base) {
   	pendingCount = 0;
   	VArray sortedKeys = sortedKeys(pending);
   	dirty |= sortedKeys.size() > 0;
@@ -1803,12 +1800,12 @@ class CollectionIndex extends Index implements PrefixResolver {
 	  		IntArray values = valuesFor(pending, key);
 				monitor.beginWrite();
 				try {
-			    if (inser) {
-			    	LongArray spawn = new LongArray(values.size());
+			    if (insert) {
+			    	LongArray nodeIds = new LongArray(values.size());
 			    	for (int j=0; j<values.size(); j++) {
-			    		spawn.append(base + values.getInt(j));
+			    		nodeIds.append(base + values.getInt(j));
 			    	}
-			    	index.put(key, spawn);
+			    	index.put(key, nodeIds);
 			    }
 			    else if (singleValued) {
 			    	for (int j=0; j<values.size(); j++) {
@@ -1832,12 +1829,12 @@ class CollectionIndex extends Index implements PrefixResolver {
 	  		IntArray values = valuesFor(pending, key);
 				monitor.beginWrite();
 				try {
-			    if (inser) {
-			    	LongArray spawn = new LongArray(values.size());
+			    if (insert) {
+			    	LongArray nodeIds = new LongArray(values.size());
 			    	for (int j=0; j<values.size(); j++) {
-			    		spawn.append(base + values.getInt(j));
+			    		nodeIds.append(base + values.getInt(j));
 			    	}
-			    	index.put(key, spawn);
+			    	index.put(key, nodeIds);
 			    }
 			    else if (singleValued) {
 			    	for (int j=0; j<values.size(); j++) {
@@ -2038,7 +2035,6 @@ class CollectionIndex extends Index implements PrefixResolver {
 		) {
 			nodeId = nid;
 			expr.evalVisitor(ctx, this, false);
-			return;
 		}
 		public final boolean visit(XNode node) {
 			owner.indexNode(nodeId, node);
