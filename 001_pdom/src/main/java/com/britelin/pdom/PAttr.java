@@ -52,8 +52,7 @@ class PAttr extends PNodeBase implements Attr, NodeList {
             out.writeUInt(nameId);
         }
         /**
-         * The field order must match writeValue: index, then name id, then value. The specified
-         * argument becomes the specified flag.
+         * The field order must match writeValue: index, then name id, then value.
          */
         void readState(Input in, boolean specified) throws IOException {
         	index = in.readUInt();
